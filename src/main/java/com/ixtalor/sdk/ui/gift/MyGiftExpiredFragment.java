@@ -1,0 +1,271 @@
+package com.ixtalor.sdk.ui.gift;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixtalor.core.base.BaseFragment;
+import com.ixtalor.core.callback.Callback;
+import com.ixtalor.core.util.LogHelper;
+import com.ixtalor.core.util.TextHelper;
+import com.ixtalor.core.util.ToastHelper;
+import com.ixtalor.core.widget.spring.SimpleFooter;
+import com.ixtalor.core.widget.spring.SimpleHeader;
+import com.ixtalor.core.widget.spring.SpringView;
+import com.ixtalor.sdk.data.api.HostConstants;
+import com.ixtalor.sdk.data.api.HttpCom;
+import com.ixtalor.sdk.data.api.NetWorkCallback;
+import com.ixtalor.sdk.data.db.AccountManager;
+import com.ixtalor.sdk.data.model.GiftBean;
+import com.ixtalor.sdk.ui.gift.adapter.MyGiftExpiredAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the current user's expired gift packs. A pull-down refresh reloads page 1 and a pull-up
+ * load appends the next page; both requests go to the same endpoint and are told apart only by
+ * their tag.
+ */
+public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallback {
+
+    private RelativeLayout layoutNoDataRoot;
+    private TextView tvNoData;
+    private SpringView springView;
+    private MyGiftExpiredAdapter giftExpiredAdapter;
+    /**
+     * This is the page number of the last request sent, starting at 1. initData resets it to 1 and
+     * loadMore increments it before sending.
+     */
+    private int page = 1;
+    SpringView.OnFreshListener onFreshListener = new SpringView.OnFreshListener() {
+        @Override
+        public void onRefresh() {
+            initData();
+        }
+
+        @Override
+        public void onLoadmore() {
+            loadMore();
+        }
+    };
+
+    private void loadMore() {
+        // The increment happens before the token check and is never undone. So a load-more with no
+        // token, a failure or an empty page still moves the counter on, and the next load-more
+        // skips a page.
+        page++;
+        String modifiedToken = AccountManager.with().getToken();
+        if (TextHelper.isNotEmpty(modifiedToken)) {
+            Map<String, String> params = new HashMap<>();
+            params.put("token", modifiedToken);
+            // Type "1" picks the expired list from the shared gift-list endpoint. The same value
+            // is sent for the first page and for later pages.
+            params.put("type", "1");
+            params.put("page", page + "");
+            // The "moreMyGiftList" tag sends the response to the append branch of onSuccess, not
+            // the replace branch.
+            HttpCom.POST(HostConstants.getMyGiftList, this,
+                    params, "moreMyGiftList");
+        } else {
+            ToastHelper.show("请先登录");
+        }
+    }
+
+    @Override
+    protected String getLayoutResName() {
+        return "xt_fragment_gift_list";
+    }
+
+    @Override
+    protected void initData() {
+        // A refresh always starts again from page 1, so a later load-more asks for page 2.
+        page = 1;
+        String modifiedToken = AccountManager.with().getToken();
+        if (TextHelper.isNotEmpty(modifiedToken)) {
+            Map<String, String> params = new HashMap<>();
+            params.put("token", modifiedToken);
+            params.put("type", "1");
+            params.put("page", page + "");
+            // The "getMyGiftList" tag makes onSuccess replace the adapter contents, not append to
+            // them.
+            HttpCom.POST(HostConstants.getMyGiftList, this,
+                    params, "getMyGiftList");
+        } else {
+            ToastHelper.show("请先登录");
+        }
+    }
+
+    @Override
+    protected void initView(View root) {
+        springView = findViewById(root, "xt_my_gift_spring");
+        ListView listView = findViewById(root, "xt_my_gift_list");
+        layoutNoDataRoot = findViewById(root, "xt_layout_no_data_root");
+        tvNoData = findViewById(root, "xt_tv_no_data");
+        // 下拉加载和回弹模式
+        springView.setType(SpringView.Type.FOLLOW);
+        // 设置监听
+        springView.setListener(onFreshListener);
+        // 更改头部
+        springView.setHeader(new SimpleHeader(getActivity()));
+        // 更改尾部
+        springView.setFooter(new SimpleFooter(getActivity()));
+        giftExpiredAdapter = new MyGiftExpiredAdapter();
+        listView.setAdapter(giftExpiredAdapter);
+    }
+
+    /**
+     * 网络请求被取消回调
+     *
+     * @param cex
+     * @param tag
+     */
+    @Override
+    public void onCancelled(Callback.CancelledException cex, String tag) {
+        // The header or footer is stopped on every outcome, including cancellation, so the refresh
+        // spinner never stays stuck.
+        springView.onFinishFreshAndLoad();
+        LogHelper.e(":取消网络请求");
+    }
+
+    /**
+     * 网络请求失败回调
+     *
+     * @param ex
+     * @param tag
+     */
+    @Override
+    public void onFailure(String ex, String tag) {
+        springView.onFinishFreshAndLoad();
+        LogHelper.e(tag + "--->:" + ex);
+        // Any failure, including a failed load-more, hides the whole list behind the no-data view,
+        // even if earlier pages were already loaded.
+        layoutNoDataRoot.setVisibility(View.VISIBLE);
+        tvNoData.setText("网络异常");
+        springView.setVisibility(View.GONE);
+    }
+
+    /**
+     * 网络请求成功结果
+     *
+     * @param result
+     * @param tag
+     */
+    @Override
+    public void onSuccess(String result, String tag) {
+        // The spinner is finished before the tag is checked, so a response with any other tag
+        // still ends the refresh animation.
+        springView.onFinishFreshAndLoad();
+        if (tag.equals("getMyGiftList")) {
+            LogHelper.d("过期礼包数据:" + result);
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                int code = jsonObject.optInt("code");
+                if (code == 1) {
+                    // 请求成功
+                    JSONObject data = jsonObject.optJSONObject("data");
+                    // optJSONObject returns null when "data" is missing or not an object. This
+                    // call would then throw a NullPointerException, which the JSONException catch
+                    // does not handle.
+                    JSONArray list = data.optJSONArray("list");
+                    // An empty or missing list on the first page shows the empty-state text and
+                    // hides the list. This is unlike load-more, where the same case only shows a
+                    // toast.
+                    if (list != null && list.length() > 0) {
+                        List<GiftBean> giftBeans = new ArrayList<>();
+                        for (int i = 0; i < list.length(); i++) {
+                            GiftBean giftBean = new GiftBean();
+                            // optJSONObject returns null when an element is not an object, so the
+                            // next line would fail on that item.
+                            JSONObject jsonObject1 = list.optJSONObject(i);
+                            giftBean.setId(jsonObject1.optInt("id"));
+                            giftBean.setName(jsonObject1.optString("name"));
+                            giftBean.setGame_icon(jsonObject1.optString("icon"));
+                            giftBean.setGame_name(jsonObject1.optString("gamename"));
+                            giftBean.setKey(jsonObject1.optString("key"));
+                            giftBean.setStarttime(jsonObject1.optString("starttime"));
+                            giftBean.setEndtime(jsonObject1.optString("endtime"));
+                            giftBean.setGame_id(jsonObject1.optInt("game_id"));
+                            // The key "Instructions" is capitalised; it must match the response
+                            // field exactly.
+                            giftBean.setInstructions(jsonObject1.optString("Instructions"));
+                            giftBean.setContent(jsonObject1.optString("content"));
+                            giftBeans.add(giftBean);
+                        }
+                        giftExpiredAdapter.setData(giftBeans);
+                        layoutNoDataRoot.setVisibility(View.GONE);
+                        springView.setVisibility(View.VISIBLE);
+                    } else {
+                        layoutNoDataRoot.setVisibility(View.VISIBLE);
+                        tvNoData.setText("暂无已使用礼包");
+                        springView.setVisibility(View.GONE);
+                    }
+                } else {
+                    // A non-1 code only shows the server's message. The current list and its
+                    // visibility are left as they were.
+                    ToastHelper.show(jsonObject.optString("msg"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                LogHelper.e(tag + ":数据解析异常");
+                layoutNoDataRoot.setVisibility(View.VISIBLE);
+                tvNoData.setText("暂无已使用礼包");
+                springView.setVisibility(View.GONE);
+            }
+        }
+        if (tag.equals("moreMyGiftList")) {
+            LogHelper.d("更多过期礼包数据:" + result);
+            // msg stays empty unless one of the branches below sets it, so every path that reaches
+            // the toast gives it a value.
+            String msg = "";
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                int code = jsonObject.optInt("code");
+                if (code == 1) {
+                    JSONObject data = jsonObject.optJSONObject("data");
+                    JSONArray list = data.optJSONArray("list");
+                    // 当数组不为空时，将数据添加到adapter中
+                    if (list != null && list.length() > 0) {
+                        List<GiftBean> giftBeans = new ArrayList<>();
+                        // 遍历数组中的数据
+                        for (int i = 0; i < list.length(); i++) {
+                            GiftBean giftBean = new GiftBean();
+                            JSONObject jsonObject1 = list.optJSONObject(i);
+                            giftBean.setId(jsonObject1.optInt("id"));
+                            giftBean.setName(jsonObject1.optString("name"));
+                            giftBean.setGame_icon(jsonObject1.optString("icon"));
+                            giftBean.setGame_name(jsonObject1.optString("gamename"));
+                            giftBean.setKey(jsonObject1.optString("key"));
+                            giftBean.setStarttime(jsonObject1.optString("starttime"));
+                            giftBean.setEndtime(jsonObject1.optString("endtime"));
+                            giftBean.setGame_id(jsonObject1.optInt("game_id"));
+                            giftBean.setInstructions(jsonObject1.optString("Instructions"));
+                            giftBean.setContent(jsonObject1.optString("content"));
+                            giftBeans.add(giftBean);
+                        }
+                        // 将添加好的数据添加到adapter中
+                        giftExpiredAdapter.addData(giftBeans);
+                        // The return skips the toast, so a toast only appears for an empty page or
+                        // a non-1 code.
+                        return;
+                    } else {
+                        msg = "没有更多了~";
+                    }
+                } else {
+                    msg = jsonObject.optString("msg");
+                }
+                ToastHelper.show(msg);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                LogHelper.e(tag + ":数据解析异常");
+            }
+        }
+    }
+}

@@ -35,7 +35,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * reflection so the fragment's internal state matches a normal show; if either field is not
      * found, the error is printed and the commit still goes ahead.
      */
-    private void showAllowingStateLoss(FragmentManager manager, String tag) {
+    private void showDialogAllowingStateLoss(FragmentManager manager, String tag) {
         try {
             Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
@@ -238,7 +238,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             if (args != null) {
                 setArguments(args);
             }
-            showAllowingStateLoss(fragmentManager, tag);
+            showDialogAllowingStateLoss(fragmentManager, tag);
             return (Dialog) this;
         } catch (Exception e) {
             e.printStackTrace();

@@ -680,10 +680,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each branch matches the action string Constant.getAction builds for the same suffix
-            // at registration. A branch whose suffix is not in the filter set up by
-            // registerEventReceiver never fires. The branch for "real_name_authentication_result"
-            // has no matching filter entry, so it is only reached if the receiver is registered
-            // elsewhere with that action.
+            // in registerEventReceiver.
             if (intent.getAction().equals(Constant.getAction(context, ".CheckRealNameAuthState"))) {
                 Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
                 AuthResult result = bundle.getParcelable("player_real_name_state");
@@ -717,7 +714,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
                     if (iNoticeApiProvider != null) iNoticeApiProvider.getNoticeContent(getActivity());
                     showFloatWindow(true);
                 }
-            } else if (intent.getAction().equals(Constant.getAction(context, "real_name_authentication_result"))) {
+            } else if (intent.getAction().equals(Constant.getAction(context, ".RealNameAuthentication"))) {
                 Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
                 AuthResult result = bundle.getParcelable("real_name_authentication_result");
                 notifyRealNameAuthResultChanged(result);

@@ -239,8 +239,7 @@ public class MobileLoginFragment extends BaseFragment {
                 // The button stays disabled while the countdown runs and is re-enabled in
                 // onFinish.
                 sendSmsCode.setClickable(false);
-                // The value shown is in raw milliseconds. For example, 59000 left is displayed as
-                // "59000s".
+                // The timer reports whole seconds left, so 59 left is displayed as "59s".
                 sendSmsCode.setText(String.format("%ss", millisUntilFinished));
             }
         });

@@ -1,0 +1,6 @@
+package com.ixtalor.core.http;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

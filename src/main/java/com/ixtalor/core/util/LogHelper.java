@@ -1,0 +1,15 @@
+package com.ixtalor.core.util;
+
+import android.util.Log;
+
+public class LogHelper {
+    private static final String TAG = "XTSDK-v2.1.2";
+
+    public static void d(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+}

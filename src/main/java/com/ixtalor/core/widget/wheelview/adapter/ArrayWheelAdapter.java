@@ -1,0 +1,25 @@
+package com.ixtalor.core.widget.wheelview.adapter;
+
+import java.util.List;
+
+/**
+ * Wheel items backed by a list. The list is kept, not copied.
+ */
+public class ArrayWheelAdapter<T> implements WheelAdapter<T> {
+
+    private final List<T> items;
+
+    public ArrayWheelAdapter(List<T> items) {
+        this.items = items;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return items.size();
+    }
+
+    @Override
+    public T getItem(int index) {
+        return items.get(index);
+    }
+}

@@ -676,8 +676,13 @@ public final class XtServerStandIn {
         });
         on("/articles/getQuestion", q -> {
             q.user();
-            return ok(obj("questionList", page(filter(seedList("questions"),
-                    x -> x.optString("type_id").equals(q.p("type_id"))), q)));
+            JSONArray questions = page(filter(seedList("questions"),
+                    x -> x.optString("type_id").equals(q.p("type_id"))), q);
+            // Unlike the other lists, QuestionListFragment knows the end only by a code other than 1.
+            if (questions.length() == 0) {
+                throw fail("没有更多数据了");
+            }
+            return ok(obj("questionList", questions));
         });
         on("/articles/getQuestionContent", q -> {
             q.user();

@@ -187,6 +187,12 @@ public final class XtServerStandIn {
         this.isReport = isReport;
     }
 
+    /** Replies to this user's latest feedback: it shows as replied and unread in the 回复 list. */
+    public synchronized void replyFeedback(String username, String reply) {
+        List<JSONObject> opinions = named(username).opinions;
+        put(opinions.get(opinions.size() - 1), "status", 1, "is_read", 0, "replymessage", reply, "replycreatetime", now());
+    }
+
     private XtServerStandIn(JSONObject config) throws IOException {
         base = config.optString("ipAddress");
         gameId = config.optInt("gameId");

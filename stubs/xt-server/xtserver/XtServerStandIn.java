@@ -187,6 +187,12 @@ public final class XtServerStandIn {
         this.isReport = isReport;
     }
 
+    /** Replies to this user's latest feedback: it shows as replied and unread in the 回复 list. */
+    public synchronized void replyFeedback(String username, String reply) {
+        List<JSONObject> opinions = named(username).opinions;
+        put(opinions.get(opinions.size() - 1), "status", 1, "is_read", 0, "replymessage", reply, "replycreatetime", now());
+    }
+
     private XtServerStandIn(JSONObject config) throws IOException {
         base = config.optString("ipAddress");
         gameId = config.optInt("gameId");
@@ -676,8 +682,13 @@ public final class XtServerStandIn {
         });
         on("/articles/getQuestion", q -> {
             q.user();
-            return ok(obj("questionList", page(filter(seedList("questions"),
-                    x -> x.optString("type_id").equals(q.p("type_id"))), q)));
+            JSONArray questions = page(filter(seedList("questions"),
+                    x -> x.optString("type_id").equals(q.p("type_id"))), q);
+            // Unlike the other lists, QuestionListFragment knows the end only by a code other than 1.
+            if (questions.length() == 0) {
+                throw fail("没有更多数据了");
+            }
+            return ok(obj("questionList", questions));
         });
         on("/articles/getQuestionContent", q -> {
             q.user();

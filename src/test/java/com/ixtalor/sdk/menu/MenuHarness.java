@@ -1,6 +1,7 @@
 package com.ixtalor.sdk.menu;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -9,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.Toolbar;
+import android.widget.TextView;
 
 import com.ixtalor.sdk.JobHarness;
 import com.ixtalor.sdk.XTApiManager;
@@ -28,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
@@ -58,6 +61,26 @@ public abstract class MenuHarness extends JobHarness {
         return null;
     }
 
+    /** A shown screen of that class whose argument {@code key} is {@code value}, e.g. one page of a pager. */
+    protected <F extends Fragment> F page(Class<F> type, String key, String value) {
+        List<F> found = new ArrayList<>();
+        waitFor(type.getSimpleName() + " " + value, () -> {
+            found.clear();
+            collect(activity.getFragmentManager(), type, key, value, found);
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    private static <F extends Fragment> void collect(FragmentManager manager, Class<F> type, String key, String value, List<F> out) {
+        for (Fragment fragment : new ArrayList<>(manager.getFragments())) {
+            if (!fragment.isAdded()) continue;
+            if (type.isInstance(fragment) && fragment.getView() != null && fragment.getArguments() != null
+                    && value.equals(fragment.getArguments().getString(key))) out.add(type.cast(fragment));
+            collect(fragment.getChildFragmentManager(), type, key, value, out);
+        }
+    }
+
     /** Taps an entry of the account tab and waits for the screen it opens. */
     protected <F extends Fragment> F entry(AccountFragment account, String id, Class<F> screen) {
         click(account, id);
@@ -73,6 +96,10 @@ public abstract class MenuHarness extends JobHarness {
     protected View row(ListView list, int position) {
         waitFor("row " + position, () -> list.getChildCount() > position - list.getFirstVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static String text(View root, String id) {
+        return ((TextView) view(root, id)).getText().toString();
     }
 
     protected void tapRow(ListView list, int position) {

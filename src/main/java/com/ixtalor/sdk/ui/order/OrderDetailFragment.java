@@ -141,9 +141,7 @@ public class OrderDetailFragment extends BaseFragment {
   private void showAddSubAccountDialog() {
     View view = View.inflate(getActivity(), ResHelper.getLayout(getActivity(), "xt_dialog_order_cancel_confirm"), null);
 
-    // The builder is given the host activity's parent, so this dialog needs the fragment's
-    // activity to have a parent activity.
-    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity().getParent()).setView(view);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(view);
     alertDialog = builder.create();
     alertDialog.show();
     // The window's attributes are changed only after show(), so the sizes set below apply to the

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +109,7 @@ public abstract class MenuHarness extends JobHarness {
 
     /** The player pulls a list up past its end, which asks for the next page. */
     protected static void pullUp(View springView) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 2000}, {MotionEvent.ACTION_MOVE, 1900},
                 {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
             MotionEvent event = MotionEvent.obtain(t, t, step[0], 10, step[1], 0);
@@ -139,7 +140,7 @@ public abstract class MenuHarness extends JobHarness {
         waitFor("generated name", () -> !text(tab, "xt_edit_account").isEmpty());
         type(tab, "xt_edit_password", "pass1234");
         click(tab, "xt_tv_register");
-        waitFor("login", () -> heard.has("auth"));
+        waitFor("login", () -> heard.has("authSuccess"));
         settle();
         return heard;
     }

@@ -187,6 +187,11 @@ public final class XtServerStandIn {
         this.isReport = isReport;
     }
 
+    /** Replaces a top-level seed entry ("app_discount", "payList", "coupons", …) for later answers. */
+    public synchronized void setSeed(String name, Object value) {
+        put(seed, name, value);
+    }
+
     private XtServerStandIn(JSONObject config) throws IOException {
         base = config.optString("ipAddress");
         gameId = config.optInt("gameId");

@@ -2,8 +2,13 @@ package com.ixtalor.sdk.pay;
 
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
+import com.ixtalor.sdk.realname.RealNameAddictionEditorDialog;
+import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
+import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
+import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
 import com.ixtalor.sdk.ui.auth.TokenExceedAlertDialog;
 import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
+import com.ixtalor.sdk.ui.goods.OrderCreateFailureDialog;
 import com.ixtalor.sdk.ui.payment.ScanQRCodePayDialog;
 
 import org.junit.Test;
@@ -61,6 +66,34 @@ public class RechargeOrderTest extends PayHarness {
         assertEquals("请先登录", toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(paid.isEmpty());
+    }
+
+    @Test
+    public void unverifiedPlayerVerifiesBeforeTheOrder() {
+        server.setRealNamePolicy(1, 1, 0); // an ID card is required; guests may play
+        Heard heard = register();
+        XTApiManager.with().login(heard);
+        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
+        grantPromptPermissions();
+        click(prompt, "xt_permissions_prompt_confirm");
+        click(await(AuthSwitcherDialog.class), "xt_quick_register");
+        QuickLoginFragment quick = await(QuickLoginFragment.class);
+        waitFor("a name", () -> !text(quick, "xt_edit_account").isEmpty());
+        type(quick, "xt_edit_password", "abc12345");
+        click(quick, "xt_tv_register"); // job 7, then job 15's real-name gate
+        waitFor("the real-name prompt", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        AntiAddictionAlertDialog gate = startedActivity(activity, AntiAddictionAlertDialog.class);
+        view(gate, "anti_addiction_alert_cancel").performClick(); // 游客
+        settle();
+
+        XTApiManager.with().recharge(order(6), paid::add); // no order without a real name
+        buy = startedActivity(activity, GamePropsBuyActivity.class);
+        click(await(buy, OrderCreateFailureDialog.class), "xt_tv_continue_auth");
+        RealNameAddictionEditorDialog editor = await(buy, RealNameAddictionEditorDialog.class);
+        type(editor, "xt_tv_name", "李四");
+        type(editor, "xt_tv_card", "110101199003070038");
+        click(editor, "xt_tv_confirm_submit");
+        waitFor("order SO1", () -> text(buy, "xt_tv_over").equals("0.00"));
     }
 
     @Test

@@ -193,6 +193,11 @@ public final class XtServerStandIn {
         put(opinions.get(opinions.size() - 1), "status", 1, "is_read", 0, "replymessage", reply, "replycreatetime", now());
     }
 
+    /** Replaces a top-level seed entry ("app_discount", "payList", "coupons", …) for later answers. */
+    public synchronized void setSeed(String name, Object value) {
+        put(seed, name, value);
+    }
+
     private XtServerStandIn(JSONObject config) throws IOException {
         base = config.optString("ipAddress");
         gameId = config.optInt("gameId");

@@ -79,7 +79,8 @@ public abstract class JobHarness {
 
     private static void clearStatics(Class<?> type) throws Exception {
         for (Field field : type.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) continue;
+            // Primitives and strings are constants the process starts with, not state it gathers.
+            if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive() || field.getType() == String.class) continue;
             field.setAccessible(true);
             Object value = field.get(null);
             if (value instanceof Collection) {

@@ -18,11 +18,9 @@ import com.ixtalor.sdk.data.OrderBody;
 import com.ixtalor.sdk.data.db.AccountManager;
 import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
 import com.ixtalor.sdk.ui.payment.PayCompletedAlertDialog;
-import com.ixtalor.sdk.ui.payment.PayResultDispatcher;
 import com.ixtalor.sdk.ui.payment.SecurityPayCodeDialog;
 import com.ixtalor.sdk.ui.payment.WebPayActivity;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,13 +40,6 @@ public abstract class PayHarness extends JobHarness {
     protected final List<Integer> paid = new ArrayList<>();
     protected GamePropsBuyActivity buy;
     private final List<ActivityController<?>> started = new ArrayList<>();
-
-    /** JobHarness clears every non-final static; a fresh process has these two pay codes. */
-    @Before
-    public void restorePayCodes() {
-        PayResultDispatcher.PAYMENT_METHOD_ALIPAY = "alipay";
-        PayResultDispatcher.PAYMENT_METHOD_WECHAT = "wxpay";
-    }
 
     /** Job 22's start: the game's recharge call, then the order screen it opens. */
     protected GamePropsBuyActivity openOrder(double price, String due) {

@@ -37,14 +37,19 @@ public class PermissionHelper {
     }
 
     /**
-     * Calls the receiver's PermissionCallbacks methods for the non-empty granted and denied lists;
-     * when all are granted, also runs its @PermissionGranted(requestCode) methods.
+     * Splits the result into granted and denied. A full grant runs the receiver's
+     * @PermissionGranted(requestCode) methods; only a receiver without such a method hears it through
+     * onPermissionsGranted, so the granted action runs once. Otherwise the PermissionCallbacks
+     * methods get the non-empty granted and denied lists.
      */
     public static void onRequestPermissionsResult(Object receiver, int requestCode, String[] perms, int[] results) {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (int i = 0; i < perms.length; i++) {
             (results[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(perms[i]);
+        }
+        if (!granted.isEmpty() && denied.isEmpty() && runGrantedMethods(receiver, requestCode)) {
+            return;
         }
         if (receiver instanceof PermissionCallbacks) {
             if (!granted.isEmpty()) {
@@ -54,19 +59,23 @@ public class PermissionHelper {
                 ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
             }
         }
-        if (!granted.isEmpty() && denied.isEmpty()) {
-            for (Method method : receiver.getClass().getDeclaredMethods()) {
-                PermissionGranted annotation = method.getAnnotation(PermissionGranted.class);
-                if (annotation != null && annotation.value() == requestCode) {
-                    try {
-                        method.setAccessible(true);
-                        method.invoke(receiver, new Object[method.getParameterTypes().length]);
-                    } catch (ReflectiveOperationException e) {
-                        throw new RuntimeException(e);
-                    }
+    }
+
+    private static boolean runGrantedMethods(Object receiver, int requestCode) {
+        boolean ran = false;
+        for (Method method : receiver.getClass().getDeclaredMethods()) {
+            PermissionGranted annotation = method.getAnnotation(PermissionGranted.class);
+            if (annotation != null && annotation.value() == requestCode) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(receiver, new Object[method.getParameterTypes().length]);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
                 }
+                ran = true;
             }
         }
+        return ran;
     }
 
     /**

@@ -62,7 +62,7 @@ abstract class AuthSteps extends JobHarness {
 
     /** Moves the main looper's clock on, running what falls due (timers, the 3 s auto login, tap guards). */
     protected static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, millis)));
     }
 
     /** A form post straight to the stand-in, as another client of the platform (the 3011 app, the menu) makes it. */

@@ -225,6 +225,7 @@ public class LoginJobsTest extends AuthSteps {
         loginAsSeededPlayer();
         String uid = AccountManager.with().getUid();
         Heard heard = heard();
+        // Measured from the game's call: showing a dialog moves Robolectric's clock on by itself.
         long asked = SystemClock.uptimeMillis();
         XTApiManager.with().login(heard);
         AutoLoginDialog auto = await(AutoLoginDialog.class);

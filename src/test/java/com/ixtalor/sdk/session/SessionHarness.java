@@ -1,0 +1,125 @@
+package com.ixtalor.sdk.session;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixtalor.core.provider.ApplicationWrapper;
+import com.ixtalor.sdk.JobHarness;
+import com.ixtalor.sdk.XTApiManager;
+import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
+import com.ixtalor.sdk.data.AuthResult;
+import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
+import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
+import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the after-login jobs share: the game's real-name and logout listeners, a player who is not
+ * real-named yet, the SDK's alert activities, and a second game process on the same device.
+ */
+public abstract class SessionHarness extends JobHarness {
+
+    /** What the game hears from the real-name gate. */
+    protected final List<AuthResult> realNames = new CopyOnWriteArrayList<>();
+    /** What the game hears from logouts. */
+    protected final List<Integer> logouts = new CopyOnWriteArrayList<>();
+
+    /** The game sets its listeners before it logs in, as the plug-in does on init. */
+    protected void listen() {
+        XTApiManager.with().setOnRealNameAuthCallbacks(realNames::add);
+        XTApiManager.with().setOnLogoutCallback(logouts::add);
+    }
+
+    /** Job 7: a new player registers on the quick-register tab and is logged in, not real-named. */
+    protected Heard loginAsNewPlayer() {
+        Heard heard = register();
+        XTApiManager.with().login(heard);
+        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
+        grantPromptPermissions();
+        click(prompt, "xt_permissions_prompt_confirm");
+        click(await(AuthSwitcherDialog.class), "xt_quick_register");
+        QuickLoginFragment tab = await(QuickLoginFragment.class);
+        waitFor("generated name", () -> !text(tab, "xt_edit_account").isEmpty());
+        type(tab, "xt_edit_password", "abc12345");
+        click(tab, "xt_tv_register");
+        waitFor("login", () -> heard.has("auth"));
+        settle();
+        return heard;
+    }
+
+    /** The SDK alert activity started last, as the system brings it up, or fails when none was. */
+    protected Activity nextAlert() {
+        Intent intent = shadowApp().getNextStartedActivity();
+        assertEquals(AntiAddictionAlertDialog.class.getName(), intent.getComponent().getClassName());
+        Activity alert = Robolectric.buildActivity(AntiAddictionAlertDialog.class, intent).setup().get();
+        settle();
+        return alert;
+    }
+
+    protected static ShadowApplication shadowApp() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    protected static String text(Activity screen, String id) {
+        return ((TextView) view(screen.getWindow().getDecorView(), id)).getText().toString();
+    }
+
+    protected static boolean visible(Activity screen, String id) {
+        return view(screen.getWindow().getDecorView(), id).getVisibility() == View.VISIBLE;
+    }
+
+    protected void tap(Activity screen, String id) {
+        view(screen.getWindow().getDecorView(), id).performClick();
+        settle();
+    }
+
+    /** A screen shown in that activity's fragment manager, once it has its view. */
+    protected <F extends Fragment> F awaitIn(Activity host, Class<F> type) {
+        waitFor(type.getSimpleName(), () -> {
+            Fragment f = host.getFragmentManager().findFragmentByTag(type.getSimpleName());
+            return f != null && f.isAdded() && f.getView() != null;
+        });
+        return type.cast(host.getFragmentManager().findFragmentByTag(type.getSimpleName()));
+    }
+
+    /**
+     * Lets the system create the SDK's bound service when it is bound, as a device does (Robolectric
+     * hands a bound connection no binder of its own).
+     */
+    protected void serveBinding(Class<? extends android.app.Service> type) {
+        android.app.Service service = Robolectric.setupService(type);
+        shadowApp().setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(new Intent()));
+    }
+
+    /**
+     * The game's process ends and the game starts again on the same device: the SDK's statics are
+     * gone, its databases, preferences and the server stay. Nothing of the old process runs on.
+     */
+    protected void restartProcess() throws Exception {
+        Method clear = JobHarness.class.getDeclaredMethod("clearStatics", Class.class);
+        Field singletons = JobHarness.class.getDeclaredField("SINGLETONS");
+        clear.setAccessible(true);
+        singletons.setAccessible(true);
+        for (String name : (String[]) singletons.get(null)) clear.invoke(null, Class.forName(name));
+        Robolectric.setupContentProvider(ApplicationWrapper.class, "com.jz.h5game.zzcq.applicationwrapper");
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        listen();
+    }
+}

@@ -1,17 +1,25 @@
 package com.ixtalor.sdk.session;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.os.Looper;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixtalor.core.http.RequestParams;
 import com.ixtalor.core.provider.ApplicationWrapper;
+import com.ixtalor.core.util.KeyValue;
 import com.ixtalor.sdk.JobHarness;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
 import com.ixtalor.sdk.data.AuthResult;
+import com.ixtalor.sdk.data.api.HttpLoggerWrapper;
 import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
 import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
 import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
@@ -22,7 +30,12 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +51,8 @@ public abstract class SessionHarness extends JobHarness {
     protected final List<AuthResult> realNames = new CopyOnWriteArrayList<>();
     /** What the game hears from logouts. */
     protected final List<Integer> logouts = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** The game sets its listeners before it logs in, as the plug-in does on init. */
     protected void listen() {
@@ -98,13 +113,48 @@ public abstract class SessionHarness extends JobHarness {
     }
 
     /**
-     * Lets the system create the SDK's bound service when it is bound, as a device does (Robolectric
-     * hands a bound connection no binder of its own).
+     * Lets the system create the SDK's service when it is bound and list it as running, as a device
+     * does (Robolectric hands a bound connection no binder of its own).
      */
-    protected void serveBinding(Class<? extends android.app.Service> type) {
-        android.app.Service service = Robolectric.setupService(type);
-        shadowApp().setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(new Intent()));
+    protected <S extends Service> S serveBinding(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        S service = Robolectric.setupService(type);
+        ComponentName name = new ComponentName(app, type);
+        shadowApp().setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(new Intent()));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        running.add(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        return service;
+    }
+
+    /** Records what the SDK posts, through its request log: the path and the form of each request. */
+    protected void recordRequests() throws Exception {
+        Field wrapper = HttpLoggerWrapper.class.getDeclaredField("wrapper");
+        wrapper.setAccessible(true);
+        wrapper.set(null, new HttpLoggerWrapper() {
+            @Override
+            public void onStart(RequestParams params) {
+                super.onStart(params);
+                Map<String, String> form = new HashMap<>();
+                form.put("path", URI.create(params.getUri()).getPath());
+                for (KeyValue kv : params.getBodyParams()) form.put(kv.key, String.valueOf(kv.value));
+                requests.add(form);
+            }
+        });
+    }
+
+    /** The forms posted to that path so far. */
+    protected List<Map<String, String>> sent(String path) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> form : requests) if (form.get("path").equals(path)) found.add(form);
+        return found;
+    }
+
+    /** Moves the main looper's clock on, running what falls due, while requests complete. */
+    protected void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        settle();
     }
 
     /**
@@ -121,5 +171,6 @@ public abstract class SessionHarness extends JobHarness {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         listen();
+        recordRequests();
     }
 }

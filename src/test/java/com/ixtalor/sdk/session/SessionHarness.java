@@ -21,6 +21,7 @@ import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
 import com.ixtalor.sdk.data.AuthResult;
 import com.ixtalor.sdk.data.api.HttpLoggerWrapper;
 import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
+import com.ixtalor.sdk.ui.auth.AccountLoginFragment;
 import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
 import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
 
@@ -75,6 +76,21 @@ public abstract class SessionHarness extends JobHarness {
         waitFor("login", () -> heard.has("auth"));
         settle();
         return heard;
+    }
+
+    /** Jobs 4 and 6 after the game's own register: the seeded player logs in on the account tab. */
+    protected void logInSeeded(Heard heard) {
+        XTApiManager.with().login(heard);
+        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
+        grantPromptPermissions();
+        click(prompt, "xt_permissions_prompt_confirm");
+        click(await(AuthSwitcherDialog.class), "xt_account_login");
+        AccountLoginFragment tab = await(AccountLoginFragment.class);
+        type(tab, "xt_edit_account", "xtdemo01");
+        type(tab, "xt_edit_password", "demo1234");
+        click(tab, "xt_tv_login");
+        waitFor("login", () -> heard.has("auth"));
+        settle();
     }
 
     /** The SDK alert activity started last, as the system brings it up, or fails when none was. */

@@ -36,6 +36,7 @@ public class LogoutExitJobsTest extends SessionHarness {
     }
 
     /** Runs the call with System.exit trapped and returns the status it was called with. */
+    @SuppressWarnings("removal")
     static int trapExit(Runnable call) {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

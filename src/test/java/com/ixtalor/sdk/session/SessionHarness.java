@@ -64,6 +64,12 @@ public abstract class SessionHarness extends JobHarness {
     /** Job 7: a new player registers on the quick-register tab and is logged in, not real-named. */
     protected Heard loginAsNewPlayer() {
         Heard heard = register();
+        logInNew(heard);
+        return heard;
+    }
+
+    /** Job 7 after the game's own register. */
+    protected void logInNew(Heard heard) {
         XTApiManager.with().login(heard);
         PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
         grantPromptPermissions();
@@ -75,7 +81,6 @@ public abstract class SessionHarness extends JobHarness {
         click(tab, "xt_tv_register");
         waitFor("login", () -> heard.has("auth"));
         settle();
-        return heard;
     }
 
     /** Jobs 4 and 6 after the game's own register: the seeded player logs in on the account tab. */

@@ -37,14 +37,18 @@ public class PermissionHelper {
     }
 
     /**
-     * Calls the receiver's PermissionCallbacks methods for the non-empty granted and denied lists;
-     * when all are granted, also runs its @PermissionGranted(requestCode) methods.
+     * Calls the receiver's PermissionCallbacks methods for the non-empty granted and denied lists.
+     * When all are granted, its @PermissionGranted(requestCode) methods run instead of
+     * onPermissionsGranted, so the granted action runs once.
      */
     public static void onRequestPermissionsResult(Object receiver, int requestCode, String[] perms, int[] results) {
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
         for (int i = 0; i < perms.length; i++) {
             (results[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(perms[i]);
+        }
+        if (!granted.isEmpty() && denied.isEmpty() && runGrantedMethods(receiver, requestCode)) {
+            return;
         }
         if (receiver instanceof PermissionCallbacks) {
             if (!granted.isEmpty()) {
@@ -54,19 +58,27 @@ public class PermissionHelper {
                 ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
             }
         }
-        if (!granted.isEmpty() && denied.isEmpty()) {
-            for (Method method : receiver.getClass().getDeclaredMethods()) {
-                PermissionGranted annotation = method.getAnnotation(PermissionGranted.class);
-                if (annotation != null && annotation.value() == requestCode) {
-                    try {
-                        method.setAccessible(true);
-                        method.invoke(receiver, new Object[method.getParameterTypes().length]);
-                    } catch (ReflectiveOperationException e) {
-                        throw new RuntimeException(e);
-                    }
+    }
+
+    /**
+     * Runs the receiver's @PermissionGranted(requestCode) methods, private ones too, with null for
+     * any parameter; false when it has none.
+     */
+    private static boolean runGrantedMethods(Object receiver, int requestCode) {
+        boolean ran = false;
+        for (Method method : receiver.getClass().getDeclaredMethods()) {
+            PermissionGranted annotation = method.getAnnotation(PermissionGranted.class);
+            if (annotation != null && annotation.value() == requestCode) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(receiver, new Object[method.getParameterTypes().length]);
+                    ran = true;
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
+        return ran;
     }
 
     /**

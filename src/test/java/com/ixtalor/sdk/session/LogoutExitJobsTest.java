@@ -11,7 +11,6 @@ import com.ixtalor.sdk.ui.menu.MenuFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,43 +24,6 @@ import static org.junit.Assert.assertTrue;
  * Jobs 28 and 29: logout with its callbacks, and the exit dialog and exit().
  */
 public class LogoutExitJobsTest extends SessionHarness {
-
-    /** What System.exit was called with, caught instead of ending the test JVM. */
-    static final class ExitCalled extends SecurityException {
-        final int status;
-
-        ExitCalled(int status) {
-            this.status = status;
-        }
-    }
-
-    /** Runs the call with System.exit trapped and returns the status it was called with. */
-    @SuppressWarnings("removal")
-    static int trapExit(Runnable call) {
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled(status);
-            }
-        });
-        try {
-            call.run();
-        } catch (ExitCalled exit) {
-            return exit.status;
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        throw new AssertionError("the process did not end");
-    }
 
     /** Job 28: logout closes the menu and button, clears the account, tells the game and the server. */
     @Test

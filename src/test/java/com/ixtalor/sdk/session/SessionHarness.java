@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,13 @@ public abstract class SessionHarness extends JobHarness {
     /** Jobs 4 and 6 after the game's own register: the seeded player logs in on the account tab. */
     protected void logInSeeded(Heard heard) {
         XTApiManager.with().login(heard);
+        playerLogsInSeeded();
+        waitFor("login", () -> heard.has("auth"));
+        settle();
+    }
+
+    /** The seeded player's part of the login: the privacy prompt, then the account tab. */
+    protected void playerLogsInSeeded() {
         PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
         grantPromptPermissions();
         click(prompt, "xt_permissions_prompt_confirm");
@@ -94,8 +102,43 @@ public abstract class SessionHarness extends JobHarness {
         type(tab, "xt_edit_account", "xtdemo01");
         type(tab, "xt_edit_password", "demo1234");
         click(tab, "xt_tv_login");
-        waitFor("login", () -> heard.has("auth"));
-        settle();
+    }
+
+    /** What System.exit was called with, caught instead of ending the test JVM. */
+    private static final class ExitCalled extends SecurityException {
+        final int status;
+
+        ExitCalled(int status) {
+            this.status = status;
+        }
+    }
+
+    /** Runs the call with System.exit trapped and returns the status it was called with. */
+    @SuppressWarnings("removal")
+    protected static int trapExit(Runnable call) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled(status);
+            }
+        });
+        try {
+            call.run();
+        } catch (ExitCalled exit) {
+            return exit.status;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not end");
     }
 
     /** The SDK alert activity started last, as the system brings it up, or fails when none was. */

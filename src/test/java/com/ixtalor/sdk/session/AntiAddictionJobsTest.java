@@ -34,6 +34,10 @@ public class AntiAddictionJobsTest extends SessionHarness {
      */
     private AntiAddictionTaskService relaunchLoggedIn() throws Exception {
         loginAsSeededPlayer();
+        return relaunch();
+    }
+
+    private AntiAddictionTaskService relaunch() throws Exception {
         restartProcess();
         AntiAddictionTaskService service = serveBinding(AntiAddictionTaskService.class);
         XTApiManager.with().setOnAntiAddictionCallbacks(states::add);
@@ -41,7 +45,8 @@ public class AntiAddictionJobsTest extends SessionHarness {
         XTApiManager.with().login(heard);
         await(AutoLoginDialog.class);
         pass(Duration.ofSeconds(3));
-        waitFor("auto login", () -> !realNames.isEmpty());
+        waitFor("auto login", () -> heard.has("auth"));
+        settle();
         return service;
     }
 
@@ -67,6 +72,29 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertEquals("", AccountManager.with().getToken());
         pass(Duration.ofMinutes(10));
         assertEquals("no poll after the limit", 2, sent("/user/getUserIndulgeNew").size());
+    }
+
+    /** Job 17: a guest at the limit is offered real-name verification (job 16) instead. */
+    @Test
+    public void guestAtTheLimitIsOfferedRealName() throws Exception {
+        server.setRealNamePolicy(1, 1, 0);
+        loginAsNewPlayer();
+        tap(nextAlert(), "anti_addiction_alert_cancel");
+        relaunch();
+        tap(nextAlert(), "anti_addiction_alert_cancel");
+        waitFor("guest", () -> realNames.size() == 1);
+        server.setIndulgeCode(1);
+        pass(Duration.ofMinutes(5));
+        waitFor("poll", () -> states.size() == 1);
+        Activity alert = nextAlert();
+        assertEquals("操作提示", text(alert, "anti_addiction_alert_title"));
+        assertEquals("我知道了", text(alert, "anti_addiction_alert_confirm"));
+        tap(alert, "anti_addiction_alert_cancel");
+        assertTrue(alert.isFinishing());
+        Activity prompt = nextAlert();
+        assertEquals("实名认证", text(prompt, "anti_addiction_alert_title"));
+        assertTrue(visible(prompt, "anti_addiction_alert_cancel"));
+        assertTrue(logouts.isEmpty());
     }
 
     /** Job 17, Checked: with no token at poll time the service stops instead of posting. */

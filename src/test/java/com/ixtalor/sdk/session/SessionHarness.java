@@ -1,0 +1,240 @@
+package com.ixtalor.sdk.session;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.os.Looper;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixtalor.core.http.RequestParams;
+import com.ixtalor.core.provider.ApplicationWrapper;
+import com.ixtalor.core.util.KeyValue;
+import com.ixtalor.sdk.JobHarness;
+import com.ixtalor.sdk.XTApiManager;
+import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
+import com.ixtalor.sdk.data.AuthResult;
+import com.ixtalor.sdk.data.api.HttpLoggerWrapper;
+import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
+import com.ixtalor.sdk.ui.auth.AccountLoginFragment;
+import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
+import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the after-login jobs share: the game's real-name and logout listeners, a player who is not
+ * real-named yet, the SDK's alert activities, and a second game process on the same device.
+ */
+public abstract class SessionHarness extends JobHarness {
+
+    /** What the game hears from the real-name gate. */
+    protected final List<AuthResult> realNames = new CopyOnWriteArrayList<>();
+    /** What the game hears from logouts. */
+    protected final List<Integer> logouts = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+
+    /** The game sets its listeners before it logs in, as the plug-in does on init. */
+    protected void listen() {
+        XTApiManager.with().setOnRealNameAuthCallbacks(realNames::add);
+        XTApiManager.with().setOnLogoutCallback(logouts::add);
+    }
+
+    /** Job 7: a new player registers on the quick-register tab and is logged in, not real-named. */
+    protected Heard loginAsNewPlayer() {
+        Heard heard = register();
+        logInNew(heard);
+        return heard;
+    }
+
+    /** Job 7 after the game's own register. */
+    protected void logInNew(Heard heard) {
+        XTApiManager.with().login(heard);
+        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
+        grantPromptPermissions();
+        click(prompt, "xt_permissions_prompt_confirm");
+        click(await(AuthSwitcherDialog.class), "xt_quick_register");
+        QuickLoginFragment tab = await(QuickLoginFragment.class);
+        waitFor("generated name", () -> !text(tab, "xt_edit_account").isEmpty());
+        type(tab, "xt_edit_password", "abc12345");
+        click(tab, "xt_tv_register");
+        waitFor("login", () -> heard.has("auth"));
+        settle();
+    }
+
+    /** Jobs 4 and 6 after the game's own register: the seeded player logs in on the account tab. */
+    protected void logInSeeded(Heard heard) {
+        XTApiManager.with().login(heard);
+        playerLogsInSeeded();
+        waitFor("login", () -> heard.has("auth"));
+        settle();
+    }
+
+    /** The seeded player's part of the login: the privacy prompt, then the account tab. */
+    protected void playerLogsInSeeded() {
+        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
+        grantPromptPermissions();
+        click(prompt, "xt_permissions_prompt_confirm");
+        click(await(AuthSwitcherDialog.class), "xt_account_login");
+        AccountLoginFragment tab = await(AccountLoginFragment.class);
+        type(tab, "xt_edit_account", "xtdemo01");
+        type(tab, "xt_edit_password", "demo1234");
+        click(tab, "xt_tv_login");
+    }
+
+    /** What System.exit was called with, caught instead of ending the test JVM. */
+    private static final class ExitCalled extends SecurityException {
+        final int status;
+
+        ExitCalled(int status) {
+            this.status = status;
+        }
+    }
+
+    /** Runs the call with System.exit trapped and returns the status it was called with. */
+    @SuppressWarnings("removal")
+    protected static int trapExit(Runnable call) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled(status);
+            }
+        });
+        try {
+            call.run();
+        } catch (ExitCalled exit) {
+            return exit.status;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the process did not end");
+    }
+
+    /** The SDK alert activity started last, as the system brings it up, or fails when none was. */
+    protected Activity nextAlert() {
+        Intent intent = shadowApp().getNextStartedActivity();
+        assertEquals(AntiAddictionAlertDialog.class.getName(), intent.getComponent().getClassName());
+        Activity alert = Robolectric.buildActivity(AntiAddictionAlertDialog.class, intent).setup().get();
+        settle();
+        return alert;
+    }
+
+    protected static ShadowApplication shadowApp() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    protected static String text(Activity screen, String id) {
+        return ((TextView) view(screen.getWindow().getDecorView(), id)).getText().toString();
+    }
+
+    protected static boolean visible(Activity screen, String id) {
+        return view(screen.getWindow().getDecorView(), id).getVisibility() == View.VISIBLE;
+    }
+
+    protected void tap(Activity screen, String id) {
+        view(screen.getWindow().getDecorView(), id).performClick();
+        settle();
+    }
+
+    /** A screen shown in that activity's fragment manager, once it has its view. */
+    protected <F extends Fragment> F awaitIn(Activity host, Class<F> type) {
+        waitFor(type.getSimpleName(), () -> {
+            Fragment f = host.getFragmentManager().findFragmentByTag(type.getSimpleName());
+            return f != null && f.isAdded() && f.getView() != null;
+        });
+        return type.cast(host.getFragmentManager().findFragmentByTag(type.getSimpleName()));
+    }
+
+    /**
+     * Lets the system create the SDK's service when it is bound and list it as running, as a device
+     * does (Robolectric hands a bound connection no binder of its own).
+     */
+    protected <S extends Service> S serveBinding(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        S service = Robolectric.setupService(type);
+        ComponentName name = new ComponentName(app, type);
+        shadowApp().setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(new Intent()));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        running.add(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        return service;
+    }
+
+    /** Records what the SDK posts, through its request log: the path and the form of each request. */
+    protected void recordRequests() throws Exception {
+        Field wrapper = HttpLoggerWrapper.class.getDeclaredField("wrapper");
+        wrapper.setAccessible(true);
+        wrapper.set(null, new HttpLoggerWrapper() {
+            @Override
+            public void onStart(RequestParams params) {
+                super.onStart(params);
+                Map<String, String> form = new HashMap<>();
+                form.put("path", URI.create(params.getUri()).getPath());
+                for (KeyValue kv : params.getBodyParams()) form.put(kv.key, String.valueOf(kv.value));
+                requests.add(form);
+            }
+        });
+    }
+
+    /** The forms posted to that path so far. */
+    protected List<Map<String, String>> sent(String path) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> form : requests) if (form.get("path").equals(path)) found.add(form);
+        return found;
+    }
+
+    /** Moves the main looper's clock on, running what falls due, while requests complete. */
+    protected void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        settle();
+    }
+
+    /**
+     * The game's process ends and the game starts again on the same device: the SDK's statics are
+     * gone, its databases, preferences and the server stay. Nothing of the old process runs on.
+     */
+    protected void restartProcess() throws Exception {
+        Method clear = JobHarness.class.getDeclaredMethod("clearStatics", Class.class);
+        Field singletons = JobHarness.class.getDeclaredField("SINGLETONS");
+        clear.setAccessible(true);
+        singletons.setAccessible(true);
+        for (String name : (String[]) singletons.get(null)) clear.invoke(null, Class.forName(name));
+        Robolectric.setupContentProvider(ApplicationWrapper.class, "com.jz.h5game.zzcq.applicationwrapper");
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        listen();
+        recordRequests();
+    }
+}

@@ -193,6 +193,17 @@ public final class XtServerStandIn {
         put(opinions.get(opinions.size() - 1), "status", 1, "is_read", 0, "replymessage", reply, "replycreatetime", now());
     }
 
+    /** Sets the status of the small account with this uid: 1 (as created) usable, 0 not. */
+    public synchronized void setSubAccountStatus(String uid, int status) {
+        for (User u : users) {
+            for (JSONObject sub : u.subs) {
+                if (sub.optString("uid").equals(uid)) {
+                    put(sub, "status", status);
+                }
+            }
+        }
+    }
+
     /** Replaces a top-level seed entry ("app_discount", "payList", "coupons", …) for later answers. */
     public synchronized void setSeed(String name, Object value) {
         put(seed, name, value);

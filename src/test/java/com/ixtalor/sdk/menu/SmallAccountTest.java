@@ -98,12 +98,19 @@ public class SmallAccountTest extends MenuHarness {
         Heard heard = loginAsSeededPlayer();
         String firstUid = AccountManager.with().getUid();
         post(HostConstants.userPlayRegister, "token", AccountManager.with().getToken(), "nickname", "小号二号", "mac", "");
+        post(HostConstants.userPlayRegister, "token", AccountManager.with().getToken(), "nickname", "停用小号", "mac", "");
         String secondUid = serverList().getJSONObject(1).getString("uid");
+        server.setSubAccountStatus(serverList().getJSONObject(2).getString("uid"), 0);
         List<Integer> logouts = new ArrayList<>();
         XTApiManager.with().setOnLogoutCallback(logouts::add);
 
         SecondaryAccountListFragment screen = openList("xt_iv_change_sub_account");
-        awaitRows(2);
+        awaitRows(3);
+        view(row(list, 2), "xt_root_layout").performClick(); // a disabled one: no switch
+        tap(screen, "secondary_account_list_switcher");
+        assertEquals("当前小号不可用", toast());
+        assertNull(shown(SecondaryAccountSwitcherDialog.class));
+
         view(row(list, 1), "xt_root_layout").performClick();
         tap(screen, "secondary_account_list_switcher");
         SecondaryAccountSwitcherDialog confirm = await(SecondaryAccountSwitcherDialog.class);

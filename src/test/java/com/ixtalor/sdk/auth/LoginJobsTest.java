@@ -68,7 +68,7 @@ public class LoginJobsTest extends AuthSteps {
         later(600);
         type(page, "xt_edit_phone", "13900000002");
         click(page, "xt_send_code");
-        waitFor("code sent", () -> "发送验证码成功!".equals(toast()));
+        awaitToast("发送验证码成功!");
         assertFalse("counting down", view(page, "xt_send_code").isClickable());
         type(page, "xt_edit_verification_code", server.lastSmsCode("13900000002"));
         click(page, "xt_tv_login");
@@ -117,7 +117,7 @@ public class LoginJobsTest extends AuthSteps {
         AccountLoginFragment again = await(AccountLoginFragment.class);
         assertNull(shown(MobileLoginFragment.class));
         click(again, "xt_rl_record_icon");
-        PopupWindow dropdown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow dropdown = shadowApp().getLatestPopupWindow();
         assertTrue(dropdown.isShowing());
         ListView list = view(dropdown.getContentView(), "list");
         assertEquals(1, list.getAdapter().getCount());
@@ -196,7 +196,7 @@ public class LoginJobsTest extends AuthSteps {
         type(forget, "xt_et_account", "13800000001");
         assertTrue(text(forget, "xt_tv_phone").contains("138****0001"));
         click(forget, "xt_tv_send");
-        waitFor("code sent", () -> "发送验证成功".equals(toast()));
+        awaitToast("发送验证成功");
         type(forget, "xt_et_code", server.lastSmsCode("13800000001"));
         click(forget, "xt_tv_next");
 
@@ -210,7 +210,7 @@ public class LoginJobsTest extends AuthSteps {
         later(600);
         type(reset, "xt_et_again_new_password", "newpass1");
         click(reset, "xt_tv_submit");
-        waitFor("reset", () -> "重置密码成功".equals(toast()));
+        awaitToast("重置密码成功");
         waitFor("dialog closed", () -> shown(ResetPasswordDialog.class) == null);
         assertNull(shown(ForgetPasswordDialog.class));
 

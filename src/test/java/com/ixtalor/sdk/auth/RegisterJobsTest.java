@@ -1,6 +1,5 @@
 package com.ixtalor.sdk.auth;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +123,7 @@ public class RegisterJobsTest extends AuthSteps {
         assertEquals(2000, request.requestCode);
 
         grantPromptPermissions();
+        shadowOf(activity).getNextStartedActivity(); // the request is logged as a started activity too
         answerPermissionRequest(request, PackageManager.PERMISSION_GRANTED);
         settle();
         assertEquals("login dialogs", 1, count(AuthSwitcherDialog.class));
@@ -154,6 +153,7 @@ public class RegisterJobsTest extends AuthSteps {
         XTApiManager.with().showPrivacyAgreementDialog(activity, authorize(gate));
         PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
         click(prompt, "xt_permissions_prompt_confirm");
+        shadowOf(activity).getNextStartedActivity();
         answerPermissionRequest(shadowOf(activity).getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED);
         settle();
         AlertDialog rationale = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -164,18 +164,6 @@ public class RegisterJobsTest extends AuthSteps {
         assertNotNull("the prompt stays", shown(PermissionsPromptDialog.class));
         click(prompt, "xt_permissions_prompt_cancel");
         assertEquals(List.of("denied"), gate);
-    }
-
-    /** Delivers the system's answer to a permission request the way the framework does: as the activity result. */
-    private void answerPermissionRequest(ShadowActivity.IntentForResult request, int result) {
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        Arrays.fill(results, result);
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
     }
 
     private int count(Class<? extends Fragment> type) {

@@ -23,7 +23,6 @@ import com.ixtalor.sdk.ui.common.UnopenedServiceDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 to 14: choosing the small account, finishing the login, the server-not-open notice, an expired token. */
 public class SmallAccountJobsTest extends AuthSteps {
@@ -58,7 +56,7 @@ public class SmallAccountJobsTest extends AuthSteps {
         assertNull("the login dialog closed", shown(AuthSwitcherDialog.class));
         // First use: a tips popup points at the list after 300 ms; closing it tells the platform.
         later(300);
-        PopupWindow tips = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow tips = shadowApp().getLatestPopupWindow();
         assertTrue(tips.isShowing());
         view(tips.getContentView(), "xt_iv_close").performClick();
         assertFalse(tips.isShowing());

@@ -1,6 +1,5 @@
 package com.ixtalor.sdk.menu;
 
-import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,8 +36,7 @@ public class GiftAndTicketTest extends MenuHarness {
         assertEquals(key, text(row(list, 0), "xt_tv_activation_code"));
         view(row(list, 0), "xt_tv_copy").performClick();
         assertEquals("成功复制礼包码", toast());
-        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
-        assertEquals(key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(key, clipboard());
 
         pullUp(view(usable, "xt_my_gift_spring"));
         awaitToast("没有更多了~");

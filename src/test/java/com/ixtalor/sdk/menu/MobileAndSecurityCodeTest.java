@@ -24,7 +24,7 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
 
     @Test
     public void newPlayerBindsMobileAndNeedsSecurityCodeBeforeChangingIt() throws Exception {
-        quickRegister();
+        loginAsNewPlayer();
         AccountFragment account = openMenu();
         entry(account, "xt_rl_binding_phone", BindMobileFragment.class);
         BindMobile1Fragment bind = await(BindMobile1Fragment.class);
@@ -74,7 +74,7 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
     }
 
     /** The stand-in's answer to the pay-code check that job 24 makes. */
-    private static int payCodeCheck(String payCode) throws Exception {
+    private int payCodeCheck(String payCode) throws Exception {
         return post(HostConstants.checkPayPassword, "token", AccountManager.with().getToken(),
                 "pay_password", payCode, "is_free", "0").optInt("code");
     }

@@ -1,7 +1,6 @@
 package com.ixtalor.sdk.menu;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -44,7 +43,7 @@ public class OrderTest extends MenuHarness {
         assertEquals("-6.0", text(row, "xt_tv_spend_order_amount"));
         view(row, "xt_tv_spend_order_id").performClick();
         assertEquals("复制成功", toast());
-        assertEquals("SO1", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("SO1", clipboard());
 
         // The copy hint, once closed, stays closed for the day.
         click(orders, "xt_iv_close_cop_hint");

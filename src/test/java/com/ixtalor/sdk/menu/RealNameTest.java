@@ -21,7 +21,7 @@ public class RealNameTest extends MenuHarness {
     private final List<AuthResult> heard = new ArrayList<>();
 
     private RealNameAuthFragment openForm() {
-        quickRegister();
+        loginAsNewPlayer();
         XTApiManager.with().setOnRealNameAuthCallbacks(heard::add);
         RealNameAuthFragment form = entry(openMenu(), "xt_rl_verified", RealNameAuthFragment.class);
         assertEquals(0, ((ViewSwitcher) view(form, "realname_auth_switcher")).getDisplayedChild());
@@ -57,7 +57,7 @@ public class RealNameTest extends MenuHarness {
     public void rejectedVerificationTellsTheGameMinusOne() throws Exception {
         RealNameAuthFragment form = openForm();
         // Logging in elsewhere makes the server refuse this device's token.
-        post(HostConstants.login, "username", AccountManager.with().getUsername(), "password", "pass1234");
+        post(HostConstants.login, "username", AccountManager.with().getUsername(), "password", NEW_PLAYER_PASSWORD);
         type(form, "realname_auth_edit_name", "李四");
         type(form, "realname_auth_edit_idcard", "110101199003075672");
         tap(form, "realname_auth_submit");

@@ -1,6 +1,5 @@
 package com.ixtalor.sdk.menu;
 
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.ixtalor.core.util.BitmapCodeHelper;
@@ -19,14 +18,12 @@ import com.ixtalor.sdk.ui.menu.MenuFragment;
 import org.json.JSONArray;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 40 and 41: managing small accounts and switching to another one. */
 public class SmallAccountTest extends MenuHarness {
@@ -124,7 +121,7 @@ public class SmallAccountTest extends MenuHarness {
         assertNull(AccountManager.with().getSecondaryAccount());
 
         await(AutoLoginDialog.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(3000);
         waitFor("second login", () -> heard.events.contains("authSuccess " + secondUid));
         assertEquals(List.of("initSuccess", "authSuccess " + firstUid, "authSuccess " + secondUid), heard.events);
         waitFor("stored small account", () -> secondUid.equals(AccountManager.with().getUid()));

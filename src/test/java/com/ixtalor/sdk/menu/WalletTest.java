@@ -12,11 +12,9 @@ import com.ixtalor.sdk.ui.wallet.WalletFragment;
 import com.ixtalor.sdk.ui.wallet.WalletRechargeFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 44: the wallet, its records filter, and the real-name and age gate of its top-up. */
 public class WalletTest extends MenuHarness {
@@ -52,14 +50,14 @@ public class WalletTest extends MenuHarness {
     /** Opens the records filter and picks the choice at this position (全部, 收入, 支出). */
     private void filter(WalletFragment wallet, int position) {
         click(wallet, "xt_tv_condition");
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowApp().getLatestPopupWindow();
         ListView choices = view(popup.getContentView(), "list");
         tapRow(choices, position);
     }
 
     @Test
     public void topUpAsksForRealNameThenRefusesAMinor() {
-        quickRegister();
+        loginAsNewPlayer();
         WalletFragment wallet = entry(openMenu(), "xt_ll_wallet_over", WalletFragment.class);
         tap(wallet, "xt_tv_pay");
         MsgAlertDialog ask = await(MsgAlertDialog.class);

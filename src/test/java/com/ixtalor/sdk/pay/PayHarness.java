@@ -1,17 +1,10 @@
 package com.ixtalor.sdk.pay;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.ixtalor.core.util.ResHelper;
 import com.ixtalor.sdk.JobHarness;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.OrderBody;
@@ -21,16 +14,11 @@ import com.ixtalor.sdk.ui.payment.PayCompletedAlertDialog;
 import com.ixtalor.sdk.ui.payment.SecurityPayCodeDialog;
 import com.ixtalor.sdk.ui.payment.WebPayActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 22–27 and 45 start here: the seeded player logs in and the game asks to buy something. */
@@ -39,7 +27,6 @@ public abstract class PayHarness extends JobHarness {
     /** What the game's recharge callback heard. */
     protected final List<Integer> paid = new ArrayList<>();
     protected GamePropsBuyActivity buy;
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Job 22's start: the game's recharge call, then the order screen it opens. */
     protected GamePropsBuyActivity openOrder(double price, String due) {
@@ -84,6 +71,18 @@ public abstract class PayHarness extends JobHarness {
         return (WebPayActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("android");
     }
 
+    /** The page reports a paid result and the player confirms it. */
+    protected static void pageReportsPaid(WebPayActivity page) {
+        pageBridge(page).payRes("{\"code\":1,\"msg\":\"支付成功\"}");
+        pageBridge(page).payResConfirm();
+    }
+
+    /** Waits for the pay page the caller starts and builds it. */
+    protected WebPayActivity awaitPayPage(Activity caller) {
+        waitFor("the pay page", () -> shadowOf(caller).peekNextStartedActivity() != null);
+        return startedActivity(caller, WebPayActivity.class);
+    }
+
     protected static void back(Activity screen) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -91,7 +90,7 @@ public abstract class PayHarness extends JobHarness {
 
     /** A player's pause between taps: the single-click guards ignore taps within 500 ms. */
     protected static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(1000);
     }
 
     /** Taps the pay-completed dialog's button and returns its title. */
@@ -110,50 +109,5 @@ public abstract class PayHarness extends JobHarness {
         body.setProductDesc("60元宝");
         body.setProductPrice(price);
         return body;
-    }
-
-    /** The activity the caller started, built as the system would build it. */
-    protected <A extends Activity> A startedActivity(Activity caller, Class<A> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        if (intent == null) fail("no activity started");
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    /** The system destroys finished activities soon after; Robolectric leaves that to the test. */
-    protected void destroyFinished() {
-        for (ActivityController<?> controller : new ArrayList<>(started)) {
-            if (!controller.get().isFinishing()) continue;
-            controller.pause().stop().destroy();
-            started.remove(controller);
-        }
-    }
-
-    protected static <V extends View> V view(Activity screen, String id) {
-        V view = screen.findViewById(ResHelper.getId(screen, id));
-        if (view == null) fail("no view " + id);
-        return view;
-    }
-
-    protected static String text(Activity screen, String id) {
-        return ((TextView) view(screen, id)).getText().toString();
-    }
-
-    /** Waits for a dialog or screen of that class to show in the given activity. */
-    protected <F extends Fragment> F await(Activity host, Class<F> type) {
-        waitFor(type.getSimpleName(), () -> {
-            F found = find(host.getFragmentManager(), type);
-            return found != null && found.getView() != null;
-        });
-        return find(host.getFragmentManager(), type);
-    }
-
-    protected static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
-        for (Fragment fragment : new ArrayList<>(manager.getFragments())) {
-            if (type.isInstance(fragment) && fragment.isAdded() && !fragment.isHidden()) return type.cast(fragment);
-        }
-        return null;
     }
 }

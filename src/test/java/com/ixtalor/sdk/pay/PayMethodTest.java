@@ -19,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 25: what is still due after balance and vouchers is paid by WeChat or Alipay. */
 public class PayMethodTest extends PayHarness {
@@ -40,8 +39,7 @@ public class PayMethodTest extends PayHarness {
         openOrder(100, "￥40.0");
         payWithCode("123456");
         choose("支付宝支付");
-        waitFor("the pay page", () -> shadowOf(buy).peekNextStartedActivity() != null);
-        WebPayActivity page = startedActivity(buy, WebPayActivity.class);
+        WebPayActivity page = awaitPayPage(buy);
         assertTrue(pageHtml(page).contains("订单 SO2"));
     }
 

@@ -1,6 +1,5 @@
 package com.ixtalor.sdk.pay;
 
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.ixtalor.sdk.data.model.OrderPayUrl;
@@ -10,7 +9,6 @@ import com.ixtalor.sdk.ui.payment.ScanQRCodePayDialog;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +17,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 26: without the pay app the player scans a QR code, and the SDK polls for the result. */
 public class QrCodePayTest extends PayHarness {
@@ -30,12 +27,12 @@ public class QrCodePayTest extends PayHarness {
         assertEquals("未检测到微信客户端，请扫码完成支付", text(qr, "scan_qr_code_tips"));
         assertNotNull(((ImageView) view(qr, "scan_qr_code")).getDrawable());
 
-        clock(3); // the first poll finds the order unpaid and keeps the code up
+        later(3000); // the first poll finds the order unpaid and keeps the code up
         settle();
         assertTrue(qr.isAdded());
         server.markOrderPaid("SO1");
         waitFor("a poll to see the payment", () -> {
-            clock(1);
+            later(1000);
             return find(buy.getFragmentManager(), PayCompletedAlertDialog.class) != null;
         });
         assertEquals("支付成功", completedDialog());
@@ -45,10 +42,10 @@ public class QrCodePayTest extends PayHarness {
     @Test
     public void codeExpiresAfterThreeMinutes() {
         ScanQRCodePayDialog qr = openQrCode();
-        clock(177);
+        later(177_000);
         settle();
         assertTrue(qr.isAdded());
-        clock(3);
+        later(3000);
         MsgAlertDialog notice = await(buy, MsgAlertDialog.class);
         assertEquals("二维码已失效，请重新支付！", text(notice, "msg_alert_content"));
         assertFalse(qr.isAdded());
@@ -70,9 +67,5 @@ public class QrCodePayTest extends PayHarness {
         openOrder(6, "￥0.0");
         payWithCode("123456");
         return await(buy, ScanQRCodePayDialog.class);
-    }
-
-    private static void clock(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

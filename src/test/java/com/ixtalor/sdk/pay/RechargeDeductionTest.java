@@ -11,11 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,12 +69,7 @@ public class RechargeDeductionTest extends PayHarness {
 
     /** The player claims a coupon in the menu's 游戏 tab (job 47), as the server sees it. */
     private void claimCoupon(int id) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/appcoupon/getCoupon").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("token=" + AccountManager.with().getToken() + "&coupon_id=" + id).getBytes(UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        http.disconnect();
+        assertEquals(1, post("/appcoupon/getCoupon", "token", AccountManager.with().getToken(), "coupon_id", String.valueOf(id))
+                .getInt("code"));
     }
 }

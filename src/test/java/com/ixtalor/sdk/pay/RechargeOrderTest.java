@@ -3,9 +3,6 @@ package com.ixtalor.sdk.pay;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
 import com.ixtalor.sdk.realname.RealNameAddictionEditorDialog;
-import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
-import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
-import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
 import com.ixtalor.sdk.ui.auth.TokenExceedAlertDialog;
 import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
 import com.ixtalor.sdk.ui.goods.OrderCreateFailureDialog;
@@ -73,14 +70,8 @@ public class RechargeOrderTest extends PayHarness {
         server.setRealNamePolicy(1, 1, 0); // an ID card is required; guests may play
         Heard heard = register();
         XTApiManager.with().login(heard);
-        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
-        grantPromptPermissions();
-        click(prompt, "xt_permissions_prompt_confirm");
-        click(await(AuthSwitcherDialog.class), "xt_quick_register");
-        QuickLoginFragment quick = await(QuickLoginFragment.class);
-        waitFor("a name", () -> !text(quick, "xt_edit_account").isEmpty());
-        type(quick, "xt_edit_password", "abc12345");
-        click(quick, "xt_tv_register"); // job 7, then job 15's real-name gate
+        acceptPrivacyPrompt();
+        signUpOnQuickRegisterTab(); // job 7, then job 15's real-name gate
         waitFor("the real-name prompt", () -> shadowOf(activity).peekNextStartedActivity() != null);
         AntiAddictionAlertDialog gate = startedActivity(activity, AntiAddictionAlertDialog.class);
         view(gate, "anti_addiction_alert_cancel").performClick(); // 游客

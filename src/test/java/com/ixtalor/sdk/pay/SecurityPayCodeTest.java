@@ -1,14 +1,8 @@
 package com.ixtalor.sdk.pay;
 
-import android.widget.ImageButton;
-import android.widget.Toolbar;
-
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.ui.account.AccountFragment;
 import com.ixtalor.sdk.ui.account.RealNameAuthFragment;
-import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
-import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
-import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.menu.MenuFragment;
 import com.ixtalor.sdk.ui.payment.ScanQRCodePayDialog;
@@ -22,7 +16,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 24: balance or voucher money asks for the security pay code, unless the player waived it;
@@ -39,7 +32,7 @@ public class SecurityPayCodeTest extends PayHarness {
         pause();
         type(dialog, "xt_custom_pwd_input", "654321");
         click(dialog, "xt_tv_submit");
-        waitFor("the refusal", () -> "支付密码错误".equals(toast()));
+        awaitToast("支付密码错误");
         assertNull(find(buy.getFragmentManager(), ScanQRCodePayDialog.class));
 
         pause();
@@ -69,17 +62,7 @@ public class SecurityPayCodeTest extends PayHarness {
     @Test
     public void withoutABoundMobileTheBalanceSendsThePlayerToTheMenu() {
         // A new player from the quick-register tab: no mobile, no security code, no money.
-        Heard heard = register();
-        XTApiManager.with().login(heard);
-        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
-        grantPromptPermissions();
-        click(prompt, "xt_permissions_prompt_confirm");
-        click(await(AuthSwitcherDialog.class), "xt_quick_register");
-        QuickLoginFragment quick = await(QuickLoginFragment.class);
-        waitFor("a name", () -> !text(quick, "xt_edit_account").isEmpty());
-        type(quick, "xt_edit_password", "abc12345");
-        click(quick, "xt_tv_register");
-        waitFor("login", () -> heard.has("authSuccess"));
+        loginAsNewPlayer();
 
         // The wallet's top-up asks for the real name first, then 200 is paid through the pay page.
         installApp("com.tencent.mm");
@@ -92,22 +75,17 @@ public class SecurityPayCodeTest extends PayHarness {
         type(form, "realname_auth_edit_name", "李四");
         type(form, "realname_auth_edit_idcard", "110101199003075672");
         click(form, "realname_auth_submit");
-        waitFor("the verification", () -> "认证成功".equals(toast()));
-        Toolbar bar = view(form, "realname_auth_toolbar");
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick(); // back
-        }
+        awaitToast("认证成功");
+        back(form, "realname_auth_toolbar");
         pause();
         click(wallet, "xt_tv_pay");
         WalletRechargeFragment topUp = await(WalletRechargeFragment.class);
         click(topUp, "xt_text_pay_200");
         click(topUp, "xt_tv_pay");
-        waitFor("the pay page", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        WebPayActivity page = startedActivity(activity, WebPayActivity.class);
+        WebPayActivity page = awaitPayPage(activity);
         server.markRechargePaid("RC1");
-        pageBridge(page).payRes("{\"code\":1,\"msg\":\"支付成功\"}");
-        pageBridge(page).payResConfirm();
-        waitFor("the top-up", () -> "充值成功".equals(toast()));
+        pageReportsPaid(page);
+        awaitToast("充值成功");
 
         MenuFragment menu = shown(MenuFragment.class);
         openOrder(6, "￥0.0"); // the balance covers it

@@ -43,13 +43,13 @@ public class WalletRechargeTest extends PayHarness {
         type(topUp, "xt_et_amount", "200");
         WebPayActivity page = payPage(topUp);
         pageReportsPaid(page); // the page says paid, but nothing was paid
-        waitFor("the check", () -> "充值失败".equals(toast()));
+        awaitToast("充值失败");
 
         pause();
         page = payPage(topUp);
         server.markRechargePaid("RC2");
         pageReportsPaid(page);
-        waitFor("the check", () -> "充值成功".equals(toast()));
+        awaitToast("充值成功");
         assertEquals("250.00", text(topUp, "xt_tv_current_balance"));
         waitFor("the wallet to reload", () -> text(wallet, "xt_tv_over").equals("250.00"));
     }
@@ -81,12 +81,6 @@ public class WalletRechargeTest extends PayHarness {
     private WebPayActivity payPage(WalletRechargeFragment topUp) {
         destroyFinished();
         click(topUp, "xt_tv_pay");
-        waitFor("the pay page", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        return startedActivity(activity, WebPayActivity.class);
-    }
-
-    private static void pageReportsPaid(WebPayActivity page) {
-        pageBridge(page).payRes("{\"code\":1,\"msg\":\"支付成功\"}");
-        pageBridge(page).payResConfirm();
+        return awaitPayPage(activity);
     }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 27: with the pay app installed the order is paid on the web pay page, which reports back. */
 public class WebPayTest extends PayHarness {
@@ -40,8 +39,7 @@ public class WebPayTest extends PayHarness {
 
         page = openPayPage();
         server.markOrderPaid("SO2");
-        pageBridge(page).payRes("{\"code\":1,\"msg\":\"支付成功\"}");
-        pageBridge(page).payResConfirm();
+        pageReportsPaid(page);
         waitFor("the game's callback", () -> paid.size() == 2);
         assertEquals(List.of(0, 1), paid);
     }
@@ -52,7 +50,6 @@ public class WebPayTest extends PayHarness {
         openOrder(100, "￥40.0");
         payWithCode("123456");
         click(await(buy, PayMethodSelectorDialog.class), "pay_method_confirm");
-        waitFor("the pay page", () -> shadowOf(buy).peekNextStartedActivity() != null);
-        return startedActivity(buy, WebPayActivity.class);
+        return awaitPayPage(buy);
     }
 }

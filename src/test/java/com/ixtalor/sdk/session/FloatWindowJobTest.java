@@ -15,9 +15,7 @@ import com.ixtalor.sdk.ui.menu.MenuFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -33,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * toggled by a shake.
  */
 public class FloatWindowJobTest extends SessionHarness {
-
-    private FloatWindowParentLayout floatWindow() {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
-            if (view instanceof FloatWindowParentLayout) return (FloatWindowParentLayout) view;
-        }
-        throw new AssertionError("no float window");
-    }
 
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -73,17 +63,17 @@ public class FloatWindowJobTest extends SessionHarness {
         waitFor("init", () -> heard.has("initSuccess"));
         settle();
         assertFalse("hidden until login", XTApiManager.with().isShowingFloatWindow());
-        logInSeeded(heard);
+        loginAsSeededPlayer(heard);
         assertTrue(XTApiManager.with().isShowingFloatWindow());
         pass(Duration.ofSeconds(5));
 
-        FloatWindowParentLayout button = floatWindow();
+        FloatWindowParentLayout button = windowView(FloatWindowParentLayout.class);
+        assertNotNull("no float window", button);
         assertEquals(View.VISIBLE, button.getVisibility());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
         int width = button.getWidth();
         int x = params.x;
         int y = params.y;
-        System.out.println("FLOAT x=" + x + " y=" + y + " w=" + width + " alpha=" + button.getAlpha());
         touch(button, MotionEvent.ACTION_DOWN, 10, 200);
         touch(button, MotionEvent.ACTION_MOVE, 60, 260);
         assertEquals(x + 50, params.x);
@@ -94,7 +84,6 @@ public class FloatWindowJobTest extends SessionHarness {
         pass(Duration.ofSeconds(1));
         assertEquals("snapped to the left edge", 0, params.x);
         pass(Duration.ofSeconds(4));
-        System.out.println("FLOAT x=" + params.x + " alpha=" + button.getAlpha());
         assertEquals("half hidden", -width / 2, params.x);
         assertEquals(0.5f, button.getAlpha(), 0.01f);
 

@@ -74,7 +74,7 @@ public class GameCallsJobsTest extends SessionHarness {
         assertTrue(heard.isEmpty());
         assertTrue(sent("/user/setUserPlayInfo").isEmpty());
 
-        logInSeeded(login);
+        loginAsSeededPlayer(login);
         XTApiManager.with().setUserPlayerCharacters(role(), callbacks);
         waitFor("role report", () -> !heard.isEmpty());
         assertEquals("[success]", heard.toString());
@@ -110,7 +110,7 @@ public class GameCallsJobsTest extends SessionHarness {
 
         // The SDK's own activities take it too, e.g. the real-name prompt after login.
         server.setRealNamePolicy(1, 0, 0);
-        logInNew(heard);
+        loginAsNewPlayer(heard);
         Activity alert = nextAlert();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, alert.getRequestedOrientation());
     }

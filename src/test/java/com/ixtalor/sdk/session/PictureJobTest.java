@@ -93,13 +93,8 @@ public class PictureJobTest extends SessionHarness {
     /** The player answers the system's permission dialog; the result goes to the screen that asked. */
     private void answerPermissions(boolean grant) {
         ShadowActivity.IntentForResult request = startedOnce();
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowApp().grantPermissions(names);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        if (grant) shadowApp().grantPermissions(request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        answerPermissionRequest(request, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         settle();
     }
 

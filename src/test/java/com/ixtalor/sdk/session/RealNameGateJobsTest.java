@@ -91,7 +91,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         Heard heard = loginAsNewPlayer();
         Activity prompt = nextAlert();
         tap(prompt, "anti_addiction_alert_confirm");
-        RealNameAddictionEditorDialog form = awaitIn(prompt, RealNameAddictionEditorDialog.class);
+        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
         // Checked: a malformed ID is refused before any request.
         type(form, "xt_tv_name", "李四");
         type(form, "xt_tv_card", "11010519880808123X");
@@ -137,7 +137,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         loginAsNewPlayer();
         Activity prompt = nextAlert();
         tap(prompt, "anti_addiction_alert_confirm");
-        RealNameAddictionEditorDialog form = awaitIn(prompt, RealNameAddictionEditorDialog.class);
+        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
         type(form, "xt_tv_name", "李四");
         type(form, "xt_tv_card", ID_CARD);
         XtServerStandIn.stop();
@@ -161,7 +161,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         loginAsNewPlayer();
         Activity prompt = nextAlert();
         tap(prompt, "anti_addiction_alert_confirm");
-        RealNameAddictionEditorDialog form = awaitIn(prompt, RealNameAddictionEditorDialog.class);
+        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
         type(form, "xt_tv_name", "李四");
         type(form, "xt_tv_card", ID_CARD);
         click(form, "xt_tv_confirm_submit");

@@ -6,31 +6,21 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.os.Looper;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.ixtalor.core.http.RequestParams;
-import com.ixtalor.core.provider.ApplicationWrapper;
 import com.ixtalor.core.util.KeyValue;
 import com.ixtalor.sdk.JobHarness;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.addiction.AntiAddictionAlertDialog;
 import com.ixtalor.sdk.data.AuthResult;
 import com.ixtalor.sdk.data.api.HttpLoggerWrapper;
-import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
-import com.ixtalor.sdk.ui.auth.AccountLoginFragment;
-import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
-import com.ixtalor.sdk.ui.auth.QuickLoginFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.security.Permission;
 import java.time.Duration;
@@ -40,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,48 +49,6 @@ public abstract class SessionHarness extends JobHarness {
     protected void listen() {
         XTApiManager.with().setOnRealNameAuthCallbacks(realNames::add);
         XTApiManager.with().setOnLogoutCallback(logouts::add);
-    }
-
-    /** Job 7: a new player registers on the quick-register tab and is logged in, not real-named. */
-    protected Heard loginAsNewPlayer() {
-        Heard heard = register();
-        logInNew(heard);
-        return heard;
-    }
-
-    /** Job 7 after the game's own register. */
-    protected void logInNew(Heard heard) {
-        XTApiManager.with().login(heard);
-        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
-        grantPromptPermissions();
-        click(prompt, "xt_permissions_prompt_confirm");
-        click(await(AuthSwitcherDialog.class), "xt_quick_register");
-        QuickLoginFragment tab = await(QuickLoginFragment.class);
-        waitFor("generated name", () -> !text(tab, "xt_edit_account").isEmpty());
-        type(tab, "xt_edit_password", "abc12345");
-        click(tab, "xt_tv_register");
-        waitFor("login", () -> heard.has("auth"));
-        settle();
-    }
-
-    /** Jobs 4 and 6 after the game's own register: the seeded player logs in on the account tab. */
-    protected void logInSeeded(Heard heard) {
-        XTApiManager.with().login(heard);
-        playerLogsInSeeded();
-        waitFor("login", () -> heard.has("auth"));
-        settle();
-    }
-
-    /** The seeded player's part of the login: the privacy prompt, then the account tab. */
-    protected void playerLogsInSeeded() {
-        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
-        grantPromptPermissions();
-        click(prompt, "xt_permissions_prompt_confirm");
-        click(await(AuthSwitcherDialog.class), "xt_account_login");
-        AccountLoginFragment tab = await(AccountLoginFragment.class);
-        type(tab, "xt_edit_account", "xtdemo01");
-        type(tab, "xt_edit_password", "demo1234");
-        click(tab, "xt_tv_login");
     }
 
     /** What System.exit was called with, caught instead of ending the test JVM. */
@@ -143,37 +90,14 @@ public abstract class SessionHarness extends JobHarness {
 
     /** The SDK alert activity started last, as the system brings it up, or fails when none was. */
     protected Activity nextAlert() {
-        Intent intent = shadowApp().getNextStartedActivity();
-        assertEquals(AntiAddictionAlertDialog.class.getName(), intent.getComponent().getClassName());
-        Activity alert = Robolectric.buildActivity(AntiAddictionAlertDialog.class, intent).setup().get();
+        Activity alert = startedActivity(activity, AntiAddictionAlertDialog.class);
         settle();
         return alert;
     }
 
-    protected static ShadowApplication shadowApp() {
-        return shadowOf(RuntimeEnvironment.getApplication());
-    }
-
-    protected static String text(Activity screen, String id) {
-        return ((TextView) view(screen.getWindow().getDecorView(), id)).getText().toString();
-    }
-
-    protected static boolean visible(Activity screen, String id) {
-        return view(screen.getWindow().getDecorView(), id).getVisibility() == View.VISIBLE;
-    }
-
     protected void tap(Activity screen, String id) {
-        view(screen.getWindow().getDecorView(), id).performClick();
+        view(screen, id).performClick();
         settle();
-    }
-
-    /** A screen shown in that activity's fragment manager, once it has its view. */
-    protected <F extends Fragment> F awaitIn(Activity host, Class<F> type) {
-        waitFor(type.getSimpleName(), () -> {
-            Fragment f = host.getFragmentManager().findFragmentByTag(type.getSimpleName());
-            return f != null && f.isAdded() && f.getView() != null;
-        });
-        return type.cast(host.getFragmentManager().findFragmentByTag(type.getSimpleName()));
     }
 
     /**
@@ -226,14 +150,7 @@ public abstract class SessionHarness extends JobHarness {
      * gone, its databases, preferences and the server stay. Nothing of the old process runs on.
      */
     protected void restartProcess() throws Exception {
-        Method clear = JobHarness.class.getDeclaredMethod("clearStatics", Class.class);
-        Field singletons = JobHarness.class.getDeclaredField("SINGLETONS");
-        clear.setAccessible(true);
-        singletons.setAccessible(true);
-        for (String name : (String[]) singletons.get(null)) clear.invoke(null, Class.forName(name));
-        Robolectric.setupContentProvider(ApplicationWrapper.class, "com.jz.h5game.zzcq.applicationwrapper");
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
-        activity = controller.get();
+        startGameProcess();
         listen();
         recordRequests();
     }

@@ -4,9 +4,6 @@ import com.elbeto.sdk.union.api.PayInfo;
 import com.elbeto.sdk.union.api.RoleInfo;
 import com.ixtalor.sdk.data.OrderBody;
 import com.ixtalor.sdk.pay.PayHarness;
-import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
-import com.ixtalor.sdk.ui.auth.AccountLoginFragment;
-import com.ixtalor.sdk.ui.auth.AuthSwitcherDialog;
 import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
 import com.ixtalor.sdk.ui.payment.ScanQRCodePayDialog;
 
@@ -59,14 +56,7 @@ public class G3011SDKPluginPayTest extends PayHarness {
         plugin = new G3011SDKPlugin(activity);
         plugin.setCurrentActivity(activity);
         plugin.login(activity);
-        PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
-        grantPromptPermissions();
-        click(prompt, "xt_permissions_prompt_confirm");
-        click(await(AuthSwitcherDialog.class), "xt_account_login");
-        AccountLoginFragment tab = await(AccountLoginFragment.class);
-        type(tab, "xt_edit_account", "xtdemo01");
-        type(tab, "xt_edit_password", "demo1234");
-        click(tab, "xt_tv_login");
+        seededPlayerLogsIn();
         waitFor("login", () -> last() != null && last().startsWith("login"));
         assertEquals("loginSuccess", last().split(" ")[0]);
         settle();

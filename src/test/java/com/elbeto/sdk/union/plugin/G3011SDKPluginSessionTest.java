@@ -43,7 +43,7 @@ public class G3011SDKPluginSessionTest extends SessionHarness {
         plugin.setCurrentActivity(activity);
         plugin.setOnSdkLogoutListener(data -> events.add("logout"));
         plugin.login(activity);
-        playerLogsInSeeded();
+        seededPlayerLogsIn();
         waitFor("host login", () -> plugin.getCurrentUser() != null);
         settle();
     }

@@ -61,7 +61,7 @@ public class CustomerServiceTest extends TabsHarness {
         ListView list = view(questions, "xt_question_info_list_view");
         rows(list, 2);
         questions.onLoadmore();
-        waitFor("end", () -> "没有更多啦~".equals(toast()));
+        awaitToast("没有更多啦~");
         assertEquals(2, list.getAdapter().getCount());
         Object first = list.getAdapter().getItem(0);
         questions.onRefresh();
@@ -86,7 +86,7 @@ public class CustomerServiceTest extends TabsHarness {
         XtServerStandIn.stop();
         type(again, "xt_et_feedback", "无法登录");
         click(again, "xt_tv_feedback_submit");
-        waitFor("failed", () -> "反馈失败，请重试".equals(toast()));
+        awaitToast("反馈失败，请重试");
         assertSame(again, shown(FeedbackDialog.class));
         assertEquals("无法登录", text(again, "xt_et_feedback"));
     }

@@ -39,7 +39,7 @@ public class GameTabTest extends TabsHarness {
         rows(list, 2);
         assertEquals("立即领取", text(row(list, 0), "xt_tv_status"));
         view(row(list, 0), "xt_tv_status").performClick();
-        waitFor("claim", () -> "领取优惠券成功".equals(toast()));
+        awaitToast("领取优惠券成功");
         assertEquals("已领取", text(row(list, 0), "xt_tv_status"));
 
         tapRow(list, 1);
@@ -117,7 +117,7 @@ public class GameTabTest extends TabsHarness {
         WebView page = view(detail, "game_activity_detail_web_view");
         waitFor("page", () -> (server.baseUrl() + "/activity/2").equals(shadowOf(page).getLastLoadedUrl()));
         assertEquals("自动返利", text(detail, "rebate_apply"));
-        tap(view(detail, "rebate_apply"));
+        tap(detail, "rebate_apply");
         settle();
         assertNull(shown(RebateApplyFragment.class));
         back(detail, "game_activity_detail_toolbar");
@@ -127,7 +127,7 @@ public class GameTabTest extends TabsHarness {
         detail = await(GameActivityDetailFragment.class);
         WebView firstPage = view(detail, "game_activity_detail_web_view");
         waitFor("page", () -> (server.baseUrl() + "/activity/1").equals(shadowOf(firstPage).getLastLoadedUrl()));
-        tap(view(detail, "rebate_apply"));
+        tap(detail, "rebate_apply");
         RebateApplyFragment rebate = await(RebateApplyFragment.class);
         assertEquals("仙途", text(rebate, "rebate_apply_game_name_edit"));
         back(rebate, "rebate_apply_toolbar");

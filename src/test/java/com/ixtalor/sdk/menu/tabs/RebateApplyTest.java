@@ -12,14 +12,8 @@ import com.ixtalor.sdk.ui.rebate.RebateApplyFragment;
 
 import org.junit.Test;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
 /** Job 50: the rebate application from an activity row. */
@@ -37,37 +31,32 @@ public class RebateApplyTest extends TabsHarness {
     }
 
     private void pickAccount(RebateApplyFragment rebate) {
-        tap(view(rebate, "rebate_apply_game_account_selector"));
+        tap(rebate, "rebate_apply_game_account_selector");
         click(await(AccountSelectorDialog.class), "game_account_wheel_confirm");
         waitFor("account", () -> !text(rebate, "rebate_apply_game_account_selector").isEmpty()
                 && shown(AccountSelectorDialog.class) == null);
     }
 
     private void pickToday(RebateApplyFragment rebate) {
-        tap(view(rebate, "rebate_apply_recharge_start_time"));
+        tap(rebate, "rebate_apply_recharge_start_time");
         click(await(TimeSelectorDialog.class), "time_wheel_confirm");
         assertEquals(LocalDate.now().toString(), text(rebate, "rebate_apply_recharge_start_time"));
     }
 
     private String submit(RebateApplyFragment rebate) {
-        tap(view(rebate, "rebate_apply_submit"));
+        tap(rebate, "rebate_apply_submit");
         return toast();
     }
 
     /** An order of the current small account, made at the stand-in and marked paid there. */
-    private void paidOrder(String amount) throws IOException {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/order/createSpendOrderNews").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("token=" + AccountManager.with().getToken() + "&uid=" + AccountManager.with().getUid()
-                    + "&orderamount=" + amount + "&goods_name=" + URLEncoder.encode("元宝", "UTF-8")).getBytes(UTF_8));
-        }
-        post.getInputStream().readAllBytes();
+    private void paidOrder(String amount) throws Exception {
+        post("/order/createSpendOrderNews", "token", AccountManager.with().getToken(), "uid", AccountManager.with().getUid(),
+                "orderamount", amount, "goods_name", "元宝");
         server.markOrderPaid("SO1");
     }
 
     @Test
-    public void appliesWithTheAmountPaidSinceTheStartDate() throws IOException {
+    public void appliesWithTheAmountPaidSinceTheStartDate() throws Exception {
         RebateApplyFragment rebate = openRebate();
         paidOrder("68.00");
         pickAccount(rebate);
@@ -79,8 +68,8 @@ public class RebateApplyTest extends TabsHarness {
         type(rebate, "rebate_apply_game_role_id_edit", "R1001");
         type(rebate, "rebate_apply_props_edit", "元宝");
         assertEquals("2/200", text(rebate, "rebate_apply_props_edit_count"));
-        tap(view(rebate, "rebate_apply_submit"));
-        tap(view(await(RebateApplyCompletedDialog.class).getView(), "rebate_apply_ok"));
+        tap(rebate, "rebate_apply_submit");
+        tap(await(RebateApplyCompletedDialog.class), "rebate_apply_ok");
         waitFor("closed", () -> !visible(game, "game_discount_container")
                 && shown(RebateApplyCompletedDialog.class) == null);
     }
@@ -89,7 +78,7 @@ public class RebateApplyTest extends TabsHarness {
     @Test
     public void checksTheFormInOrder() {
         RebateApplyFragment rebate = openRebate();
-        tap(view(rebate, "rebate_apply_recharge_start_time"));
+        tap(rebate, "rebate_apply_recharge_start_time");
         assertEquals("请先选择小号!", toast());
         assertEquals("请选择充值小号", submit(rebate));
         pickAccount(rebate);

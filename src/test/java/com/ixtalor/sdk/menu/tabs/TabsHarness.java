@@ -1,23 +1,15 @@
 package com.ixtalor.sdk.menu.tabs;
 
 import android.app.Fragment;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.ixtalor.sdk.JobHarness;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.menu.MenuFragment;
-
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,41 +57,10 @@ public abstract class TabsHarness extends JobHarness {
         waitFor(count + " rows", () -> list.getAdapter().getCount() == count);
     }
 
-    /** A tap after a pause: single-click buttons ignore taps within 500 ms of the one before. */
-    protected static void tap(View button) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        button.performClick();
-    }
-
-    /** The toolbar's navigation (back) button. */
-    protected static void back(Fragment screen, String toolbar) {
-        ViewGroup bar = view(screen, toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
-        }
-    }
-
     /** Confirms the "go to the app" prompt and returns the link it opened. */
     protected String confirmAndOpened() {
         click(await(MsgAlertDialog.class), "msg_alert_confirm");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent.getAction() + " " + intent.getDataString();
-    }
-
-    protected String clipboard() {
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    protected static String text(View root, String id) {
-        return ((TextView) view(root, id)).getText().toString();
-    }
-
-    protected static boolean visible(View root, String id) {
-        return view(root, id).getVisibility() == View.VISIBLE;
-    }
-
-    protected static boolean visible(Fragment screen, String id) {
-        return visible(screen.getView(), id);
     }
 }

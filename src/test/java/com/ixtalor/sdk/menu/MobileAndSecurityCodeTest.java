@@ -1,5 +1,7 @@
 package com.ixtalor.sdk.menu;
 
+import android.app.Fragment;
+
 import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.db.AccountManager;
 import com.ixtalor.sdk.ui.account.AccountFragment;
@@ -90,22 +92,20 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
         BindMobileFragment screen = entry(account, "xt_rl_binding_phone", BindMobileFragment.class);
         click(await(BindMobile2Fragment.class), "xt_tv_update_bind_phone");
 
-        BindMobile3Fragment verifyOld = await(BindMobile3Fragment.class);
-        type(verifyOld, "xt_et_phone", "13800000001");
-        tap(verifyOld, "xt_tv_send");
-        awaitToast("发送验证成功");
-        type(verifyOld, "xt_et_code", server.lastSmsCode("13800000001"));
-        tap(verifyOld, "xt_tv_submit");
-
-        BindMobile4Fragment bindNew = await(BindMobile4Fragment.class);
-        type(bindNew, "xt_et_phone", NEW_MOBILE);
-        tap(bindNew, "xt_tv_send");
-        awaitToast("发送验证成功");
-        type(bindNew, "xt_et_code", server.lastSmsCode(NEW_MOBILE));
-        tap(bindNew, "xt_tv_submit");
+        confirmBySms(await(BindMobile3Fragment.class), "13800000001"); // the old mobile
+        confirmBySms(await(BindMobile4Fragment.class), NEW_MOBILE);
         awaitToast("换绑成功");
         waitFor("overlay closed", () -> !screen.getView().isShown());
         waitFor("stored mobile", () -> NEW_MOBILE.equals(AccountManager.with().getMobile()));
+    }
+
+    /** A step of the mobile change: the code sent to this mobile, typed in and submitted. */
+    private void confirmBySms(Fragment step, String mobile) {
+        type(step, "xt_et_phone", mobile);
+        tap(step, "xt_tv_send");
+        awaitToast("发送验证成功");
+        type(step, "xt_et_code", server.lastSmsCode(mobile));
+        tap(step, "xt_tv_submit");
     }
 
     @Test

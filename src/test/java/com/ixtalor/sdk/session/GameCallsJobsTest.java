@@ -80,11 +80,7 @@ public class GameCallsJobsTest extends SessionHarness {
         assertEquals("[success]", heard.toString());
         Map<String, String> form = sent("/user/setUserPlayInfo").get(0);
         assertEquals(login.auth.getUid(), form.get("uid"));
-        assertEquals("s1|青云|r9|剑仙|30|2|100|5|法师|1转|8800|", form.get("serverid") + "|" + form.get("servername") + "|"
-                + form.get("roleid") + "|" + form.get("rolename") + "|" + form.get("rolelevel") + "|"
-                + form.get("roleviplevel") + "|" + form.get("rolegold") + "|" + form.get("rolediamond") + "|"
-                + form.get("roleprofession") + "|" + form.get("reincarnationlevel") + "|" + form.get("combat") + "|"
-                + form.get("extend"));
+        assertEquals("s1|青云|r9|剑仙|30|2|100|5|法师|1转|8800|", roleFields(form));
     }
 
     /** Job 31: SDK screens take the game's orientation and give the old one back when they close. */

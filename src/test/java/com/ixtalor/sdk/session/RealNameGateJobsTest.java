@@ -83,6 +83,15 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertEquals("", AccountManager.with().getToken());
     }
 
+    /** Job 16: the player opens the form from the real-name prompt and types a name and this ID card. */
+    private RealNameAddictionEditorDialog fillRealNameForm(Activity prompt, String idCard) {
+        tap(prompt, "anti_addiction_alert_confirm");
+        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
+        type(form, "xt_tv_name", "李四");
+        type(form, "xt_tv_card", idCard);
+        return form;
+    }
+
     /** Job 16: the player types a name and ID into the pop-up's form; the game is told code 1. */
     @Test
     public void realNameFormVerifiesThePlayerAndFinishesLogin() {
@@ -90,11 +99,8 @@ public class RealNameGateJobsTest extends SessionHarness {
         listen();
         Heard heard = loginAsNewPlayer();
         Activity prompt = nextAlert();
-        tap(prompt, "anti_addiction_alert_confirm");
-        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
         // Checked: a malformed ID is refused before any request.
-        type(form, "xt_tv_name", "李四");
-        type(form, "xt_tv_card", "11010519880808123X");
+        RealNameAddictionEditorDialog form = fillRealNameForm(prompt, "11010519880808123X");
         click(form, "xt_tv_confirm_submit");
         settle();
         assertEquals("请输入正确的证件号码", toast());
@@ -136,10 +142,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         listen();
         loginAsNewPlayer();
         Activity prompt = nextAlert();
-        tap(prompt, "anti_addiction_alert_confirm");
-        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
-        type(form, "xt_tv_name", "李四");
-        type(form, "xt_tv_card", ID_CARD);
+        RealNameAddictionEditorDialog form = fillRealNameForm(prompt, ID_CARD);
         XtServerStandIn.stop();
         click(form, "xt_tv_confirm_submit");
         waitFor("failure dialog", () -> shadowApp().peekNextStartedActivity() != null);
@@ -160,10 +163,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         listen();
         loginAsNewPlayer();
         Activity prompt = nextAlert();
-        tap(prompt, "anti_addiction_alert_confirm");
-        RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
-        type(form, "xt_tv_name", "李四");
-        type(form, "xt_tv_card", ID_CARD);
+        RealNameAddictionEditorDialog form = fillRealNameForm(prompt, ID_CARD);
         click(form, "xt_tv_confirm_submit");
         waitFor("alert", () -> shadowApp().peekNextStartedActivity() != null);
         Activity alert = nextAlert();

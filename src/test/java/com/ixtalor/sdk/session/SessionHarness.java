@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
-import android.os.Looper;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ixtalor.core.http.RequestParams;
 import com.ixtalor.core.util.KeyValue;
@@ -33,8 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the after-login jobs share: the game's real-name and logout listeners, a player who is not
- * real-named yet, the SDK's alert activities, and a second game process on the same device.
+ * What the after-login jobs share: the game's real-name and logout listeners, the SDK's alert
+ * activities, its services and requests, and a second game process on the same device.
  */
 public abstract class SessionHarness extends JobHarness {
 
@@ -137,6 +137,13 @@ public abstract class SessionHarness extends JobHarness {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> form : requests) if (form.get("path").equals(path)) found.add(form);
         return found;
+    }
+
+    /** A posted role report's fields, joined by | in the order listed here. */
+    protected static String roleFields(Map<String, String> form) {
+        return String.join("|", form.get("serverid"), form.get("servername"), form.get("roleid"), form.get("rolename"),
+                form.get("rolelevel"), form.get("roleviplevel"), form.get("rolegold"), form.get("rolediamond"),
+                form.get("roleprofession"), form.get("reincarnationlevel"), form.get("combat"), form.get("extend"));
     }
 
     /** Moves the main looper's clock on, running what falls due, while requests complete. */

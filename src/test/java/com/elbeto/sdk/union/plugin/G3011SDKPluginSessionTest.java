@@ -62,11 +62,7 @@ public class G3011SDKPluginSessionTest extends SessionHarness {
         plugin.onReportRoleInfo(new RoleInfo("levelUp", "s1", "青云", "r9", "剑仙", "", ""));
         waitFor("role report", () -> sent("/user/setUserPlayInfo").size() == 1);
         Map<String, String> form = sent("/user/setUserPlayInfo").get(0);
-        assertEquals("s1|青云|r9|剑仙||0|0|0|unknown|1转|0|", form.get("serverid") + "|" + form.get("servername") + "|"
-                + form.get("roleid") + "|" + form.get("rolename") + "|" + form.get("rolelevel") + "|"
-                + form.get("roleviplevel") + "|" + form.get("rolegold") + "|" + form.get("rolediamond") + "|"
-                + form.get("roleprofession") + "|" + form.get("reincarnationlevel") + "|" + form.get("combat") + "|"
-                + form.get("extend"));
+        assertEquals("s1|青云|r9|剑仙||0|0|0|unknown|1转|0|", roleFields(form));
 
         // Checked: a null role changes neither the server's copy nor the cache.
         plugin.onReportRoleInfo(null);

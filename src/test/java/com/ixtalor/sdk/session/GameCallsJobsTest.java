@@ -74,17 +74,13 @@ public class GameCallsJobsTest extends SessionHarness {
         assertTrue(heard.isEmpty());
         assertTrue(sent("/user/setUserPlayInfo").isEmpty());
 
-        logInSeeded(login);
+        loginAsSeededPlayer(login);
         XTApiManager.with().setUserPlayerCharacters(role(), callbacks);
         waitFor("role report", () -> !heard.isEmpty());
         assertEquals("[success]", heard.toString());
         Map<String, String> form = sent("/user/setUserPlayInfo").get(0);
         assertEquals(login.auth.getUid(), form.get("uid"));
-        assertEquals("s1|青云|r9|剑仙|30|2|100|5|法师|1转|8800|", form.get("serverid") + "|" + form.get("servername") + "|"
-                + form.get("roleid") + "|" + form.get("rolename") + "|" + form.get("rolelevel") + "|"
-                + form.get("roleviplevel") + "|" + form.get("rolegold") + "|" + form.get("rolediamond") + "|"
-                + form.get("roleprofession") + "|" + form.get("reincarnationlevel") + "|" + form.get("combat") + "|"
-                + form.get("extend"));
+        assertEquals("s1|青云|r9|剑仙|30|2|100|5|法师|1转|8800|", roleFields(form));
     }
 
     /** Job 31: SDK screens take the game's orientation and give the old one back when they close. */
@@ -110,7 +106,7 @@ public class GameCallsJobsTest extends SessionHarness {
 
         // The SDK's own activities take it too, e.g. the real-name prompt after login.
         server.setRealNamePolicy(1, 0, 0);
-        logInNew(heard);
+        loginAsNewPlayer(heard);
         Activity alert = nextAlert();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, alert.getRequestedOrientation());
     }

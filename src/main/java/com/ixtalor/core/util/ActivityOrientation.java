@@ -7,9 +7,7 @@ import android.content.pm.ActivityInfo;
  */
 public enum ActivityOrientation {
     PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
-    LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
-    SENSOR_PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT),
-    SENSOR_LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
     /**
      * The value for Activity.setRequestedOrientation.

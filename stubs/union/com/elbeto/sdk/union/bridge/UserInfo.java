@@ -17,10 +17,6 @@ public class UserInfo {
         return userId;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     @Override
     public String toString() {
         return "UserInfo{userId=" + userId + ", token=" + token + "}";

@@ -1,7 +1,5 @@
 package com.ixtalor.core.widget.viewpager;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -23,11 +21,7 @@ import java.util.Map;
  */
 public class ViewPager extends ViewGroup {
 
-    public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-    public static final int SCROLL_STATE_SETTLING = 2;
-
-    private final List<OnPageChangeListener> onPageChangeListeners = new ArrayList<>();
+    private final List<SimpleOnPageChangeListener> onPageChangeListeners = new ArrayList<>();
     // Live page objects by position.
     private final Map<Integer, Object> items = new HashMap<>();
     private final int touchSlop;
@@ -35,26 +29,13 @@ public class ViewPager extends ViewGroup {
     private ValueAnimator animator;
     private int currentItem;
     private int offscreenPageLimit = 1;
-    private int scrollState = SCROLL_STATE_IDLE;
     private float downX;
     private float downY;
     private float lastX;
     private boolean dragging;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ViewPager(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
-    }
-
-    public ViewPager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -74,7 +55,6 @@ public class ViewPager extends ViewGroup {
                 }
                 dragging = true;
                 lastX = ev.getX();
-                setScrollState(SCROLL_STATE_DRAGGING);
             }
         }
         return dragging;
@@ -114,15 +94,6 @@ public class ViewPager extends ViewGroup {
         return -1;
     }
 
-    private void setScrollState(int state) {
-        if (scrollState != state) {
-            scrollState = state;
-            for (OnPageChangeListener listener : onPageChangeListeners) {
-                listener.onPageScrollStateChanged(state);
-            }
-        }
-    }
-
     private void smoothScrollToCurrent() {
         animator = ValueAnimator.ofInt(getScrollX(), currentItem * getWidth()).setDuration(250);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -131,17 +102,10 @@ public class ViewPager extends ViewGroup {
                 scrollTo((int) animation.getAnimatedValue(), 0);
             }
         });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                setScrollState(SCROLL_STATE_IDLE);
-            }
-        });
-        setScrollState(SCROLL_STATE_SETTLING);
         animator.start();
     }
 
-    public void addOnPageChangeListener(OnPageChangeListener listener) {
+    public void addOnPageChangeListener(SimpleOnPageChangeListener listener) {
         onPageChangeListeners.add(listener);
     }
 
@@ -169,17 +133,6 @@ public class ViewPager extends ViewGroup {
         int childHeight = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).measure(childWidth, childHeight);
-        }
-    }
-
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        super.onScrollChanged(l, t, oldl, oldt);
-        int width = getWidth();
-        if (width > 0) {
-            for (OnPageChangeListener listener : onPageChangeListeners) {
-                listener.onPageScrolled(l / width, (float) (l % width) / width, l % width);
-            }
         }
     }
 
@@ -251,7 +204,7 @@ public class ViewPager extends ViewGroup {
             scrollTo(item * getWidth(), 0);
         }
         if (changed) {
-            for (OnPageChangeListener listener : onPageChangeListeners) {
+            for (SimpleOnPageChangeListener listener : onPageChangeListeners) {
                 listener.onPageSelected(item);
             }
         }
@@ -265,30 +218,12 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public interface OnPageChangeListener {
-
-        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
-
-        void onPageSelected(int position);
-
-        void onPageScrollStateChanged(int state);
-    }
-
     /**
-     * Does nothing; override only the calls needed.
+     * Told the new page after it changes; does nothing until overridden.
      */
-    public static class SimpleOnPageChangeListener implements OnPageChangeListener {
+    public static class SimpleOnPageChangeListener {
 
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        }
-
-        @Override
         public void onPageSelected(int position) {
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
         }
     }
 }

@@ -52,20 +52,8 @@ public class TimeWheelView extends LinearLayout {
 
     private OnTimeSelectedChangedListener onTimeSelectedChangedListener;
 
-    public TimeWheelView(Context context) {
-        this(context, null);
-    }
-
     public TimeWheelView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TimeWheelView(Context context, AttributeSet attrs, int defStyle) {
-        this(context, attrs, defStyle, 0);
-    }
-
-    public TimeWheelView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
-        super(context, attrs, defStyle, defStyleRes);
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         inflate(context, ResHelper.getLayout(context, "xt_widget_time_wheel_view"), this);
         Calendar now = Calendar.getInstance();

@@ -676,13 +676,11 @@ public final class XtServerStandIn {
 
         // K. Messages: the tab badges post without user_play and always read data.total/readTotal
         on("/articles/getMessage", q -> ok(readCounts(readMarked(q.user(noCounts()), "articles"), "articleList", q)));
-        on("/articles/getMessageContent", q -> {
-            return ok(obj("article", detail(markRead(q.user(), "articles", q.p("article_id")), "/article/")));
-        });
+        on("/articles/getMessageContent", q -> ok(obj("article",
+                detail(markRead(q.user(), "articles", q.p("article_id")), "/article/"))));
         on("/articles/getSysActivity", q -> ok(readCounts(readMarked(q.user(noCounts()), "sysActivities"), "list", q)));
-        on("/articles/getSysActivityContent", q -> {
-            return ok(detail(markRead(q.user(), "sysActivities", q.p("article_id")), "/article/"));
-        });
+        on("/articles/getSysActivityContent", q -> ok(detail(markRead(q.user(), "sysActivities",
+                q.p("article_id")), "/article/")));
         on("/articles/getOpinion", q -> {
             List<JSONObject> opinions = new ArrayList<>(q.user(noCounts()).opinions);
             Collections.reverse(opinions);

@@ -87,13 +87,12 @@ public final class DbManagerImpl implements DbManager {
 
     @Override
     public void deleteById(Class<?> entityType, Object id) throws DbException {
-        String idColumn = null;
         for (Field field : columns(entityType)) {
-            if (field.getAnnotation(Column.class).isId()) {
-                idColumn = field.getAnnotation(Column.class).name();
+            Column column = field.getAnnotation(Column.class);
+            if (column.isId()) {
+                delete(entityType, WhereBuilder.b(column.name(), "=", id));
             }
         }
-        delete(entityType, WhereBuilder.b(idColumn, "=", id));
     }
 
     @Override
@@ -109,10 +108,6 @@ public final class DbManagerImpl implements DbManager {
                 names.append(i > 0 ? ", " : "").append(quote(field.getAnnotation(Column.class).name()));
                 marks.append(i > 0 ? ", ?" : "?");
                 values[i] = field.get(entity);
-                // A null key makes SQLite assign the next one.
-                if (isAutoGenId(field) && ((Number) values[i]).longValue() == 0) {
-                    values[i] = null;
-                }
             }
         } catch (IllegalAccessException e) {
             throw new DbException(e.getMessage());
@@ -159,8 +154,6 @@ public final class DbManagerImpl implements DbManager {
                         field.setInt(entity, cursor.getInt(index));
                     } else if (type == long.class) {
                         field.setLong(entity, cursor.getLong(index));
-                    } else if (type == boolean.class) {
-                        field.setBoolean(entity, cursor.getInt(index) != 0);
                     } else {
                         field.set(entity, cursor.getString(index));
                     }
@@ -193,11 +186,9 @@ public final class DbManagerImpl implements DbManager {
                 Field field = fields.get(i);
                 Column column = field.getAnnotation(Column.class);
                 Class<?> type = field.getType();
-                boolean integer = type == int.class || type == long.class || type == boolean.class;
                 sql.append(i > 0 ? ", " : "").append(quote(column.name()))
-                        .append(integer ? " INTEGER" : " TEXT")
-                        .append(column.isId() ? " PRIMARY KEY" : "")
-                        .append(isAutoGenId(field) ? " AUTOINCREMENT" : "");
+                        .append(type == int.class || type == long.class ? " INTEGER" : " TEXT")
+                        .append(column.isId() ? " PRIMARY KEY" : "");
             }
             exec(sql.append(")").toString());
             createdTables.add(entityType);
@@ -214,11 +205,6 @@ public final class DbManagerImpl implements DbManager {
             }
         }
         return fields;
-    }
-
-    private static boolean isAutoGenId(Field field) {
-        Column column = field.getAnnotation(Column.class);
-        return column.isId() && column.autoGen() && (field.getType() == int.class || field.getType() == long.class);
     }
 
     private static String quote(String name) {

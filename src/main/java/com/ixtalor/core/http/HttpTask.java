@@ -2,7 +2,6 @@ package com.ixtalor.core.http;
 
 import com.ixtalor.core.callback.Callback;
 import com.ixtalor.core.http.app.RequestTracker;
-import com.ixtalor.core.http.request.HttpRequest;
 import com.ixtalor.core.http.request.UriRequest;
 import com.ixtalor.core.task.TaskControllerImpl;
 
@@ -36,7 +35,7 @@ public class HttpTask<T> implements Runnable {
     @SuppressWarnings("unchecked")
     public void run() {
         tracker.onStart(params);
-        UriRequest request = new HttpRequest(params);
+        UriRequest request = new UriRequest(params);
         tracker.onRequestCreated(request);
         try {
             String raw = request.send();

@@ -7,17 +7,15 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Address, method and string parameters of one request. The parameters go into the query string
- * of a GET and into the form body of a POST.
+ * Address and string parameters of one request. Every request is a POST, so the parameters go
+ * into its form body and none into the query string.
  */
 public class RequestParams {
     private final String uri;
-    private final HttpMethod method;
     private final List<KeyValue> params = new ArrayList<>();
 
-    public RequestParams(String uri, HttpMethod method) {
+    public RequestParams(String uri) {
         this.uri = uri;
-        this.method = method;
     }
 
     public void addParameter(String key, String value) {
@@ -29,14 +27,14 @@ public class RequestParams {
     }
 
     public HttpMethod getMethod() {
-        return method;
+        return HttpMethod.POST;
     }
 
     public List<KeyValue> getQueryStringParams() {
-        return method == HttpMethod.GET ? params : Collections.<KeyValue>emptyList();
+        return Collections.emptyList();
     }
 
     public List<KeyValue> getBodyParams() {
-        return method == HttpMethod.POST ? params : Collections.<KeyValue>emptyList();
+        return params;
     }
 }

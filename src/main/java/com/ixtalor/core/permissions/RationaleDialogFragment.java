@@ -32,7 +32,7 @@ public class RationaleDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = getArguments() != null ? getArguments() : Bundle.EMPTY;
+        Bundle args = getArguments();
         return new AlertDialog.Builder(getActivity())
                 .setMessage(args.getString(EXTRA_MESSAGE))
                 .setPositiveButton(args.getString(EXTRA_POSITIVE_TEXT), new DialogInterface.OnClickListener() {

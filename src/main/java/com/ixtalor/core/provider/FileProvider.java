@@ -39,8 +39,6 @@ public class FileProvider extends ContentProvider {
                 if (type != XmlPullParser.START_TAG) continue;
                 File base;
                 switch (parser.getName()) {
-                    case "files-path": base = context.getFilesDir(); break;
-                    case "cache-path": base = context.getCacheDir(); break;
                     // The storage root, found the way the public folders (Pictures, ...) are found.
                     case "external-path": base = Environment.getExternalStoragePublicDirectory(""); break;
                     case "external-files-path": base = context.getExternalFilesDir(null); break;

@@ -31,7 +31,7 @@ public class TextHelper {
      * The typed text, never null.
      */
     public static String getEditText(EditText editText) {
-        return editText.getText() == null ? "" : editText.getText().toString();
+        return editText.getText().toString();
     }
 
     @SuppressWarnings("deprecation")

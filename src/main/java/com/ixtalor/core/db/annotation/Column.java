@@ -19,7 +19,7 @@ public @interface Column {
     boolean isId() default false;
 
     /**
-     * For an int or long key: SQLite assigns the key when the field holds 0.
+     * Every key sets this false and is stored as given; it is not read.
      */
     boolean autoGen() default true;
 }

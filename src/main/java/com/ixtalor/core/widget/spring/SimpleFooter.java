@@ -17,7 +17,7 @@ public class SimpleFooter extends BaseIndicator {
     public SimpleFooter(Context context) {
         super(context, "xt_spring_view_default_footer");
         progressBar = ResHelper.findViewById(this, "xt_default_footer_progressbar");
-        title = (TextView) ResHelper.findViewById(this, "xt_default_footer_title");
+        title = ResHelper.findViewById(this, "xt_default_footer_title");
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SimpleHeader extends BaseIndicator {
         super(context, "xt_spring_view_default_header");
         arrow = ResHelper.findViewById(this, "xt_default_header_arrow");
         progressBar = ResHelper.findViewById(this, "xt_default_header_progressbar");
-        title = (TextView) ResHelper.findViewById(this, "xt_default_header_title");
+        title = ResHelper.findViewById(this, "xt_default_header_title");
     }
 
     @Override

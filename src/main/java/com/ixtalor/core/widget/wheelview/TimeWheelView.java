@@ -3,7 +3,6 @@ package com.ixtalor.core.widget.wheelview;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.ixtalor.core.util.ResHelper;
@@ -45,7 +44,6 @@ public class TimeWheelView extends LinearLayout {
     private int textSize = 16;
     private int textColor = Color.BLACK;
     private int textColorHint = Color.GRAY;
-    private int textGravity = Gravity.CENTER;
     private int dividerColor = Color.GRAY;
     private float lineSpacingMultiplier = 2;
     private boolean isCycle;
@@ -60,7 +58,7 @@ public class TimeWheelView extends LinearLayout {
         int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
                 Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
         for (int i = 0; i < wheels.length; i++) {
-            wheels[i] = (WheelView) ResHelper.findViewById(this, WHEEL_IDS[i]);
+            wheels[i] = ResHelper.findViewById(this, WHEEL_IDS[i]);
             values[i] = now.get(fields[i]) + (i == 1 ? 1 : 0);
         }
     }
@@ -114,7 +112,6 @@ public class TimeWheelView extends LinearLayout {
             wheelView.setTextSize(textSize);
             wheelView.setTextColorCenter(textColor);
             wheelView.setTextColorOut(textColorHint);
-            wheelView.setGravity(textGravity);
             wheelView.setDividerColor(dividerColor);
             wheelView.setLineSpacingMultiplier(lineSpacingMultiplier);
             wheelView.setCyclic(isCycle);
@@ -212,8 +209,10 @@ public class TimeWheelView extends LinearLayout {
         return this;
     }
 
+    /**
+     * The wheels centre their text, the one gravity asked for, so there is nothing to change.
+     */
     public TimeWheelView setTextGravity(int textGravity) {
-        this.textGravity = textGravity;
         return this;
     }
 

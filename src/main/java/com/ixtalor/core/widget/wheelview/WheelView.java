@@ -9,13 +9,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.ixtalor.core.widget.wheelview.adapter.WheelAdapter;
+import com.ixtalor.core.widget.wheelview.adapter.ArrayWheelAdapter;
 import com.ixtalor.core.widget.wheelview.listener.OnItemSelectedListener;
 
 /**
@@ -25,17 +24,17 @@ import com.ixtalor.core.widget.wheelview.listener.OnItemSelectedListener;
 public class WheelView extends View {
 
     /**
-     * FILL draws the dividers across the whole width, WRAP only around the current item's text.
+     * FILL draws the dividers across the whole width.
      */
     public enum DividerType {
-        FILL, WRAP
+        FILL
     }
 
     // Rows shown when the layout does not fix the height.
     private static final int VISIBLE_ITEMS = 5;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private WheelAdapter<?> adapter;
+    private ArrayWheelAdapter<?> adapter;
     private OnItemSelectedListener onItemSelectedListener;
     private ValueAnimator animator;
     private VelocityTracker velocityTracker;
@@ -48,16 +47,14 @@ public class WheelView extends View {
     private boolean isOptions;
     private boolean cyclic;
     private String label = "";
-    // 0 puts the text at the left, 0.5 in the middle, 1 at the right.
-    private float textAlign = 0.5F;
     private int textColorCenter = Color.BLACK;
     private int textColorOut = Color.GRAY;
     private int dividerColor = Color.GRAY;
-    private DividerType dividerType = DividerType.FILL;
     private float lineSpacingMultiplier = 2;
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint.setTextAlign(Paint.Align.CENTER);
         setTextSize(16);
     }
 
@@ -80,11 +77,6 @@ public class WheelView extends View {
         Object item = adapter.getItem(index);
         return item instanceof IWheelViewItemCallback
                 ? ((IWheelViewItemCallback) item).createWheelPreviewText() : String.valueOf(item);
-    }
-
-    private float textX(String text) {
-        float space = getWidth() - getPaddingLeft() - getPaddingRight() - paint.measureText(text);
-        return getPaddingLeft() + space * textAlign;
     }
 
     private void smoothScrollTo(float target) {
@@ -119,7 +111,7 @@ public class WheelView extends View {
         animator.start();
     }
 
-    public WheelAdapter<?> getAdapter() {
+    public ArrayWheelAdapter<?> getAdapter() {
         return adapter;
     }
 
@@ -146,7 +138,6 @@ public class WheelView extends View {
         Paint.FontMetrics fm = paint.getFontMetrics();
         int first = Math.round(position);
         int rows = (int) (getHeight() / itemHeight / 2) + 1;
-        String centerText = "";
         for (int i = first - rows; i <= first + rows; i++) {
             if (!cyclic && (i < 0 || i >= count)) {
                 continue;
@@ -155,22 +146,16 @@ public class WheelView extends View {
             boolean isCenter = i == first;
             String text = itemText((i % count + count) % count);
             // Option wheels show the bare item; other wheels add their label to the current one.
-            if (isCenter) {
-                centerText = text = isOptions ? text : text + label;
+            if (isCenter && !isOptions) {
+                text += label;
             }
             paint.setColor(isCenter ? textColorCenter : textColorOut);
-            canvas.drawText(text, textX(text), y - (fm.ascent + fm.descent) / 2, paint);
-        }
-        float left = 0;
-        float right = getWidth();
-        if (dividerType == DividerType.WRAP) {
-            float padding = itemHeight / 4;
-            left = textX(centerText) - padding;
-            right = left + paint.measureText(centerText) + padding * 2;
+            // Centred between the paddings.
+            canvas.drawText(text, (getWidth() + getPaddingLeft() - getPaddingRight()) / 2F, y - (fm.ascent + fm.descent) / 2, paint);
         }
         paint.setColor(dividerColor);
-        canvas.drawLine(left, centerY - itemHeight / 2, right, centerY - itemHeight / 2, paint);
-        canvas.drawLine(left, centerY + itemHeight / 2, right, centerY + itemHeight / 2, paint);
+        canvas.drawLine(0, centerY - itemHeight / 2, getWidth(), centerY - itemHeight / 2, paint);
+        canvas.drawLine(0, centerY + itemHeight / 2, getWidth(), centerY + itemHeight / 2, paint);
     }
 
     @Override
@@ -216,7 +201,7 @@ public class WheelView extends View {
     /**
      * The current index is kept, so setCurrentItem may follow to reapply or change it.
      */
-    public void setAdapter(WheelAdapter<?> adapter) {
+    public void setAdapter(ArrayWheelAdapter<?> adapter) {
         this.adapter = adapter;
         invalidate();
     }
@@ -242,19 +227,10 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public void setDividerType(DividerType dividerType) {
-        this.dividerType = dividerType;
-        invalidate();
-    }
-
     /**
-     * Horizontal text position: Gravity.LEFT/START, RIGHT/END or anything else for the middle.
+     * FILL is the only type, so there is nothing to change.
      */
-    public void setGravity(int gravity) {
-        int horizontal = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
-                & Gravity.HORIZONTAL_GRAVITY_MASK;
-        textAlign = horizontal == Gravity.LEFT ? 0 : horizontal == Gravity.RIGHT ? 1 : 0.5F;
-        invalidate();
+    public void setDividerType(DividerType dividerType) {
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.ixtalor.core.callback.Callback;
-import com.ixtalor.core.http.HttpMethod;
 import com.ixtalor.core.http.HttpTask;
 import com.ixtalor.core.http.RequestParams;
 import com.ixtalor.core.provider.FileProvider;
@@ -32,16 +31,9 @@ import java.util.Map;
  */
 public class ClientRequest {
 
-    private static volatile ClientRequest request;
+    private static final ClientRequest request = new ClientRequest();
 
     public static ClientRequest with() {
-        if (request == null) {
-            synchronized (ClientRequest.class) {
-                if (request == null) {
-                    request = new ClientRequest();
-                }
-            }
-        }
         return request;
     }
 
@@ -58,7 +50,7 @@ public class ClientRequest {
      * in onError with an HttpException. onFinished runs last.
      */
     public <T> void post(String url, Map<String, String> params, Callback.CommonCallback<T> callback) {
-        RequestParams requestParams = new RequestParams(url, HttpMethod.POST);
+        RequestParams requestParams = new RequestParams(url);
         for (Map.Entry<String, String> entry : params.entrySet()) {
             requestParams.addParameter(entry.getKey(), entry.getValue());
         }

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixtalor.core.base.BaseFragment;
@@ -128,7 +127,7 @@ public class AccountFragment extends BaseFragment {
         ((TextView) findViewById(rootView, "xt_tv_username")).setText(account.getUsername());
         nicknameView.setText(account.getNickname());
         ((TextView) findViewById(rootView, "xt_tv_sub_account")).setText(accountManager.getSecondaryAccountNickname());
-        ImageManagerImpl.with().bind((ImageView) findViewById(rootView, "xt_iv_head_icon"),
+        ImageManagerImpl.with().bind(findViewById(rootView, "xt_iv_head_icon"),
                 accountManager.getAvatar(), ApplicationWrapper.getImageDefaultOption());
         ((TextView) findViewById(rootView, "xt_tv_version")).setText(XTApiManager.with().getVersion());
 

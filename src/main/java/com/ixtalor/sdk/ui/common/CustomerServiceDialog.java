@@ -13,7 +13,7 @@ import com.ixtalor.core.util.ToastHelper;
 public class CustomerServiceDialog extends BaseDialogFragment {
 
     private void setCopyRow(View rootView, String row, String value) {
-        final TextView valueView = (TextView) findViewById(rootView, value);
+        final TextView valueView = findViewById(rootView, value);
         findViewById(rootView, row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

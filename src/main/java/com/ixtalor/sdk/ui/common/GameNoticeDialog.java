@@ -24,9 +24,9 @@ public class GameNoticeDialog extends BaseDialogFragment {
 
     @Override
     protected void initData() {
-        Bundle bundle = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        titleView.setText(bundle.getString("title", ""));
-        messageView.setText(bundle.getString("message", ""));
+        Bundle bundle = getArguments();
+        titleView.setText(bundle.getString("title"));
+        messageView.setText(bundle.getString("message"));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -35,14 +35,14 @@ public class GameNoticeDialog extends BaseDialogFragment {
                 messageView.setVisibility(View.VISIBLE);
             }
         });
-        webView.loadUrl(bundle.getString("link", ""));
+        webView.loadUrl(bundle.getString("link"));
     }
 
     @Override
     protected void initView(View rootView) {
-        titleView = (TextView) findViewById(rootView, "xt_tv_title");
-        messageView = (TextView) findViewById(rootView, "xt_tv_content");
-        webView = (WebView) findViewById(rootView, "wv_content");
+        titleView = findViewById(rootView, "xt_tv_title");
+        messageView = findViewById(rootView, "xt_tv_content");
+        webView = findViewById(rootView, "wv_content");
         webView.getSettings().setJavaScriptEnabled(true);
         findViewById(rootView, "xt_tv_confirm_submit").setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,15 +27,11 @@ public class LoadingDialogWrapper {
         return new LoadingDialogWrapper(activity);
     }
 
-    private boolean isActivityGone() {
-        return activity.isFinishing() || activity.isDestroyed();
-    }
-
     public void show() {
         TaskControllerImpl.with().autoPost(new Runnable() {
             @Override
             public void run() {
-                if (isActivityGone() || (dialog != null && dialog.isShowing())) {
+                if (activity.isFinishing() || activity.isDestroyed() || (dialog != null && dialog.isShowing())) {
                     return;
                 }
                 if (dialog == null) {
@@ -43,10 +39,7 @@ public class LoadingDialogWrapper {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(ResHelper.getLayout(activity, "xt_dialog_loading"));
                     dialog.setCancelable(false);
-                    Window window = dialog.getWindow();
-                    if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    }
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 dialog.show();
                 View loading = dialog.findViewById(ResHelper.getId(activity, "xt_loading"));

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Wheel items backed by a list. The list is kept, not copied.
  */
-public class ArrayWheelAdapter<T> implements WheelAdapter<T> {
+public class ArrayWheelAdapter<T> {
 
     private final List<T> items;
 
@@ -13,12 +13,10 @@ public class ArrayWheelAdapter<T> implements WheelAdapter<T> {
         this.items = items;
     }
 
-    @Override
     public int getItemsCount() {
         return items.size();
     }
 
-    @Override
     public T getItem(int index) {
         return items.get(index);
     }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.ixtalor.core.util.ResHelper;
 
 /**
- * Content of the float window: the ball icon with its (hidden) red dot.
+ * Content of the float window: the ball icon.
  */
 public class FloatingView extends FrameLayout {
 

@@ -134,8 +134,7 @@ public final class XtServerStandIn {
             } else if (code.equals("balancepay")) {
                 JSONObject voucher = find(u.vouchers, "id", extendId);
                 BigDecimal left = dec(voucher.optString("surplusbalance")).subtract(amount).max(BigDecimal.ZERO);
-                put(voucher, "surplusbalance", money(left), "status", left.signum() == 0 ? 2 : 1,
-                        "usebalance", money(dec(voucher.optString("balance")).subtract(left)));
+                put(voucher, "surplusbalance", money(left), "status", left.signum() == 0 ? 2 : 1);
             }
             logs.put(obj("paycodename", payName(code), "amount", money(amount),
                     "paynumber", ordernumber + "-" + (logs.length() + 1), "status", 1, "createtime", now()));
@@ -577,7 +576,15 @@ public final class XtServerStandIn {
         on("/cardvoucher/couponNumber", q -> ok(ticketCounts(q.user().coupons)));
         on("/cardvoucher/myCoupon", q -> ok(page(filter(q.user().coupons, c -> ticketType(c) == q.n("type")), q)));
         on("/cardvoucher/voucherNumber", q -> ok(ticketCounts(q.user().vouchers)));
-        on("/cardvoucher/myVoucher", q -> ok(page(filter(q.user().vouchers, v -> ticketType(v) == q.n("type")), q)));
+        on("/cardvoucher/myVoucher", q -> {
+            // The card reads usebalance as the voucher's amount and balance as what is left of it.
+            List<JSONObject> vouchers = new ArrayList<>();
+            for (JSONObject v : filter(q.user().vouchers, t -> ticketType(t) == q.n("type"))) {
+                vouchers.add(put(parse(v.toString()), "usebalance", v.optString("balance"),
+                        "balance", v.optString("surplusbalance")));
+            }
+            return ok(page(vouchers, q));
+        });
 
         // H. My gifts: type 2 = usable, 1 = expired
         on("/Gift/getMyGiftTotal", q -> {
@@ -612,7 +619,7 @@ public final class XtServerStandIn {
             for (JSONObject c : coupons) {
                 put(c, "is_receive", claimed(u.coupons, c) ? 1 : 0);
             }
-            return ok(obj("is_app_show", false, "list", page(coupons, q)));
+            return ok(obj("is_app_show", seed.optBoolean("is_app_show"), "list", page(coupons, q)));
         });
         on("/appcoupon/getCoupon", q -> {
             User u = q.user();

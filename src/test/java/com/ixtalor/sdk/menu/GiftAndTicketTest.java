@@ -54,14 +54,18 @@ public class GiftAndTicketTest extends MenuHarness {
         click(tickets, "ticket_list_voucher");
         VoucherListFragment vouchers = await(VoucherListFragment.class);
         waitFor("unused count", () -> "(1)".equals(text(vouchers, "voucher_list_unused_count")));
-        assertEquals("有效期至：2099-12-31 23:59:59", validity(page(VoucherTypeListFragment.class, "voucher_type", "UNUSED")));
+        View unused = voucher(page(VoucherTypeListFragment.class, "voucher_type", "UNUSED"));
+        assertEquals("10", text(unused, "voucher_amount"));
+        assertEquals("余额：10.00元", text(unused, "voucher_balance"));
+        assertEquals("有效期至：2099-12-31 23:59:59", text(unused, "xt_tv_voucher_validity_period"));
         click(vouchers, "voucher_list_expired");
-        assertEquals("有效期至：2023-12-31 23:59:59", validity(page(VoucherTypeListFragment.class, "voucher_type", "EXPIRED")));
+        View expired = voucher(page(VoucherTypeListFragment.class, "voucher_type", "EXPIRED"));
+        assertEquals("有效期至：2023-12-31 23:59:59", text(expired, "xt_tv_voucher_validity_period"));
     }
 
-    private String validity(VoucherTypeListFragment page) {
+    private View voucher(VoucherTypeListFragment page) {
         ListView list = view(page, "xt_voucher_list");
         waitFor("one voucher", () -> list.getAdapter().getCount() == 1);
-        return text(row(list, 0), "xt_tv_voucher_validity_period");
+        return row(list, 0);
     }
 }

@@ -45,7 +45,7 @@ public class G3011SDKPluginExample {
         plugin.onCreate(activity);
         plugin.login(activity);
 
-        // Register runs on a worker and calls back on the main looper; let both finish.
+        // On the main thread register runs at once; the loop waits for the privacy prompt to show.
         List<Fragment> shown = List.of();
         for (int i = 0; i < 200 && shown.isEmpty(); i++) {
             Thread.sleep(20);

@@ -167,11 +167,11 @@ public class GameGiftDetailFragment extends BaseFragment {
                 JSONObject jsonObject = new JSONObject(rawValue);
                 int code = jsonObject.optInt("code");
                 String message = jsonObject.optString("msg");
-                // data is kept only when it is a JSON object, and it is then passed on as its
-                // string form; a plain string or number under data yields a body without data.
+                // The gift code is the key field of the data object; a plain string or number under
+                // data yields a body without data.
                 return jsonObject.has("data")
                         && jsonObject.optJSONObject("data") != null
-                        ? ResultBody.create(jsonObject.optString("data"), code, message)
+                        ? ResultBody.create(jsonObject.optJSONObject("data").optString("key"), code, message)
                         : ResultBody.<String>create(code, message);
             }
 

@@ -231,11 +231,10 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
                 JSONObject jsonObject = new JSONObject(rawValue);
                 int code = jsonObject.optInt("code");
                 String message = jsonObject.optString("msg");
-                // Same parsing as the detail screen: data is kept only when it is a JSON object,
-                // in its string form.
+                // Same parsing as the detail screen: the gift code is the key field of the data object.
                 return jsonObject.has("data")
                         && jsonObject.optJSONObject("data") != null
-                        ? ResultBody.create(jsonObject.optString("data"), code, message)
+                        ? ResultBody.create(jsonObject.optJSONObject("data").optString("key"), code, message)
                         : ResultBody.<String>create(code, message);
             }
 

@@ -3,7 +3,9 @@ package com.ixtalor.sdk.menu.tabs;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.db.AccountManager;
+import com.ixtalor.sdk.data.model.GameGiftList;
 import com.ixtalor.sdk.ui.game.GameActivityDetailFragment;
 import com.ixtalor.sdk.ui.game.GameActivityListFragment;
 import com.ixtalor.sdk.ui.game.GameDiscountFragment;
@@ -25,9 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 47, 48, 49 and 51: the game tab's discount, gift, activity and trade pages. */
 public class GameTabTest extends TabsHarness {
 
-    /** Job 47: the tab counts and dots, a coupon claimed, a row opening the app. */
+    /** Job 47: the tab counts and dots, a coupon claimed, a row and the server-offered 打开APP opening the app. */
     @Test
     public void claimsCouponAndShowsTabCounts() {
+        server.setSeed("is_app_show", true);
         GameDiscountFragment game = openTab(1, GameDiscountFragment.class);
         waitFor("counts", () -> text(game, "game_gift_tab_count").equals("(3)"));
         assertEquals("(2)", text(game, "game_trade_tab_count"));
@@ -43,6 +46,9 @@ public class GameTabTest extends TabsHarness {
         assertEquals("已领取", text(row(list, 0), "xt_tv_status"));
 
         tapRow(list, 1);
+        assertEquals("android.intent.action.VIEW xt3011://gameapp?page=gamedetails", confirmAndOpened());
+        assertTrue(visible(discounts, "xt_tv_open_app"));
+        click(discounts, "xt_tv_open_app");
         assertEquals("android.intent.action.VIEW xt3011://gameapp?page=gamedetails", confirmAndOpened());
     }
 
@@ -62,7 +68,7 @@ public class GameTabTest extends TabsHarness {
 
     /** Job 48: a gift claimed on its row and on its detail page, its code copied; checked: claimed rows offer 复制. */
     @Test
-    public void claimsGiftsAndCopiesCodes() {
+    public void claimsGiftsAndCopiesCodes() throws Exception {
         GameDiscountFragment game = openTab(1, GameDiscountFragment.class);
         click(game, "game_gift_tab");
         GameGiftListFragment gifts = await(GameGiftListFragment.class);
@@ -71,10 +77,11 @@ public class GameTabTest extends TabsHarness {
         assertTrue(visible(row(list, 0), "xt_gift_receive"));
         view(row(list, 0), "xt_gift_receive").performClick();
         GameGiftReceiveDialog dialog = await(GameGiftReceiveDialog.class);
-        String shownCode = text(dialog, "game_gift_receive_code");
+        String code = giftCode(0);
+        assertEquals(code, text(dialog, "game_gift_receive_code"));
         click(dialog, "game_gift_receive");
         assertEquals("成功复制礼包码", toast());
-        assertEquals(shownCode, clipboard());
+        assertEquals(code, clipboard());
         waitFor("dialog closed", () -> shown(GameGiftReceiveDialog.class) == null);
         assertFalse(visible(row(list, 0), "xt_gift_receive"));
         assertTrue(visible(row(list, 0), "xt_gift_copy"));
@@ -83,18 +90,28 @@ public class GameTabTest extends TabsHarness {
         GameGiftDetailFragment detail = await(GameGiftDetailFragment.class);
         assertEquals("每日礼包", text(detail, "xt_gift_name"));
         click(detail, "xt_gift_receive");
-        await(GameGiftReceiveDialog.class);
+        GameGiftReceiveDialog detailDialog = await(GameGiftReceiveDialog.class);
+        assertEquals(giftCode(1), text(detailDialog, "game_gift_receive_code"));
+        click(detailDialog, "game_gift_receive");
+        assertEquals(giftCode(1), clipboard());
         assertTrue(visible(detail, "xt_gift_copy"));
         assertTrue(visible(row(list, 1), "xt_gift_copy"));
         back(detail, "game_gift_detail_toolbar");
         assertFalse(visible(game, "game_discount_container"));
 
         gifts.onRefresh();
-        waitFor("reloaded", () -> list.getAdapter().getCount() == 3 && visible(row(list, 0), "xt_gift_copy"));
+        waitFor("reloaded", () -> code.equals(((GameGiftList) list.getAdapter().getItem(0)).getKey()));
+        assertTrue(visible(row(list, 0), "xt_gift_copy"));
         assertFalse(visible(row(list, 0), "xt_gift_receive"));
         view(row(list, 0), "xt_gift_copy").performClick();
-        assertTrue(shownCode.contains(clipboard()));
+        assertEquals(code, clipboard());
         assertTrue(visible(row(list, 2), "xt_gift_receive"));
+    }
+
+    /** The code the stand-in holds for the gift at this position of the list, as the gift list loads it. */
+    private String giftCode(int position) throws Exception {
+        return post(HostConstants.getGiftList, "token", AccountManager.with().getToken(), "page", "1")
+                .getJSONObject("data").getJSONArray("list").getJSONObject(position).getString("key");
     }
 
     /** Job 49: the activity list, a page opened, its rebate button; checked: an automatic rebate ignores taps. */

@@ -91,9 +91,10 @@ public class GameTabTest extends TabsHarness {
         assertEquals("每日礼包", text(detail, "xt_gift_name"));
         click(detail, "xt_gift_receive");
         GameGiftReceiveDialog detailDialog = await(GameGiftReceiveDialog.class);
-        assertEquals(giftCode(1), text(detailDialog, "game_gift_receive_code"));
+        String detailCode = giftCode(1);
+        assertEquals(detailCode, text(detailDialog, "game_gift_receive_code"));
         click(detailDialog, "game_gift_receive");
-        assertEquals(giftCode(1), clipboard());
+        assertEquals(detailCode, clipboard());
         assertTrue(visible(detail, "xt_gift_copy"));
         assertTrue(visible(row(list, 1), "xt_gift_copy"));
         back(detail, "game_gift_detail_toolbar");

@@ -37,13 +37,13 @@ public class ViewHelper {
 
                 height += listItem.getMeasuredHeight(); // 统计所有子项的总高度#
             }
-            // An adapter with 0 items gives height -dividerHeight, a negative height. Three 40px
+            // An adapter with 0 items gives height 0. Three 40px
             // items with a 2px divider give 120 + 2*2 = 124.
             ViewGroup.LayoutParams params = listView.getLayoutParams();
 
             // listView.getDividerHeight()获取子项间分隔符的高度#
             // params.height设置ListView完全显示需要的高度值#
-            params.height = height + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            params.height = height + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             listView.setLayoutParams(params);
         }
     }

@@ -156,12 +156,14 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
             this.isCreated = true;
             LogHelper.d("悬浮窗创建完成!");
             // Success is reported after isCreated is set. setCallback only notifies listeners
-            // while the layout is attached, so any failure before addView reaches no listener.
+            // while the layout is attached, so a failure is passed to the listeners directly.
             this.setCallback(true, "创建悬浮窗完成");
         } catch (Exception exception) {
             this.isCreated = false;
             LogHelper.d("创建悬浮窗异常：" + exception.getMessage());
-            this.setCallback(false, exception.getMessage());
+            for (OnFloatWindowCallback next : this.onFloatWindowCallbacks) {
+                next.createdResult(this.windowParentLayout, false, exception.getMessage());
+            }
         }
     }
 
@@ -518,13 +520,13 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
                     default:
                         break;
                 }
+                // The offsets and the status bar height are added after the gravity position is
+                // assigned.
+                FloatWindow.this.getLayoutParams().x += (int) FloatWindow.this.builder.offsets.first;
+                FloatWindow.this.getLayoutParams().y += FloatWindow.this.statusBarHeight + (int) FloatWindow.this.builder.offsets.second;
+                FloatWindow.this.getWindowManager().updateViewLayout(FloatWindow.this.windowParentLayout, FloatWindow.this.getLayoutParams());
             }
         });
-        // These offsets and the status bar height are added right away, before the posted gravity
-        // runnable runs. The runnable then assigns x and y for the gravities it handles.
-        this.getLayoutParams().x += (int) this.builder.offsets.first;
-        this.getLayoutParams().y += this.statusBarHeight + (int) this.builder.offsets.second;
-        this.getWindowManager().updateViewLayout(this.windowParentLayout, this.getLayoutParams());
     }
 
     private void setTouchEventChangedCallback(final View view, final MotionEvent event) {

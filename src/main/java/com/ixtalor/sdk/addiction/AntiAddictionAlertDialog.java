@@ -311,6 +311,7 @@ public class AntiAddictionAlertDialog extends BaseActivity {
                 LogHelper.d("弹出防沉迷警告弹框");
                 Context context = ApplicationWrapper.context();
                 Intent intent = new Intent(context, AntiAddictionAlertDialog.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             } catch (Exception e) {

@@ -61,6 +61,7 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertEquals(0, (int) states.get(0));
 
         server.setIndulgeCode(2);
+        controller.pause(); // the limit comes while the game is in the background
         pass(Duration.ofMinutes(5));
         waitFor("second poll", () -> states.size() == 2);
         assertEquals(2, (int) states.get(1));

@@ -34,6 +34,7 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
     private final ThreadLocalRandom random = ThreadLocalRandom.current();
     private OnAntiAddictionWorkerCallback callback;
     private boolean identity;
+    private volatile boolean destroyed;
     /**
      * Only a weak reference is kept, so the handler can be collected and get() can then return
      * null.
@@ -54,6 +55,9 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
     }
 
     private void sendPollingTask(boolean isDelayed) {
+        if (destroyed) {
+            return;
+        }
         // The delay is a whole number of minutes, 4 or 5, because nextInt's upper bound is
         // exclusive; for example 5 * 60 * 1000 gives 300000 ms.
         int period = random.nextInt(4, 6) * 60 * 1000;
@@ -101,6 +105,7 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
     public void onDestroy() {
         // 关闭防沉迷任务
         LogHelper.d(TAG + "关闭");
+        destroyed = true;
         try {
             // getHandler may return null once the weak reference is cleared, so it is checked
             // before removing the task.

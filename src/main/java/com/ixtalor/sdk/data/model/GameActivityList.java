@@ -32,7 +32,7 @@ public class GameActivityList implements Parcelable {
             JSONArray array = data.optJSONArray("giftList");
             List<GameActivityList> itemData = new ArrayList<>();
             // List order follows the server array order, with one model per element.
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject item = array.optJSONObject(i);
                 GameActivityList result = new GameActivityList();
                 // optString gives "" and optInt gives 0 for missing keys, so absent fields never

@@ -44,7 +44,7 @@ public class GamePropOrder {
             order.setAppDiscount(discount);
             List<PayList> itemData=new ArrayList<>();
             JSONArray payList = data.optJSONArray("payList");
-            for (int i = 0; i < payList.length(); i++) {
+            for (int i = 0; payList != null && i < payList.length(); i++) {
                 // getJSONObject throws if an element is not an object, so one bad entry fails the
                 // whole response.
                 JSONObject item=payList.getJSONObject(i);
@@ -59,7 +59,7 @@ public class GamePropOrder {
             // payListExtend is parsed the same way as payList but kept in a separate list.
             List<PayList> itemData2=new ArrayList<>();
             JSONArray payListExtend = data.optJSONArray("payListExtend");
-            for (int i = 0; i < payListExtend.length(); i++) {
+            for (int i = 0; payListExtend != null && i < payListExtend.length(); i++) {
                 JSONObject item=payListExtend.getJSONObject(i);
                 PayList payList1 = new PayList();
                 payList1.setPayCode(item.optString("pay_code"));

@@ -61,10 +61,9 @@ public class PayMethodOptions implements Parcelable {
         && jsonObject.optJSONObject("data") != null) {
       final JSONObject data = jsonObject.optJSONObject("data");
       final List<PayList> payList = new ArrayList<>();
-      // Unlike the extend list, this array is not checked for null, so a response without
-      // "payList" throws NullPointerException.
+      // Like the extend list, a missing "payList" gives an empty list.
       final JSONArray pListArray = data.optJSONArray("payList");
-      for (int i = 0; i < pListArray.length(); i++) {
+      for (int i = 0; i < (pListArray != null ? pListArray.length() : 0); i++) {
         JSONObject object = pListArray.getJSONObject(i);
         PayList pList = new PayList();
         pList.setPayCode(object.optString("pay_code"));

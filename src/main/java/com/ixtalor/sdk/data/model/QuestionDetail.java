@@ -29,9 +29,12 @@ public class QuestionDetail {
             JSONObject data = jsonObject.optJSONObject("data");
             JSONObject question = null;
             if (data != null) {
-                // optJSONObject returns null when "question" is missing or not an object, and the
-                // reads below would then throw NullPointerException.
+                // optJSONObject returns null when "question" is missing or not an object, and an
+                // empty object is used in that case.
                 question = data.optJSONObject("question");
+                if (question == null) {
+                    question = new JSONObject();
+                }
             } else {
                 // Not reached, because the outer check already ensures "data" is an object.
                 question = new JSONObject();

@@ -60,12 +60,13 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
      * 获取上报任务Handler，不存在时创建
      */
     private ActionTaskHandler getHandler() {
-        if (taskCallback == null) {
-            ActionTaskHandler worker = new ActionTaskHandler();
+        ActionTaskHandler worker = (taskCallback != null) ? taskCallback.get() : null;
+        if (worker == null) {
+            worker = new ActionTaskHandler();
             worker.setCallbacks(this);
             taskCallback = new WeakReference<>(worker);
         }
-        return taskCallback.get();
+        return worker;
     }
 
     /**
@@ -166,9 +167,9 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
 
     @Override
     public void onSuccess(ResultBody<Integer> result) {
-        // Results are acted on only when the service is not reported as running; otherwise it
+        // Results are acted on only when the service is reported as running; otherwise it
         // removes the task and stops.
-        if (!ServiceHelper.isServiceRunning(this.getClass())) {
+        if (ServiceHelper.isServiceRunning(this.getClass())) {
             if (result.getCode() == 1) {
                 // data_code 1 schedules the next report in 9 minutes; any other value logs the
                 // message and ends polling without stopping.

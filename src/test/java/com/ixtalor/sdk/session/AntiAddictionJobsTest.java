@@ -109,7 +109,10 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 18: with reporting on, the player is reported online after the gate and offline at logout. */
+    /**
+     * Job 18: with reporting on, the player is reported online after the gate, again every 9
+     * minutes, and offline at logout.
+     */
     @Test
     public void reportsOnlineAfterTheGateAndOfflineAtLogout() throws Exception {
         server.setReport(0);
@@ -127,12 +130,15 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertEquals(token, online.get("token"));
         assertEquals(pi, online.get("pi"));
         assertEquals("9774d56d682e549c", online.get("di"));
+        pass(Duration.ofMinutes(9));
+        waitFor("report 9 minutes on", () -> sent("/user/real_report").size() == 2);
+        assertEquals("1", sent("/user/real_report").get(1).get("bt"));
 
         XTApiManager.with().logout();
         pass(Duration.ofMillis(100));
-        waitFor("offline report", () -> sent("/user/real_report").size() == 2);
-        assertEquals("0", sent("/user/real_report").get(1).get("bt"));
-        assertEquals(token, sent("/user/real_report").get(1).get("token"));
+        waitFor("offline report", () -> sent("/user/real_report").size() == 3);
+        assertEquals("0", sent("/user/real_report").get(2).get("bt"));
+        assertEquals(token, sent("/user/real_report").get(2).get("token"));
     }
 
     /** Job 18, Checked: with reporting off nothing is sent or scheduled. */

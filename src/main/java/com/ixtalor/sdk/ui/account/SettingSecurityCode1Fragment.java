@@ -108,7 +108,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                         loadingDialog.dismiss();
                         // Success needs both code 1 and data.status 1; any other result shows the
                         // server message and leaves the button usable.
-                        if(result.getCode()==1 && result.getData()==1){
+                        if(result.getCode()==1 && result.getData()!=null && result.getData()==1){
                             ToastHelper.show("发送验证成功");
                             countDownTimer.start();
                         } else {

@@ -143,7 +143,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                         String msg = rawObj.optString("msg");
                         // When "data" is present it is expected to be an object holding "token";
                         // that token becomes the third argument of onCallback.
-                        if (rawObj.has("data")) {
+                        if (rawObj.has("data") && rawObj.optJSONObject("data") != null) {
                             JSONObject dataObj = rawObj.optJSONObject("data");
                             return ResultBody.create(dataObj.optString("token"), code, msg);
                         }
@@ -367,10 +367,15 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
     @Override
     public void onPause() {
-        // Pausing also cancels the countdown, and nothing in this class restarts it on resume. The
-        // button may then keep its last text and stay unclickable until a new send succeeds.
+        // Pausing also cancels the countdown, and nothing in this class restarts it on resume. If
+        // it was running, the button is re-enabled as onFinish would do, so a new code can be
+        // requested.
         if (countDownTimer.get() != null) {
             countDownTimer.get().cancel();
+        }
+        if (!tvGetCode.isClickable()) {
+            tvGetCode.setClickable(true);
+            tvGetCode.setText("重新获取");
         }
         super.onPause();
     }

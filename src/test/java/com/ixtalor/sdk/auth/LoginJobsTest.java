@@ -70,6 +70,9 @@ public class LoginJobsTest extends AuthSteps {
         click(page, "xt_send_code");
         awaitToast("发送验证码成功!");
         assertFalse("counting down", view(page, "xt_send_code").isClickable());
+        controller.pause().resume(); // the player looks at the SMS app and comes back
+        assertTrue("can send again", view(page, "xt_send_code").isClickable());
+        assertEquals("重新获取", text(page, "xt_send_code"));
         type(page, "xt_edit_verification_code", server.lastSmsCode("13900000002"));
         click(page, "xt_tv_login");
 

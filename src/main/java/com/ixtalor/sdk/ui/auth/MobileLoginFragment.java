@@ -317,10 +317,14 @@ public class MobileLoginFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Pausing cancels the countdown, which leaves the button in whatever state the last tick
-        // set. It only changes again when a later send starts the timer.
+        // Pausing cancels the countdown. If it was running, the button is re-enabled as onFinish
+        // would do, so a new code can be requested on return.
         if (countDownTimer.get() != null) {
             countDownTimer.get().cancel();
+        }
+        if (sendSmsCode != null && !sendSmsCode.isClickable()) {
+            sendSmsCode.setClickable(true);
+            sendSmsCode.setText("重新获取");
         }
         super.onPause();
     }

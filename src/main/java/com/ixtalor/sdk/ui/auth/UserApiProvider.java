@@ -847,8 +847,9 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
 
     @Override
     public void onDestroy() {
-        // Only closes the dialogs; a pending auto-login message stays queued on the main-looper
+        // Closes the dialogs and removes any pending auto-login message from the main-looper
         // handler.
+        getHandler().removeMessages(ACTION_AUTO_LOGIN_ACCOUNT);
         dismissAllDialog();
     }
 

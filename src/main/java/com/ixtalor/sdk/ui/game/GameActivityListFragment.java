@@ -82,31 +82,36 @@ public class GameActivityListFragment extends BaseFragment implements SpringView
                             }
                         } else {
                             // Any code other than 1 hides the list and shows the empty view,
-                            // including on load-more. The server message is toasted only in the
-                            // load-more case.
-                            layoutNoDataRoot.setVisibility(View.VISIBLE);
-                            springView.setVisibility(View.GONE);
+                            // except on load-more, where the loaded list stays and the server
+                            // message is toasted instead.
                             if (viewRefreshState == ViewRefreshState.LoadMore) {
                                 ToastHelper.show(resultBody.getMsg());
+                            } else {
+                                layoutNoDataRoot.setVisibility(View.VISIBLE);
+                                springView.setVisibility(View.GONE);
                             }
                         }
                     }
 
                     @Override
                     public void onError(Throwable throwable, boolean b) {
-                        // Errors and cancellations always switch to the empty view, whatever the
-                        // refresh state.
-                        layoutNoDataRoot.setVisibility(View.VISIBLE);
+                        // Errors and cancellations switch to the empty view, except on load-more,
+                        // where the already-loaded list stays visible.
                         springView.onFinishFreshAndLoad();
-                        springView.setVisibility(View.GONE);
+                        if (viewRefreshState != ViewRefreshState.LoadMore) {
+                            layoutNoDataRoot.setVisibility(View.VISIBLE);
+                            springView.setVisibility(View.GONE);
+                        }
                         LogHelper.e(throwable.getMessage());
                     }
 
                     @Override
                     public void onCancelled(Callback.CancelledException e) {
-                        layoutNoDataRoot.setVisibility(View.VISIBLE);
                         springView.onFinishFreshAndLoad();
-                        springView.setVisibility(View.GONE);
+                        if (viewRefreshState != ViewRefreshState.LoadMore) {
+                            layoutNoDataRoot.setVisibility(View.VISIBLE);
+                            springView.setVisibility(View.GONE);
+                        }
                         LogHelper.e(e.getMessage());
                     }
 

@@ -37,8 +37,8 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
 
     private SpringView springView;
     /**
-     * One-based page index. initData sets it back to 1, and loadMore raises it before each
-     * request.
+     * One-based page index of the last page loaded. initData sets it back to 1, and a load-more
+     * that appends a page raises it.
      */
     private int page = 1;
     private MyGiftBeUsedAdapter giftBeUsedAdapter;
@@ -46,11 +46,10 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
     private TextView tvNoData;
 
     /**
-     * Sends a request for the next page tagged "moreMyGiftList". The page number is raised even
-     * when no token is present, so the next request skips a page.
+     * Sends a request for the next page tagged "moreMyGiftList". The page number is raised only
+     * once that page is appended.
      */
     private void loadMore() {
-        page++;
         String token = AccountManager.with().getToken();
         if (TextHelper.isNotEmpty(token)) {
             Map<String, String> data = new HashMap<>();
@@ -58,7 +57,7 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             // Type "2" selects the list this fragment shows; MyGiftExpiredFragment is the expired
             // tab.
             data.put("type", "2");
-            data.put("page", page + "");
+            data.put("page", (page + 1) + "");
             HttpCom.POST(HostConstants.getMyGiftList, MyGiftBeUsedFragment.this, data, "moreMyGiftList");
         } else {
             ToastHelper.show("请先登录");
@@ -114,8 +113,11 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
     public void onFailure(String errorMessage, String arg) {
         springView.onFinishFreshAndLoad();
         LogHelper.e(arg + "--->:" + errorMessage);
-        // Any failure replaces the whole list with the empty view, even when only a later page
-        // failed to load.
+        if ("moreMyGiftList".equals(arg)) {
+            ToastHelper.show("网络异常");
+            return;
+        }
+        // A failed first-page load replaces the whole list with the empty view.
         layoutNoDataRoot.setVisibility(View.VISIBLE);
         tvNoData.setText("网络异常");
         springView.setVisibility(View.GONE);
@@ -131,9 +133,9 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             try {
                 JSONObject object = new JSONObject(result);
                 if (object.optInt("code") == 1) {
-                    // If "data" is absent, optJSONObject returns null and this throws a
-                    // NullPointerException, which the JSONException handler below does not catch.
-                    JSONArray array = object.optJSONObject("data").optJSONArray("list");
+                    // If "data" is absent, getJSONObject throws a JSONException, which the
+                    // handler below catches.
+                    JSONArray array = object.getJSONObject("data").optJSONArray("list");
                     // An empty first page shows the "no usable gifts" view and hides the list.
                     if (array != null && array.length() > 0) {
                         List<GiftBean> giftList = new ArrayList<>();
@@ -179,8 +181,8 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             try {
                 JSONObject object = new JSONObject(result);
                 if (object.optInt("code") == 1) {
-                    // Same null risk as the first page when "data" is missing.
-                    JSONArray array = object.optJSONObject("data").optJSONArray("list");
+                    // A missing "data" is handled as on the first page.
+                    JSONArray array = object.getJSONObject("data").optJSONArray("list");
                     if (array != null && array.length() > 0) {
                         List<GiftBean> giftList = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
@@ -198,6 +200,7 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
                             giftBean.setContent(estimateObject.optString("content"));
                             giftList.add(giftBean);
                         }
+                        page++;
                         giftBeUsedAdapter.addData(giftList);
                     } else {
                         ToastHelper.show("没有更多了~");

@@ -41,8 +41,8 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     private SpringView springView;
     private MyGiftExpiredAdapter giftExpiredAdapter;
     /**
-     * This is the page number of the last request sent, starting at 1. initData resets it to 1 and
-     * loadMore increments it before sending.
+     * This is the page number of the last page loaded, starting at 1. initData resets it to 1 and
+     * a load-more that appends a page increments it.
      */
     private int page = 1;
     SpringView.OnFreshListener onFreshListener = new SpringView.OnFreshListener() {
@@ -58,10 +58,8 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     };
 
     private void loadMore() {
-        // The increment happens before the token check and is never undone. So a load-more with no
-        // token, a failure or an empty page still moves the counter on, and the next load-more
-        // skips a page.
-        page++;
+        // The counter only moves on once a load-more page has been appended, so a load-more with
+        // no token, a failure or an empty page asks for the same page again next time.
         String modifiedToken = AccountManager.with().getToken();
         if (TextHelper.isNotEmpty(modifiedToken)) {
             Map<String, String> params = new HashMap<>();
@@ -69,7 +67,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             // Type "1" picks the expired list from the shared gift-list endpoint. The same value
             // is sent for the first page and for later pages.
             params.put("type", "1");
-            params.put("page", page + "");
+            params.put("page", (page + 1) + "");
             // The "moreMyGiftList" tag sends the response to the append branch of onSuccess, not
             // the replace branch.
             HttpCom.POST(HostConstants.getMyGiftList, this,
@@ -145,8 +143,11 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     public void onFailure(String ex, String tag) {
         springView.onFinishFreshAndLoad();
         LogHelper.e(tag + "--->:" + ex);
-        // Any failure, including a failed load-more, hides the whole list behind the no-data view,
-        // even if earlier pages were already loaded.
+        if ("moreMyGiftList".equals(tag)) {
+            ToastHelper.show("网络异常");
+            return;
+        }
+        // A failed first-page load hides the list behind the no-data view.
         layoutNoDataRoot.setVisibility(View.VISIBLE);
         tvNoData.setText("网络异常");
         springView.setVisibility(View.GONE);
@@ -170,10 +171,9 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                 int code = jsonObject.optInt("code");
                 if (code == 1) {
                     // 请求成功
-                    JSONObject data = jsonObject.optJSONObject("data");
-                    // optJSONObject returns null when "data" is missing or not an object. This
-                    // call would then throw a NullPointerException, which the JSONException catch
-                    // does not handle.
+                    // If "data" is missing or not an object, getJSONObject throws a JSONException,
+                    // which the handler below catches.
+                    JSONObject data = jsonObject.getJSONObject("data");
                     JSONArray list = data.optJSONArray("list");
                     // An empty or missing list on the first page shows the empty-state text and
                     // hides the list. This is unlike load-more, where the same case only shows a
@@ -229,7 +229,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                 JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
                 if (code == 1) {
-                    JSONObject data = jsonObject.optJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
                     JSONArray list = data.optJSONArray("list");
                     // 当数组不为空时，将数据添加到adapter中
                     if (list != null && list.length() > 0) {
@@ -251,6 +251,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                             giftBeans.add(giftBean);
                         }
                         // 将添加好的数据添加到adapter中
+                        page++;
                         giftExpiredAdapter.addData(giftBeans);
                         // The return skips the toast, so a toast only appears for an empty page or
                         // a non-1 code.

@@ -52,6 +52,20 @@ public class RechargeDeductionTest extends PayHarness {
         assertEquals("￥0.0", text(buy, "xt_tv_pay_amount"));
     }
 
+    @Test
+    public void withVouchersOffTheDiscountAndBalanceStillApply() throws Exception {
+        JSONArray extend = new JSONArray();
+        for (String code : new String[]{"moneypay", "balancepay", "couponpay", "discountpay"}) {
+            extend.put(new JSONObject().put("pay_code", code).put("pay_status", !code.equals("balancepay")));
+        }
+        server.setSeed("payListExtend", extend);
+        server.setSeed("app_discount", new JSONObject().put("pay_extend_id", 0).put("value", "8"));
+        // 100 × 0.8 = 80 due; the balance covers 50 of it.
+        openOrder(100, "￥30.0");
+        assertFalse(visible(buy, "xt_layout_voucher_pay"));
+        assertEquals("-￥20.0", text(buy, "xt_tv_discount_price"));
+    }
+
     private void tapRow(String list) {
         ListView listView = view(buy, list);
         listView.performItemClick(row(listView), 0, 0);

@@ -633,11 +633,15 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         }
 
         layoutVoucherPay.setVisibility(isVoucherPayEnable ? View.VISIBLE : View.GONE);
-        // The coupon list is fetched only from inside the voucher request's callbacks. The two
-        // requests therefore run one after the other, voucher first, and the price chain sees both
-        // results.
+        // When vouchers are enabled, the coupon list is fetched only from inside the voucher
+        // request's callbacks. The two requests therefore run one after the other, voucher first,
+        // and the price chain sees both results.
         if (isVoucherPayEnable) {
             getVoucherList();
+        } else if (isCouponPayEnable) {
+            getCouponList();
+        } else {
+            updatePayPriceVoucher(null);
         }
 
         layoutCouponPay.setVisibility(isCouponPayEnable ? View.VISIBLE : View.GONE);

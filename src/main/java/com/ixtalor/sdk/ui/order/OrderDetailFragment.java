@@ -102,7 +102,7 @@ public class OrderDetailFragment extends BaseFragment {
             JSONObject dataObject = jsonObject.optJSONObject("data");
             // The status is read from "data" without checking "code" first; only status 1 counts
             // as a successful cancel, and any other value shows the server's message.
-            int status = dataObject.optInt("status");
+            int status = dataObject != null ? dataObject.optInt("status") : 0;
             if (status == 1) {
               ToastHelper.show("订单取消成功");
               // After a successful cancel the same back callback as the toolbar runs, so the

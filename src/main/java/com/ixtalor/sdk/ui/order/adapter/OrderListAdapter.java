@@ -76,8 +76,7 @@ public class OrderListAdapter extends BaseAdapter {
         holder.orderCreateTime.setText(item.getCreateTime().substring(0, item.getCreateTime().length() - 3));
         holder.orderCommName.setText(String.format("购买游戏内%s商品", item.getOrderGoodsName()));
 
-        // Status 3 and any other value match no case, so text and colors stay as set for a
-        // previously bound recycled row.
+        // Status 3 and any other value fall to the default case, which clears the status text.
         switch (item.getStatus()) {
             case 0:
                 holder.orderStates.setText("待支付");
@@ -96,6 +95,11 @@ public class OrderListAdapter extends BaseAdapter {
                 break;
             case 4:
                 holder.orderStates.setText("交易关闭");
+                holder.orderStates.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui2"));
+                holder.orderAmount.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui"));
+                break;
+            default:
+                holder.orderStates.setText("");
                 holder.orderStates.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui2"));
                 holder.orderAmount.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui"));
                 break;

@@ -163,7 +163,9 @@ public class PayMethodSelectorDialog extends BaseDialogFragment {
                     // A result code of 1 counts as success. Any other code shows the server
                     // message instead.
                     if (result.getCode() == 1) {
-                        setPayMethodList(result.getData());
+                        if (getActivity() != null) {
+                            setPayMethodList(result.getData());
+                        }
                     } else {
                         ToastHelper.show(result.getMsg());
                     }

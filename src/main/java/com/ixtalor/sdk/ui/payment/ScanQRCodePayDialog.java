@@ -68,6 +68,9 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
 
     private String orderNo;
 
+    // Set once the timeout query has started; later poll results are then ignored.
+    private boolean orderPayTimeout;
+
     /**
      * Returns null and shows nothing when the activity is null or the list is null or empty; the
      * caller must set the result callback on the returned dialog.
@@ -144,12 +147,15 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
 
                     @Override
                     public void onSuccess(ResultBody<Integer> result) {
+                        if (isExecuteTask && orderPayTimeout) {
+                            return;
+                        }
                         if (!isExecuteTask) {
                             loadingDialog.dismiss();
                         }
-                        // Paid only when code is 1 and status is 1; getData() is unboxed here, so
-                        // a body built without data would throw.
-                        if (result.getCode() == 1 && result.getData() == 1) {
+                        // Paid only when code is 1 and status is 1; a body built without data
+                        // counts as unpaid.
+                        if (result.getCode() == 1 && result.getData() != null && result.getData() == 1) {
                             if (onPayResultCallback != null) {
                                 onPayResultCallback.call(Result.COMPLETED);
                             }
@@ -170,6 +176,9 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
                         LogHelper.e(ex.getMessage());
+                        if (isExecuteTask && orderPayTimeout) {
+                            return;
+                        }
                         if (!isExecuteTask) {
                             loadingDialog.dismiss();
                         }
@@ -185,6 +194,9 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
                     @Override
                     public void onCancelled(Callback.CancelledException cex) {
                         LogHelper.e(cex.getMessage());
+                        if (isExecuteTask && orderPayTimeout) {
+                            return;
+                        }
                         if (!isExecuteTask) {
                             loadingDialog.dismiss();
                         }
@@ -209,6 +221,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
     private void getOrderPayTimeout() {
         // Stops polling so no poll result can close the dialog or report twice after the timeout
         // has taken over.
+        orderPayTimeout = true;
         orderPayResultHandler.removeMessages(ACTION_TASK_WHAT);
         Map<String, String> params = new HashMap<>();
         params.put("token", AccountManager.with().getToken());
@@ -223,7 +236,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
 
                     @Override
                     public void onSuccess(ResultBody<Integer> result) {
-                        if (result.getCode() == 1 && result.getData() == 1) {
+                        if (result.getCode() == 1 && result.getData() != null && result.getData() == 1) {
                             if (onPayResultCallback != null) {
                                 onPayResultCallback.call(Result.COMPLETED);
                             }

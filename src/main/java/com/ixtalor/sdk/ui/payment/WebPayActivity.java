@@ -52,12 +52,12 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
         Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY;
         List<OrderPayUrl> data = bundle.getParcelableArrayList("order_pay_params");
         if (data != null) {
+            StringBuilder html = new StringBuilder("<html>");
             for (int i = 0; i < data.size(); i++) {
-                String html = "<html>" +
-                        data.get(i).getResult() +
-                        "</html>";
-                webView.loadData(html, URI_MINE_TYPE, UTF_8);
+                html.append(data.get(i).getResult());
             }
+            html.append("</html>");
+            webView.loadData(html.toString(), URI_MINE_TYPE, UTF_8);
         }
     }
 

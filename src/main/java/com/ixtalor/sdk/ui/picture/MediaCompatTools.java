@@ -95,10 +95,9 @@ public class MediaCompatTools {
     public File createImageFile(Activity context) {
         File file = null;
         try {
-            // Uses the app label's string resource as the album folder name. If labelRes is 0 (no
-            // label resource), getString throws, and that exception is not an IOException so it is
-            // not caught here.
-            String albumName = context.getResources().getString(context.getApplicationInfo().labelRes);
+            // Uses the app label as the album folder name, whether it is declared as a string
+            // resource or as a literal string.
+            String albumName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File albumDir = new File(picturesDir.getAbsolutePath(), albumName);
             if (!albumDir.exists()) {
@@ -136,8 +135,7 @@ public class MediaCompatTools {
                 }
                 Uri imageUri = data.getData();
                 // Resolves the picked content Uri to a filesystem path through the DATA column so
-                // it can be fed to clipPhoto as a File. Providers without that column make
-                // getColumnIndexOrThrow throw.
+                // it can be fed to clipPhoto as a File. Providers without that column yield no path.
                 Cursor cursor = activity.getContentResolver().query(imageUri,
                         new String[]{MediaStore.Images.ImageColumns.DATA},
                         null, null, null);
@@ -146,8 +144,8 @@ public class MediaCompatTools {
                 }
                 try (cursor) {
                     if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                        String imgPath = cursor.getString(columnIndex);
+                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                        String imgPath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         if (imgPath != null) {
                             clipPhoto(activity, new File(imgPath));
                         } else {

@@ -10,8 +10,8 @@ import java.io.File;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Bridges the public interface to a single MediaCompatTools instance. Results reach every callback
- * ever registered through show.
+ * Bridges the public interface to a single MediaCompatTools instance. Results reach the callback
+ * most recently registered through show.
  */
 public class PictureSelectorProvider implements IPictureSelectorProvider {
 
@@ -24,9 +24,8 @@ public class PictureSelectorProvider implements IPictureSelectorProvider {
         mediaCompatTools.setOnMediaResultCallback(new MediaCompatTools.OnMediaResultCallback() {
             @Override
             public void onMediaResult(File file) {
-                // Callbacks are never removed, so each call to show adds one more listener and
-                // earlier callers are notified again. Adding the same instance again is ignored
-                // because the set removes duplicates.
+                // Each call to show replaces the earlier listener, so only the latest caller
+                // is notified.
                 for (XTApiCallbacks.OnPictureSelectedCallbacks onPictureSelectedCallback : onPictureSelectedCallbacks) {
                     onPictureSelectedCallback.onResult(file);
                 }
@@ -41,6 +40,7 @@ public class PictureSelectorProvider implements IPictureSelectorProvider {
 
     @Override
     public void show(Activity activity, XTApiCallbacks.OnPictureSelectedCallbacks callbacks) {
+        onPictureSelectedCallbacks.clear();
         onPictureSelectedCallbacks.add(callbacks);
         FragmentManager fm = activity.getFragmentManager();
         PictureSelectorDialog dialog = new PictureSelectorDialog();

@@ -230,6 +230,7 @@ public class RebateApplyFragment extends BaseFragment {
     private void refreshGameAccountRechargeAmount(){
         String accountUid = currentSelectedAccount != null ? currentSelectedAccount.getUid() : "";
         if (TextHelper.isNotEmpty(accountUid) && gameStartRechargeDate > 0){
+            gameRechargeAmount = 0;
             Map<String, String> params = new HashMap<>();
             params.put("uid", accountUid);
             params.put("id", String.valueOf(gameBody.getId()));

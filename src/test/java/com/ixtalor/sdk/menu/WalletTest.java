@@ -6,12 +6,16 @@ import android.widget.PopupWindow;
 
 import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.db.AccountManager;
+import com.ixtalor.sdk.ui.account.AccountFragment;
 import com.ixtalor.sdk.ui.account.RealNameAuthFragment;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.wallet.WalletFragment;
 import com.ixtalor.sdk.ui.wallet.WalletRechargeFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import xtserver.XtServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,6 +49,20 @@ public class WalletTest extends MenuHarness {
         // A real-named adult goes on to the top-up screen.
         tap(wallet, "xt_tv_pay");
         await(WalletRechargeFragment.class);
+    }
+
+    /** With the balance not loaded, 充值 asks for it again instead of opening the top-up. */
+    @Test
+    public void topUpWithoutALoadedBalanceAsksForItAgain() {
+        loginAsSeededPlayer();
+        AccountFragment account = openMenu();
+        XtServerStandIn.stop(); // the network drops
+        WalletFragment wallet = entry(account, "xt_ll_wallet_over", WalletFragment.class);
+        awaitToast("网络异常");
+        ShadowToast.reset();
+        tap(wallet, "xt_tv_pay");
+        awaitToast("网络异常");
+        assertNull(shown(WalletRechargeFragment.class));
     }
 
     /** Opens the records filter and picks the choice at this position (全部, 收入, 支出). */

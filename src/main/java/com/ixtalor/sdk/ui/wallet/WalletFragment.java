@@ -284,6 +284,10 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
      * 显示充值页面
      */
     private void showWalletRecharge() {
+        if (walletDetail == null) {
+            getWalletDetail();
+            return;
+        }
         containerView.removeAllViews();
         containerView.setVisibility(View.VISIBLE);
 

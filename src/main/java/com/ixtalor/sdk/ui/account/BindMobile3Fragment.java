@@ -201,7 +201,7 @@ public class BindMobile3Fragment extends BaseFragment {
                             loadingDialog.dismiss();
                             if (result.getCode() == 1) {
                                 ToastHelper.show(result.getMsg());
-                                if (result.getData() == 1 && onModifyMobileVerifyCompletedCallback != null) {
+                                if (result.getData() != null && result.getData() == 1 && onModifyMobileVerifyCompletedCallback != null) {
                                     onModifyMobileVerifyCompletedCallback.run();
                                 }
                             } else if (result.getCode() == 1001) {

@@ -389,7 +389,7 @@ public abstract class JobHarness {
         }
     }
 
-    /** Job 1: the game registers with the config asset and init completes. */
+    /** The game registers with the config asset and init completes. */
     protected Heard register() {
         Heard heard = new Heard();
         XTApiManager.with().register(activity, "xt_config.json", heard);
@@ -397,14 +397,14 @@ public abstract class JobHarness {
         return heard;
     }
 
-    /** Job 3: the player accepts the privacy prompt that a login call brings up, granting its permissions. */
+    /** The player accepts the privacy prompt that a login call brings up, granting its permissions. */
     protected void acceptPrivacyPrompt() {
         PermissionsPromptDialog prompt = await(PermissionsPromptDialog.class);
         grantPromptPermissions();
         click(prompt, "xt_permissions_prompt_confirm");
     }
 
-    /** Job 6: types into the login dialog's account tab and taps 登录. */
+    /** Types into the login dialog's account tab and taps 登录. */
     protected void accountLogin(String account, String password) {
         click(await(AuthSwitcherDialog.class), "xt_account_login");
         AccountLoginFragment tab = await(AccountLoginFragment.class);
@@ -419,7 +419,7 @@ public abstract class JobHarness {
         accountLogin("xtdemo01", "demo1234");
     }
 
-    /** Job 7: a new player signs up on the login dialog's quick-register tab with its generated name. */
+    /** A new player signs up on the login dialog's quick-register tab with its generated name. */
     protected void signUpOnQuickRegisterTab() {
         click(await(AuthSwitcherDialog.class), "xt_quick_register");
         QuickLoginFragment tab = await(QuickLoginFragment.class);
@@ -429,7 +429,7 @@ public abstract class JobHarness {
     }
 
     /**
-     * Jobs 1, 3, 4 and 6 as a player runs them: register, accept the privacy prompt, and log in on
+     * As a player runs them: register, accept the privacy prompt, and log in on
      * the account tab with the stand-in's seeded player, who has a default small account.
      */
     protected Heard loginAsSeededPlayer() {
@@ -438,7 +438,7 @@ public abstract class JobHarness {
         return heard;
     }
 
-    /** Jobs 3, 4 and 6 after the game's own register. */
+    /** The seeded player's login after the game's own register. */
     protected void loginAsSeededPlayer(Heard heard) {
         XTApiManager.with().login(heard);
         seededPlayerLogsIn();
@@ -446,14 +446,14 @@ public abstract class JobHarness {
         settle();
     }
 
-    /** Jobs 1, 3 and 7: a new player registers on the quick-register tab and is logged in, not real-named. */
+    /** A new player registers on the quick-register tab and is logged in, not real-named. */
     protected Heard loginAsNewPlayer() {
         Heard heard = register();
         loginAsNewPlayer(heard);
         return heard;
     }
 
-    /** Jobs 3 and 7 after the game's own register. */
+    /** The new player's quick registration after the game's own register. */
     protected void loginAsNewPlayer(Heard heard) {
         XTApiManager.with().login(heard);
         acceptPrivacyPrompt();

@@ -23,7 +23,7 @@ abstract class AuthSteps extends JobHarness {
         };
     }
 
-    /** Jobs 1, 3, 4: register, the game asks to log in, the player accepts the prompt; the login dialog shows. */
+    /** Register, the game asks to log in, the player accepts the prompt; the login dialog shows. */
     protected AuthSwitcherDialog openLoginDialog(Heard heard) {
         XTApiManager.with().login(heard);
         acceptPrivacyPrompt();

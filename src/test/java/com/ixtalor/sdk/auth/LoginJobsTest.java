@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 10: the login dialog, its three tabs, the 3011 app, password reset and auto login. */
+/** The login dialog, its three tabs, the 3011 app, password reset and auto login. */
 public class LoginJobsTest extends AuthSteps {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (register), 2 (update check), 3 (privacy agreement and permission prompt). */
+/** Register, the update check, and the privacy agreement with its permission prompt. */
 public class RegisterJobsTest extends AuthSteps {
 
     @Test

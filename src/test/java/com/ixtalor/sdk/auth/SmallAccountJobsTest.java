@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11 to 14: choosing the small account, finishing the login, the server-not-open notice, an expired token. */
+/** Choosing the small account, finishing the login, the server-not-open notice, an expired token. */
 public class SmallAccountJobsTest extends AuthSteps {
 
     @Test

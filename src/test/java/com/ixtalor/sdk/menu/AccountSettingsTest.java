@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 35 and 36: the nickname and the login password from the account tab. */
+/** The nickname and the login password from the account tab. */
 public class AccountSettingsTest extends MenuHarness {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 42 and 43: my gift codes, and my coupons and vouchers. */
+/** My gift codes, and my coupons and vouchers. */
 public class GiftAndTicketTest extends MenuHarness {
 
     @Test

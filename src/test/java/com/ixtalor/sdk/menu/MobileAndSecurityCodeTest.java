@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 37 and 38: binding or changing the mobile, and the security (pay) code. */
+/** Binding or changing the mobile, and the security (pay) code. */
 public class MobileAndSecurityCodeTest extends MenuHarness {
 
     private static final String NEW_MOBILE = "13900000077";
@@ -75,7 +75,7 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
         tap(step2, "xt_tv_set_level2_pwd_confirm");
     }
 
-    /** The stand-in's answer to the pay-code check that job 24 makes. */
+    /** The stand-in's answer to the pay-code check that the order screen makes. */
     private int payCodeCheck(String payCode) throws Exception {
         return post(HostConstants.checkPayPassword, "token", AccountManager.with().getToken(),
                 "pay_password", payCode, "is_free", "0").optInt("code");

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 46: the player's orders, one order's detail, and its cancel after a confirmation. */
+/** The player's orders, one order's detail, and its cancel after a confirmation. */
 public class OrderTest extends MenuHarness {
 
     private int serverStatus(String number) throws Exception {

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 39: a player who is not real-named verifies from the account tab; the game hears the result. */
+/** A player who is not real-named verifies from the account tab; the game hears the result. */
 public class RealNameTest extends MenuHarness {
 
     private final List<AuthResult> heard = new ArrayList<>();

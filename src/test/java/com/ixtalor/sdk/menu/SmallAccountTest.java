@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 40 and 41: managing small accounts and switching to another one. */
+/** Managing small accounts and switching to another one. */
 public class SmallAccountTest extends MenuHarness {
 
     private ListView list;

@@ -20,7 +20,7 @@ import xtserver.XtServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 44: the wallet, its records filter, and the real-name and age gate of its top-up. */
+/** The wallet, its records filter, and the real-name and age gate of its top-up. */
 public class WalletTest extends MenuHarness {
 
     @Test

@@ -21,14 +21,14 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22–27 and 45 start here: the seeded player logs in and the game asks to buy something. */
+/** The pay tests start here: the seeded player logs in and the game asks to buy something. */
 public abstract class PayHarness extends JobHarness {
 
     /** What the game's recharge callback heard. */
     protected final List<Integer> paid = new ArrayList<>();
     protected GamePropsBuyActivity buy;
 
-    /** Job 22's start: the game's recharge call, then the order screen it opens. */
+    /** The game's recharge call, then the order screen it opens. */
     protected GamePropsBuyActivity openOrder(double price, String due) {
         if (!AccountManager.with().isAuthToken()) loginAsSeededPlayer();
         destroyFinished();

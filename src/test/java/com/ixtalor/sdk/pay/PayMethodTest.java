@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 25: what is still due after balance and vouchers is paid by WeChat or Alipay. */
+/** What is still due after balance and vouchers is paid by WeChat or Alipay. */
 public class PayMethodTest extends PayHarness {
 
     @Test

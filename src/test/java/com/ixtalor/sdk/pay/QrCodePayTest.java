@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 26: without the pay app the player scans a QR code, and the SDK polls for the result. */
+/** Without the pay app the player scans a QR code, and the SDK polls for the result. */
 public class QrCodePayTest extends PayHarness {
 
     @Test

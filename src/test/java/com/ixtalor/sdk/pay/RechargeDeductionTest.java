@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: vouchers, coupons, the discount and the balance add up to the amount due. */
+/** Vouchers, coupons, the discount and the balance add up to the amount due. */
 public class RechargeDeductionTest extends PayHarness {
 
     @Test
@@ -81,7 +81,7 @@ public class RechargeDeductionTest extends PayHarness {
         return listView.getAdapter().getView(0, null, listView);
     }
 
-    /** The player claims a coupon in the menu's 游戏 tab (job 47), as the server sees it. */
+    /** The player claims a coupon in the menu's 游戏 tab, as the server sees it. */
     private void claimCoupon(int id) throws Exception {
         assertEquals(1, post("/appcoupon/getCoupon", "token", AccountManager.with().getToken(), "coupon_id", String.valueOf(id))
                 .getInt("code"));

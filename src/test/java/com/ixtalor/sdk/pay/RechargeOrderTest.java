@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the game's recharge opens the order screen, and the result comes back to the game. */
+/** The game's recharge opens the order screen, and the result comes back to the game. */
 public class RechargeOrderTest extends PayHarness {
 
     @Test
@@ -71,7 +71,7 @@ public class RechargeOrderTest extends PayHarness {
         Heard heard = register();
         XTApiManager.with().login(heard);
         acceptPrivacyPrompt();
-        signUpOnQuickRegisterTab(); // job 7, then job 15's real-name gate
+        signUpOnQuickRegisterTab(); // quick register, then the real-name gate
         waitFor("the real-name prompt", () -> shadowOf(activity).peekNextStartedActivity() != null);
         AntiAddictionAlertDialog gate = startedActivity(activity, AntiAddictionAlertDialog.class);
         view(gate, "anti_addiction_alert_cancel").performClick(); // 游客

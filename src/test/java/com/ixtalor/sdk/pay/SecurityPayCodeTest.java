@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24: balance or voucher money asks for the security pay code, unless the player waived it;
+ * Balance or voucher money asks for the security pay code, unless the player waived it;
  * without a bound mobile the player is sent to the menu instead.
  */
 public class SecurityPayCodeTest extends PayHarness {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 45: menu → 账户 → 钱包 → 充值 tops up the platform balance through the web pay page. */
+/** Menu → 账户 → 钱包 → 充值 tops up the platform balance through the web pay page. */
 public class WalletRechargeTest extends PayHarness {
 
     private WalletFragment wallet;

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: with the pay app installed the order is paid on the web pay page, which reports back. */
+/** With the pay app installed the order is paid on the web pay page, which reports back. */
 public class WebPayTest extends PayHarness {
 
     @Test

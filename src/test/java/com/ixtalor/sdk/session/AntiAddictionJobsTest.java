@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 and 18: the anti-addiction poll with its alerts, and the PI online/offline reports.
+ * The anti-addiction poll with its alerts, and the PI online/offline reports.
  */
 public class AntiAddictionJobsTest extends SessionHarness {
 
@@ -50,7 +50,7 @@ public class AntiAddictionJobsTest extends SessionHarness {
         return service;
     }
 
-    /** Job 17: every 4–5 minutes the game hears the state; a limit brings the alert that logs out. */
+    /** Every 4–5 minutes the game hears the state; a limit brings the alert that logs out. */
     @Test
     public void pollTellsTheGameItsStateAndTheLimitAlertLogsOut() throws Exception {
         relaunchLoggedIn();
@@ -75,7 +75,7 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertEquals("no poll after the limit", 2, sent("/user/getUserIndulgeNew").size());
     }
 
-    /** Job 17: a guest at the limit is offered real-name verification (job 16) instead. */
+    /** A guest at the limit is offered real-name verification instead. */
     @Test
     public void guestAtTheLimitIsOfferedRealName() throws Exception {
         server.setRealNamePolicy(1, 1, 0);
@@ -98,7 +98,7 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertTrue(logouts.isEmpty());
     }
 
-    /** Job 17, Checked: with no token at poll time the service stops instead of posting. */
+    /** With no token at poll time the service stops instead of posting. */
     @Test
     public void afterLogoutThePollStopsInsteadOfPosting() throws Exception {
         AntiAddictionTaskService service = relaunchLoggedIn();
@@ -110,7 +110,7 @@ public class AntiAddictionJobsTest extends SessionHarness {
     }
 
     /**
-     * Job 18: with reporting on, the player is reported online after the gate, again every 9
+     * With reporting on, the player is reported online after the gate, again every 9
      * minutes, and offline at logout.
      */
     @Test
@@ -141,7 +141,7 @@ public class AntiAddictionJobsTest extends SessionHarness {
         assertEquals(token, sent("/user/real_report").get(2).get("token"));
     }
 
-    /** Job 18, Checked: with reporting off nothing is sent or scheduled. */
+    /** With reporting off nothing is sent or scheduled. */
     @Test
     public void reportingOffSendsNothing() throws Exception {
         serveBinding(ReportTaskService.class);

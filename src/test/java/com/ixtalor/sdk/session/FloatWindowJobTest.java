@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: the float button shown after the gate, dragged to the edge, tapped to open the menu, and
+ * The float button shown after the gate, dragged to the edge, tapped to open the menu, and
  * toggled by a shake.
  */
 public class FloatWindowJobTest extends SessionHarness {
@@ -51,7 +51,7 @@ public class FloatWindowJobTest extends SessionHarness {
         ShadowSensorManager sensors = shadowOf(manager);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        // Checked: a game showing the button in its init callback, before the window exists, gets nothing.
+        // A game showing the button in its init callback, before the window exists, gets nothing.
         Heard heard = new Heard() {
             @Override
             public void onInitSuccess() {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 20, 31, 32 and 56: the role report, the screen orientation of the SDK's screens, the
+ * The role report, the screen orientation of the SDK's screens, the
  * after-switch auto-login setting, and the order edit dialog.
  */
 public class GameCallsJobsTest extends SessionHarness {
@@ -51,7 +51,7 @@ public class GameCallsJobsTest extends SessionHarness {
         return role;
     }
 
-    /** Job 20: the game reports its role for the small account; with no login nothing is sent. */
+    /** The game reports its role for the small account; with no login nothing is sent. */
     @Test
     public void roleIsReportedForTheSmallAccount() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -68,7 +68,7 @@ public class GameCallsJobsTest extends SessionHarness {
         };
         recordRequests();
         Heard login = register();
-        // Checked: before login there is no token, so nothing is sent and no callback runs.
+        // Before login there is no token, so nothing is sent and no callback runs.
         XTApiManager.with().setUserPlayerCharacters(role(), callbacks);
         settle();
         assertTrue(heard.isEmpty());
@@ -83,11 +83,11 @@ public class GameCallsJobsTest extends SessionHarness {
         assertEquals("s1|青云|r9|剑仙|30|2|100|5|法师|1转|8800|", roleFields(form));
     }
 
-    /** Job 31: SDK screens take the game's orientation and give the old one back when they close. */
+    /** SDK screens take the game's orientation and give the old one back when they close. */
     @Test
     public void sdkScreensUseTheGamesOrientation() {
         Heard heard = register();
-        // Checked: with no orientation set, an SDK screen leaves the activity alone.
+        // With no orientation set, an SDK screen leaves the activity alone.
         XTApiManager.with().showExitGameAlertDialog(() -> { });
         MsgAlertDialog dialog = await(MsgAlertDialog.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
@@ -123,10 +123,10 @@ public class GameCallsJobsTest extends SessionHarness {
         settle();
     }
 
-    /** Job 32: with auto login off a switch only logs out; on (the default) it logs in again. */
+    /** With auto login off a switch only logs out; on (the default) it logs in again. */
     @Test
     public void afterSwitchAutoLoginSetting() {
-        // Checked: before init the setting reads false.
+        // Before init the setting reads false.
         assertFalse(XTApiManager.with().isAfterSwitchAccountAutoLogin());
         listen();
         Heard heard = loginAsSeededPlayer();
@@ -147,10 +147,10 @@ public class GameCallsJobsTest extends SessionHarness {
         waitFor("login again", () -> heard.has("authSuccess"));
     }
 
-    /** Job 56: the game opens the order dialog; the typed fields come back as an OrderBody. */
+    /** The game opens the order dialog; the typed fields come back as an OrderBody. */
     @Test
     public void orderEditDialogHandsTheTypedOrderToTheGame() {
-        assertNull("Checked: no activity, no dialog", GameOrderEditDialog.show(null));
+        assertNull("no activity, no dialog", GameOrderEditDialog.show(null));
         List<OrderBody> orders = new CopyOnWriteArrayList<>();
         GameOrderEditDialog.show(activity).setOnPayCallback(orders::add);
         GameOrderEditDialog dialog = await(GameOrderEditDialog.class);

@@ -21,11 +21,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 28 and 29: logout with its callbacks, and the exit dialog and exit().
+ * Logout with its callbacks, and the exit dialog and exit().
  */
 public class LogoutExitJobsTest extends SessionHarness {
 
-    /** Job 28: logout closes the menu and button, clears the account, tells the game and the server. */
+    /** Logout closes the menu and button, clears the account, tells the game and the server. */
     @Test
     public void logoutClearsTheAccountAndTellsTheGameAndTheServer() throws Exception {
         listen();
@@ -47,14 +47,14 @@ public class LogoutExitJobsTest extends SessionHarness {
         waitFor("server logout", () -> sent("/user/logout").size() == 1 && sent("/user/getUserLogintimeSum").size() == 1);
         assertEquals(token, sent("/user/logout").get(0).get("token"));
 
-        // Checked: with no stored token nothing is posted, but the game still hears logout(1).
+        // With no stored token nothing is posted, but the game still hears logout(1).
         XTApiManager.with().logout();
         pass(Duration.ofSeconds(1));
         assertEquals("[1, 1]", logouts.toString());
         assertEquals(1, sent("/user/logout").size());
     }
 
-    /** Job 28: when the game's activity is destroyed the SDK logs out without calling the game back. */
+    /** When the game's activity is destroyed the SDK logs out without calling the game back. */
     @Test
     public void hostDestroyLogsOutWithoutACallback() throws Exception {
         listen();
@@ -67,11 +67,11 @@ public class LogoutExitJobsTest extends SessionHarness {
         assertEquals("", AccountManager.with().getToken());
     }
 
-    /** Job 29: the exit dialog calls the game back on confirm only; exit() ends the process. */
+    /** The exit dialog calls the game back on confirm only; exit() ends the process. */
     @Test
     public void exitDialogCallsBackOnConfirmAndExitEndsTheProcess() {
         List<String> exits = new ArrayList<>();
-        // Checked: before register there is no activity, and the dialog does nothing.
+        // Before register there is no activity, and the dialog does nothing.
         XTApiManager.with().showExitGameAlertDialog(() -> exits.add("early"));
         settle();
         assertNull(shown(MsgAlertDialog.class));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 30: picture selection through showPicture, with the game forwarding onActivityResult.
+ * Picture selection through showPicture, with the game forwarding onActivityResult.
  */
 public class PictureJobTest extends SessionHarness {
 
@@ -98,7 +98,7 @@ public class PictureJobTest extends SessionHarness {
         settle();
     }
 
-    /** Job 30: a gallery pick is cropped to 480×480 and the file handed to the game. */
+    /** A gallery pick is cropped to 480×480 and the file handed to the game. */
     @Test
     public void galleryPictureIsCroppedAndHandedToTheGame() throws Exception {
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
@@ -131,8 +131,8 @@ public class PictureJobTest extends SessionHarness {
     }
 
     /**
-     * Job 30: the camera asks for its permission first; once the player grants it the camera opens
-     * once. A permanent denial leads to the app's settings. Checked: a device without a camera gets
+     * The camera asks for its permission first; once the player grants it the camera opens
+     * once. A permanent denial leads to the app's settings. A device without a camera gets
      * "启动相机失败".
      */
     @Test

@@ -18,14 +18,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 15, 16 and 19: the real-name gate after login, the real-name pop-up with guest mode, and the
+ * The real-name gate after login, the real-name pop-up with guest mode, and the
  * game notice that follows the gate.
  */
 public class RealNameGateJobsTest extends SessionHarness {
 
     private static final String ID_CARD = "110105198808081237";
 
-    /** Job 15, third outcome: a verified player is told code 1 and gets the float button. */
+    /** Third outcome of the gate: a verified player is told code 1 and gets the float button. */
     @Test
     public void verifiedPlayerIsToldCode1AndGetsTheFloatButton() {
         listen();
@@ -37,11 +37,11 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertEquals(heard.auth.getToken(), result.getToken());
         assertEquals("110101199001011234", result.getIdCard());
         assertTrue(XTApiManager.with().isShowingFloatWindow());
-        // Job 19, Checked: without a notice on the server no notice dialog shows.
+        // Without a notice on the server no notice dialog shows.
         assertNull(shown(GameNoticeDialog.class));
     }
 
-    /** Job 15: a player not yet verified and not asked to is told code 0 and plays on. */
+    /** A player not yet verified and not asked to is told code 0 and plays on. */
     @Test
     public void unverifiedPlayerNotAskedToVerifyIsToldCode0() {
         listen();
@@ -51,7 +51,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertTrue(XTApiManager.with().isShowingFloatWindow());
     }
 
-    /** Job 15, Checked: a player who must verify gets the prompt, not a result. */
+    /** A player who must verify gets the prompt, not a result. */
     @Test
     public void playerWhoMustVerifyGetsThePromptNotAResult() {
         server.setRealNamePolicy(1, 0, 0);
@@ -66,7 +66,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertFalse(XTApiManager.with().isShowingFloatWindow());
     }
 
-    /** Job 15, second outcome: a verified player over the time limit gets the time-out dialog. */
+    /** Second outcome of the gate: a verified player over the time limit gets the time-out dialog. */
     @Test
     public void verifiedPlayerOverTimeIsStoppedAndLoggedOut() {
         server.setRealNamePolicy(0, 0, 1);
@@ -83,7 +83,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertEquals("", AccountManager.with().getToken());
     }
 
-    /** Job 16: the player opens the form from the real-name prompt and types a name and this ID card. */
+    /** The player opens the form from the real-name prompt and types a name and this ID card. */
     private RealNameAddictionEditorDialog fillRealNameForm(Activity prompt, String idCard) {
         tap(prompt, "anti_addiction_alert_confirm");
         RealNameAddictionEditorDialog form = await(prompt, RealNameAddictionEditorDialog.class);
@@ -92,14 +92,14 @@ public class RealNameGateJobsTest extends SessionHarness {
         return form;
     }
 
-    /** Job 16: the player types a name and ID into the pop-up's form; the game is told code 1. */
+    /** The player types a name and ID into the pop-up's form; the game is told code 1. */
     @Test
     public void realNameFormVerifiesThePlayerAndFinishesLogin() {
         server.setRealNamePolicy(1, 0, 0);
         listen();
         Heard heard = loginAsNewPlayer();
         Activity prompt = nextAlert();
-        // Checked: a malformed ID is refused before any request.
+        // A malformed ID is refused before any request.
         RealNameAddictionEditorDialog form = fillRealNameForm(prompt, "11010519880808123X");
         click(form, "xt_tv_confirm_submit");
         settle();
@@ -120,7 +120,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertTrue(XTApiManager.with().isShowingFloatWindow());
     }
 
-    /** Job 16: with visitors allowed the player may enter as a guest; the game is told code 0. */
+    /** With visitors allowed the player may enter as a guest; the game is told code 0. */
     @Test
     public void guestEntersWithCode0() {
         server.setRealNamePolicy(1, 1, 0);
@@ -135,7 +135,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertTrue(XTApiManager.with().isShowingFloatWindow());
     }
 
-    /** Job 16: a failed verification offers guest mode, and a guest after a failure is told −1. */
+    /** A failed verification offers guest mode, and a guest after a failure is told −1. */
     @Test
     public void failedVerificationOffersGuestModeWithCodeMinus1() {
         server.setRealNamePolicy(1, 1, 0);
@@ -155,7 +155,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertTrue(XTApiManager.with().isShowingFloatWindow());
     }
 
-    /** Job 16: a verified player the anti-addiction check refuses gets the alert that logs out. */
+    /** A verified player the anti-addiction check refuses gets the alert that logs out. */
     @Test
     public void refusedAfterVerificationGetsTheAntiAddictionAlert() {
         server.setRealNamePolicy(1, 0, 0);
@@ -175,7 +175,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertFalse(XTApiManager.with().isShowingFloatWindow());
     }
 
-    /** Job 16: a guest whose time is used up is stopped and logged out. */
+    /** A guest whose time is used up is stopped and logged out. */
     @Test
     public void guestOutOfTimeIsStoppedAndLoggedOut() {
         server.setRealNamePolicy(1, 1, 1);
@@ -189,7 +189,7 @@ public class RealNameGateJobsTest extends SessionHarness {
         assertEquals("[1]", logouts.toString());
     }
 
-    /** Job 19: after the gate the server's notice shows in a dialog the player closes. */
+    /** After the gate the server's notice shows in a dialog the player closes. */
     @Test
     public void noticeShowsAfterTheGate() {
         server.setNotice("停服维护", "今晚 23:00 停服维护");

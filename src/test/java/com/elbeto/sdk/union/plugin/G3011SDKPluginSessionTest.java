@@ -64,7 +64,7 @@ public class G3011SDKPluginSessionTest extends SessionHarness {
         Map<String, String> form = sent("/user/setUserPlayInfo").get(0);
         assertEquals("s1|青云|r9|剑仙||0|0|0|unknown|1转|0|", roleFields(form));
 
-        // Checked: a null role changes neither the server's copy nor the cache.
+        // A null role changes neither the server's copy nor the cache.
         plugin.onReportRoleInfo(null);
         settle();
         assertEquals(1, sent("/user/setUserPlayInfo").size());
@@ -89,7 +89,7 @@ public class G3011SDKPluginSessionTest extends SessionHarness {
         assertFalse(XTApiManager.with().isShowingFloatWindow());
         assertEquals("", AccountManager.with().getToken());
 
-        // Checked: with no listener set, a logout is only logged.
+        // With no listener set, a logout is only logged.
         plugin.setOnSdkLogoutListener(null);
         plugin.logout(activity);
         settle();
@@ -112,7 +112,7 @@ public class G3011SDKPluginSessionTest extends SessionHarness {
         assertEquals(0, trapExit(() -> click(dialog, "msg_alert_confirm")));
         assertEquals("[sdkExit]", events.toString());
 
-        // Checked: without an exit listener XT still exits.
+        // Without an exit listener XT still exits.
         plugin.exit(activity, null, null);
         MsgAlertDialog again = await(MsgAlertDialog.class);
         assertEquals(0, trapExit(() -> click(again, "msg_alert_confirm")));

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 54 and 55: the customer-service tab's questions, contacts and feedback. */
+/** The customer-service tab's questions, contacts and feedback. */
 public class CustomerServiceTest extends TabsHarness {
 
     private QuestionListFragment openQuestions(CustomerServiceFragment service) {
@@ -30,7 +30,7 @@ public class CustomerServiceTest extends TabsHarness {
         return await(QuestionListFragment.class);
     }
 
-    /** Job 54: a question type, its questions, an answer; the contact dialog copies a contact. */
+    /** A question type, its questions, an answer; the contact dialog copies a contact. */
     @Test
     public void answersQuestionsAndCopiesContacts() {
         CustomerServiceFragment service = openTab(4, CustomerServiceFragment.class);
@@ -54,7 +54,7 @@ public class CustomerServiceTest extends TabsHarness {
         assertEquals("123456789", clipboard());
     }
 
-    /** Checked: loading past the last question says 没有更多啦~ and keeps the rows; a refresh reloads page 1. */
+    /** Loading past the last question says 没有更多啦~ and keeps the rows; a refresh reloads page 1. */
     @Test
     public void endOfTheQuestionsSaysNoMore() {
         QuestionListFragment questions = openQuestions(openTab(4, CustomerServiceFragment.class));
@@ -68,7 +68,7 @@ public class CustomerServiceTest extends TabsHarness {
         waitFor("reloaded", () -> list.getAdapter().getCount() == 2 && list.getAdapter().getItem(0) != first);
     }
 
-    /** Job 55: feedback sent, with its checks: empty text, and a failed send keeping the text. */
+    /** Feedback sent, with its checks: empty text, and a failed send keeping the text. */
     @Test
     public void sendsFeedback() {
         CustomerServiceFragment service = openTab(4, CustomerServiceFragment.class);

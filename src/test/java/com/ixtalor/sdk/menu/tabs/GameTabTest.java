@@ -24,10 +24,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 47, 48, 49 and 51: the game tab's discount, gift, activity and trade pages. */
+/** The game tab's discount, gift, activity and trade pages. */
 public class GameTabTest extends TabsHarness {
 
-    /** Job 47: the tab counts and dots, a coupon claimed, a row and the server-offered 打开APP opening the app. */
+    /** The tab counts and dots, a coupon claimed, a row and the server-offered 打开APP opening the app. */
     @Test
     public void claimsCouponAndShowsTabCounts() {
         server.setSeed("is_app_show", true);
@@ -52,7 +52,7 @@ public class GameTabTest extends TabsHarness {
         assertEquals("android.intent.action.VIEW xt3011://gameapp?page=gamedetails", confirmAndOpened());
     }
 
-    /** Job 47, checked: with the session gone, a pull to refresh asks to log in and keeps the list. */
+    /** With the session gone, a pull to refresh asks to log in and keeps the list. */
     @Test
     public void refreshWithoutLoginAsksToLogIn() {
         openTab(1, GameDiscountFragment.class);
@@ -66,7 +66,7 @@ public class GameTabTest extends TabsHarness {
         assertEquals(2, list.getAdapter().getCount());
     }
 
-    /** Job 48: a gift claimed on its row and on its detail page, its code copied; checked: claimed rows offer 复制. */
+    /** A gift claimed on its row and on its detail page, its code copied; claimed rows offer 复制. */
     @Test
     public void claimsGiftsAndCopiesCodes() throws Exception {
         GameDiscountFragment game = openTab(1, GameDiscountFragment.class);
@@ -115,7 +115,7 @@ public class GameTabTest extends TabsHarness {
                 .getJSONObject("data").getJSONArray("list").getJSONObject(position).getString("key");
     }
 
-    /** Job 49: the activity list, a page opened, its rebate button; checked: an automatic rebate ignores taps. */
+    /** The activity list, a page opened, its rebate button; an automatic rebate ignores taps. */
     @Test
     public void opensActivitiesAndTheirRebateButtons() {
         GameDiscountFragment game = openTab(1, GameDiscountFragment.class);
@@ -154,7 +154,7 @@ public class GameTabTest extends TabsHarness {
         assertTrue(visible(game, "game_discount_container"));
     }
 
-    /** Job 51: a trade opens its page in the 3011 app; checked: 去交易 (no order number) opens the app's trade home. */
+    /** A trade opens its page in the 3011 app; 去交易 (no order number) opens the app's trade home. */
     @Test
     public void tradesOpenTheApp() {
         GameDiscountFragment game = openTab(1, GameDiscountFragment.class);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 53: the message center's notices, activity messages and replies, their read marks and dots. */
+/** The message center's notices, activity messages and replies, their read marks and dots. */
 public class MessageCenterTest extends TabsHarness {
 
     /** Reading every notice and activity message clears the tab dots and the menu's message dot. */
@@ -63,7 +63,7 @@ public class MessageCenterTest extends TabsHarness {
         waitFor("dots gone", () -> !visible(center, "msg_center_tab_active_tips") && !menuDot(3));
     }
 
-    /** A replied feedback opens with its reply; checked: one with no reply says so and opens nothing. */
+    /** A replied feedback opens with its reply; one with no reply says so and opens nothing. */
     @Test
     public void repliesOpenAndUnansweredOnesSayNoReply() {
         openMenu();
@@ -91,7 +91,7 @@ public class MessageCenterTest extends TabsHarness {
         waitFor("reply dot gone", () -> !visible(center, "msg_center_tab_feedback_tips"));
     }
 
-    /** Job 55 as the player sends a feedback from the customer-service tab. */
+    /** The player sends a feedback from the customer-service tab. */
     private void feedback(String message) {
         CustomerServiceFragment service = tab(4, CustomerServiceFragment.class);
         click(service, "xt_ll_feedback");

@@ -16,7 +16,7 @@ import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 50: the rebate application from an activity row. */
+/** The rebate application from an activity row. */
 public class RebateApplyTest extends TabsHarness {
 
     private GameDiscountFragment game;
@@ -74,7 +74,7 @@ public class RebateApplyTest extends TabsHarness {
                 && shown(RebateApplyCompletedDialog.class) == null);
     }
 
-    /** Checked: a date before an account; then the form's checks in their order, and a zero amount. */
+    /** A date before an account; then the form's checks in their order, and a zero amount. */
     @Test
     public void checksTheFormInOrder() {
         RebateApplyFragment rebate = openRebate();

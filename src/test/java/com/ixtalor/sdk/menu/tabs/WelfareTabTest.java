@@ -11,7 +11,7 @@ import xtserver.XtServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 52: the welfare tab. */
+/** The welfare tab. */
 public class WelfareTabTest extends TabsHarness {
 
     @Test
@@ -24,7 +24,7 @@ public class WelfareTabTest extends TabsHarness {
         assertEquals("android.intent.action.VIEW xt3011://gameapp?page=homepage", confirmAndOpened());
     }
 
-    /** Checked: a network error shows 敬请期待, not an empty grid. */
+    /** A network error shows 敬请期待, not an empty grid. */
     @Test
     public void networkErrorShowsComingSoon() {
         openMenu();

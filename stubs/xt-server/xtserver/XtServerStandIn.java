@@ -237,10 +237,10 @@ public final class XtServerStandIn {
         http.start();
     }
 
-    // ---- endpoints (server.md §5) ----
+    // ---- endpoints ----
 
     private void routes() {
-        // A. Sign-in, registration, small accounts
+        // Sign-in, registration, small accounts
         on("/user/login", q -> {
             User u = named(q.p("username"));
             if (u == null || u.password.isEmpty() || !u.password.equals(q.p("password"))) {
@@ -365,7 +365,7 @@ public final class XtServerStandIn {
             return done("角色信息已保存");
         });
 
-        // B. Real name, anti-addiction, PI report, notice
+        // Real name, anti-addiction, PI report, notice
         on("/user/getUserPi", q -> {
             User u = verify(q.user(), q.p("realname"), q.p("idcard"));
             return ok(obj("real_status", realStatus(u), "pi", u.pi));
@@ -389,7 +389,7 @@ public final class XtServerStandIn {
             return env(1, "认证成功", obj("realname", u.realname, "idcard", u.idcard));
         });
 
-        // C. Account settings
+        // Account settings
         on("/user/bindMobile", q -> {
             User u = q.user();
             checkSms(q.p("mobile"), "bindMobile", q.p("sms_code"));
@@ -475,7 +475,7 @@ public final class XtServerStandIn {
             return done("设置成功");
         });
 
-        // D. In-game purchase
+        // In-game purchase
         on("/order/createSpendOrderNews", q -> {
             User u = q.user();
             JSONObject sub = sub(u, "uid", q.p("uid"));
@@ -520,7 +520,7 @@ public final class XtServerStandIn {
             return ok(payLists());
         });
 
-        // E. Orders
+        // Orders
         on("/order/getSpendOrder", q -> {
             User u = q.user();
             List<JSONObject> mine = filter(new ArrayList<>(orders.values()), o -> o.optInt("user_id") == u.id
@@ -539,7 +539,7 @@ public final class XtServerStandIn {
             return env(1, "订单取消成功", obj("status", 1));
         });
 
-        // F. Wallet
+        // Wallet
         on("/Parking/getUserInfo", q -> {
             User u = q.user();
             return ok(obj("money", money(u.money), "usablemoney", money(u.money), "welfare", "0.00",
@@ -572,7 +572,7 @@ public final class XtServerStandIn {
             return ok(obj("status", recharge.optInt("status"), "money", money(u.money)));
         });
 
-        // G. Coupons and vouchers
+        // Coupons and vouchers
         on("/cardvoucher/couponNumber", q -> ok(ticketCounts(q.user().coupons)));
         on("/cardvoucher/myCoupon", q -> ok(page(filter(q.user().coupons, c -> ticketType(c) == q.n("type")), q)));
         on("/cardvoucher/voucherNumber", q -> ok(ticketCounts(q.user().vouchers)));
@@ -586,7 +586,7 @@ public final class XtServerStandIn {
             return ok(page(vouchers, q));
         });
 
-        // H. My gifts: type 2 = usable, 1 = expired
+        // My gifts: type 2 = usable, 1 = expired
         on("/Gift/getMyGiftTotal", q -> {
             User u = q.user();
             return ok(obj("not_total", filter(u.gifts, g -> !expired(g)).size(),
@@ -595,7 +595,7 @@ public final class XtServerStandIn {
         on("/Gift/getmyGiftList", q -> ok(obj("list",
                 page(filter(q.user().gifts, g -> expired(g) == q.p("type").equals("1")), q))));
 
-        // I. Menu badge and the game tab
+        // Menu badge and the game tab
         on("/Suspenballred/getRedBall", q -> {
             User u = q.user();
             int unread = 0;
@@ -678,10 +678,10 @@ public final class XtServerStandIn {
             return done("申请已提交");
         });
 
-        // J. Welfare
+        // Welfare
         on("/cardvoucher/welfare", q -> ok(seed.optJSONArray("welfare")));
 
-        // K. Messages: the tab badges post without user_play and always read data.total/readTotal
+        // Messages: the tab badges post without user_play and always read data.total/readTotal
         on("/articles/getMessage", q -> ok(readCounts(readMarked(q.user(noCounts()), "articles"), "articleList", q)));
         on("/articles/getMessageContent", q -> ok(obj("article",
                 detail(markRead(q.user(), "articles", q.p("article_id")), "/article/"))));
@@ -696,7 +696,7 @@ public final class XtServerStandIn {
         on("/articles/getOpinionContent", q -> ok(obj("opinion",
                 put(find(q.user().opinions, "id", q.p("opinion_id")), "is_read", 1))));
 
-        // L. Customer service
+        // Customer service
         on("/articles/getQuestionType", q -> {
             q.user();
             return ok(obj("typeList", seed.optJSONArray("questionTypes")));
@@ -726,7 +726,7 @@ public final class XtServerStandIn {
             return done("反馈成功");
         });
 
-        // M. Update check
+        // Update check
         on("/Many/isUpdate", q -> {
             if (updateLink == null) {
                 throw fail("no update");
@@ -735,7 +735,7 @@ public final class XtServerStandIn {
         });
     }
 
-    /** E37: answers one wxpay/alipay link for an unpaid order, and [] only for one marked paid. */
+    /** Answers one wxpay/alipay link for an unpaid order, and [] only for one marked paid. */
     private JSONObject payOrder(Req q) throws JSONException {
         User u = q.user();
         String number = q.p("ordernumber");
@@ -1039,7 +1039,7 @@ public final class XtServerStandIn {
                 + title + "</h3><div>" + body + "</div></body></html>";
     }
 
-    // ---- transport and envelope (server.md §1) ----
+    // ---- transport and envelope ----
 
     private interface Route {
         JSONObject on(Req q) throws Exception;

@@ -43,24 +43,23 @@ public class WaterMarkHelper {
                             tpWaterMarkContent.density = context.getResources().getDisplayMetrics().density; // 设置画笔密度
                             float wmTextSize = DisplayHelper.dp2px(context, 10.0F); // 将水印文字大小从 10dp 转换为 px
                             tpWaterMarkContent.setTextSize(wmTextSize); // 将水印文字大小设置
-                            // Despite the name, this is the text's drawn width in px. It is used
-                            // as the hypotenuse of the rotated text.
-                            int waterMarkHeight = (int) tpWaterMarkContent.measureText(waterMarkText); // 计算一下水印的宽度
-                            int rootWaterMarkHeight = (int) tpWaterMarkContent.measureText(WATER_MARK_DEFAULT_TEXT);
+                            // The text's drawn width in px, used as the hypotenuse of the rotated text.
+                            int textWidth = (int) tpWaterMarkContent.measureText(waterMarkText); // 计算一下水印的宽度
+                            int rootTextWidth = (int) tpWaterMarkContent.measureText(WATER_MARK_DEFAULT_TEXT);
 
                             // The tile holds two columns: one of the caller's text and one of the
                             // default text. Width is sized from both.
-                            int rootWaterMarkWitch = measurementWitch(rootWaterMarkHeight);
-                            int waterMarkWitch = measurementWitch(waterMarkHeight);
+                            int rootWaterMarkWidth = measurementWidth(rootTextWidth);
+                            int waterMarkWidth = measurementWidth(textWidth);
                             // The text size is added so glyphs above the baseline are not clipped.
-                            float waterHeight = measurementHeight(waterMarkHeight) + wmTextSize;
+                            float waterHeight = measurementHeight(textWidth) + wmTextSize;
                             // Total width is the left margin, both text widths, the gap and the
                             // right offset.
-                            int bitmapWitch = (int) (wmTextSize * 2.0f + rootWaterMarkWitch + waterMarkWitch + WATER_MARK_DEFAULT_OFFSET + WATER_MARK_DEFAULT_RIGHT);
+                            int bitmapWidth = (int) (wmTextSize * 2.0f + rootWaterMarkWidth + waterMarkWidth + WATER_MARK_DEFAULT_OFFSET + WATER_MARK_DEFAULT_RIGHT);
                             // The tile holds two rows, each with a top offset.
                             int bitmapHeight = (int) ((waterHeight * 2) + (WATER_MARK_DEFAULT_TOP * 2));
 
-                            Bitmap wmBitmap = Bitmap.createBitmap(bitmapWitch, bitmapHeight, Bitmap.Config.ARGB_4444);
+                            Bitmap wmBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_4444);
                             Canvas wmCanvas = new Canvas(wmBitmap);
                             // Fully transparent, so only the text shows when the tile repeats.
                             wmCanvas.drawColor(0x00FFFFFF); // 是否填充根据业务需要
@@ -86,18 +85,18 @@ public class WaterMarkHelper {
                             wmCanvas.rotate(-WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
                             wmCanvas.drawText(waterMarkText, 0, 0, wmPaint); // 绘制 水印文本
                             wmCanvas.rotate(WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
-                            wmCanvas.translate(wmTextSize + waterMarkWitch + WATER_MARK_DEFAULT_OFFSET, 0);// 区域 矩阵 平移
+                            wmCanvas.translate(wmTextSize + waterMarkWidth + WATER_MARK_DEFAULT_OFFSET, 0);// 区域 矩阵 平移
                             wmCanvas.rotate(-WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
                             wmCanvas.drawText(WATER_MARK_DEFAULT_TEXT, 0, 0, wmPaint); // 绘制 水印文本
                             wmCanvas.rotate(WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
 
                             // The second row swaps the order, putting the default text first, so
                             // the texts stagger when tiled.
-                            wmCanvas.translate(-(wmTextSize + waterMarkWitch + WATER_MARK_DEFAULT_OFFSET), waterHeight + WATER_MARK_DEFAULT_TOP);// 画布 矩阵 平移
+                            wmCanvas.translate(-(wmTextSize + waterMarkWidth + WATER_MARK_DEFAULT_OFFSET), waterHeight + WATER_MARK_DEFAULT_TOP);// 画布 矩阵 平移
                             wmCanvas.rotate(-WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
                             wmCanvas.drawText(WATER_MARK_DEFAULT_TEXT, 0, 0, wmPaint); // 绘制 水印文本
                             wmCanvas.rotate(WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
-                            wmCanvas.translate(wmTextSize + rootWaterMarkWitch + WATER_MARK_DEFAULT_OFFSET, 0);// 区域 矩阵 平移
+                            wmCanvas.translate(wmTextSize + rootWaterMarkWidth + WATER_MARK_DEFAULT_OFFSET, 0);// 区域 矩阵 平移
                             wmCanvas.rotate(-WATER_MARK_DEFAULT_ROTATE); // 画布 矩阵 旋转
                             wmCanvas.drawText(waterMarkText, 0, 0, wmPaint); // 绘制 水印文本
 
@@ -144,7 +143,7 @@ public class WaterMarkHelper {
      * @param hyp 斜边长度长度，即水印宽度
      * @return 一条直角边值
      */
-    private static int measurementWitch(int hyp) {
+    private static int measurementWidth(int hyp) {
         // This is the longer leg, sqrt(9h²/10). For h=100 the result is ceil(sqrt(9000)) = 95.
         // Integer division happens before the multiply by 9.
         int a = hyp * hyp / 10;

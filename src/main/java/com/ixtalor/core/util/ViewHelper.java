@@ -70,10 +70,10 @@ public class ViewHelper {
             public void afterTextChanged(Editable s) {
                 // Whatever TextHelper.isEmpty rejects is reported as "", so the callback always
                 // gets a non-null string.
-                String result_ = "";
+                String text = "";
                 if (!TextHelper.isEmpty(s.toString()))
-                    result_ = s.toString();
-                result.call(result_);
+                    text = s.toString();
+                result.call(text);
             }
         });
     }
@@ -106,12 +106,12 @@ public class ViewHelper {
                 // Shifts the previous click into slot 0 before recording the current click.
                 System.arraycopy(hits, 1, hits, 0, hits.length - 1);
                 hits[hits.length - 1] = SystemClock.uptimeMillis();
-                long intervalTime_ = intervalTime;
-                if (intervalTime_ == 0)
-                    intervalTime_ = 500;
+                long interval = intervalTime;
+                if (interval == 0)
+                    interval = 500;
                 // A click passes only if the previous click was more than the interval ago. Every
                 // click is recorded, so rapid tapping stays blocked until the taps pause.
-                if (hits[0] < (SystemClock.uptimeMillis() - intervalTime_)) {
+                if (hits[0] < (SystemClock.uptimeMillis() - interval)) {
                     listener.onClick(view);
                 }
             }

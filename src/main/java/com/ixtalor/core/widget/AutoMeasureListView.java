@@ -29,7 +29,7 @@ public class AutoMeasureListView extends ListView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Shifting right by 2 keeps the size within MeasureSpec's 30-bit size field. AT_MOST with
         // a huge limit makes ListView measure all its children.
-        int height_measure_spec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, height_measure_spec);
+        int expandSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }

@@ -54,21 +54,21 @@ public class MaterialToolBar extends Toolbar {
     private Pair<Integer, Integer> calculateTitleBoundLimits(TextView titleView, TextView subtitleView) {
         int width = getMeasuredWidth();
         int halfWidth = width / 2;
-        int titleHorizontalLimit = getPaddingLeft();
+        int titleLeftLimit = getPaddingLeft();
         int titleRightLimit = width - getPaddingRight();
 
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() != GONE && child != titleView && child != subtitleView) {
-                if (child.getRight() < halfWidth && child.getRight() > titleHorizontalLimit) {
-                    titleHorizontalLimit = child.getRight();
+                if (child.getRight() < halfWidth && child.getRight() > titleLeftLimit) {
+                    titleLeftLimit = child.getRight();
                 }
                 if (child.getLeft() > halfWidth && child.getLeft() < titleRightLimit) {
                     titleRightLimit = child.getLeft();
                 }
             }
         }
-        return new Pair<>(titleHorizontalLimit, titleRightLimit);
+        return new Pair<>(titleLeftLimit, titleRightLimit);
     }
 
     private ImageButton getNavButtonView() {

@@ -66,13 +66,13 @@ public class OptionWheelView extends LinearLayout {
     public OptionWheelView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         setOrientation(HORIZONTAL);
-        // The layout must hold three WheelViews with the ids looked up below, or the casts and
-        // later calls fail.
+        // The layout must hold three WheelViews with the ids looked up below, or the later calls
+        // fail.
         inflate(context, ResHelper.getLayout(context, "xt_widget_option_wheel_view"), this);
 
-        firstWheelView = (WheelView) ResHelper.findViewById(this, "wheel_option_first");
-        secondWheelView = (WheelView) ResHelper.findViewById(this, "wheel_option_second");
-        thirdWheelView = (WheelView) ResHelper.findViewById(this, "wheel_option_third");
+        firstWheelView = ResHelper.findViewById(this, "wheel_option_first");
+        secondWheelView = ResHelper.findViewById(this, "wheel_option_second");
+        thirdWheelView = ResHelper.findViewById(this, "wheel_option_third");
     }
 
     /**
@@ -95,9 +95,7 @@ public class OptionWheelView extends LinearLayout {
     }
 
     public ArrayWheelAdapter<?> firstAdapter() {
-        // The cast assumes the adapter set by setAdapter. Replacing it through getFirstWheelView
-        // breaks this.
-        return (ArrayWheelAdapter<?>) firstWheelView.getAdapter();
+        return firstWheelView.getAdapter();
     }
 
     public WheelView getFirstWheelView() {
@@ -135,21 +133,21 @@ public class OptionWheelView extends LinearLayout {
     }
 
     public ArrayWheelAdapter<?> secondAdapter() {
-        return (ArrayWheelAdapter<?>) secondWheelView.getAdapter();
+        return secondWheelView.getAdapter();
     }
 
-    public <X extends IWheelViewItemCallback> void setAdapter(List<X> list) {
-        setAdapter(list, null);
+    public <X extends IWheelViewItemCallback> void setAdapter(List<X> firstList) {
+        setAdapter(firstList, null);
     }
 
     public <X extends IWheelViewItemCallback, Y extends IWheelViewItemCallback>
-    void setAdapter(List<X> list, List<Y> list1) {
-        setAdapter(list, list1, null);
+    void setAdapter(List<X> firstList, List<Y> secondList) {
+        setAdapter(firstList, secondList, null);
     }
 
     public <X extends IWheelViewItemCallback, Y extends IWheelViewItemCallback, Z extends IWheelViewItemCallback>
-    void setAdapter(List<X> list, List<Y> list1, List<Z> list2) {
-        firstWheelView.setAdapter(new ArrayWheelAdapter<>(list));
+    void setAdapter(List<X> firstList, List<Y> secondList, List<Z> thirdList) {
+        firstWheelView.setAdapter(new ArrayWheelAdapter<>(firstList));
         setWheelViewConfig(firstWheelView);
         // Each wheel reports its own new index along with the others' current items. Selecting one
         // wheel never rebuilds the others' lists; dependent lists change only through another
@@ -172,9 +170,9 @@ public class OptionWheelView extends LinearLayout {
 
         // A null list still gets an empty adapter, so the wheel never holds a stale adapter while
         // hidden.
-        List<Y> list1Temp = list1 != null ? list1 : Collections.emptyList();
-        secondWheelView.setAdapter(new ArrayWheelAdapter<>(list1Temp));
-        secondWheelView.setVisibility(list1 != null ? View.VISIBLE : View.GONE);
+        List<Y> secondItems = secondList != null ? secondList : Collections.emptyList();
+        secondWheelView.setAdapter(new ArrayWheelAdapter<>(secondItems));
+        secondWheelView.setVisibility(secondList != null ? View.VISIBLE : View.GONE);
         // Reapplies the wheel's current index after the adapter swap.
         secondWheelView.setCurrentItem(secondWheelView.getCurrentItem());
         setWheelViewConfig(secondWheelView);
@@ -193,9 +191,9 @@ public class OptionWheelView extends LinearLayout {
         });
 
 
-        List<Z> list2Temp = list2 != null ? list2 : Collections.emptyList();
-        thirdWheelView.setAdapter(new ArrayWheelAdapter<>(list2Temp));
-        thirdWheelView.setVisibility(list2 != null ? View.VISIBLE : View.GONE);
+        List<Z> thirdItems = thirdList != null ? thirdList : Collections.emptyList();
+        thirdWheelView.setAdapter(new ArrayWheelAdapter<>(thirdItems));
+        thirdWheelView.setVisibility(thirdList != null ? View.VISIBLE : View.GONE);
         thirdWheelView.setCurrentItem(thirdWheelView.getCurrentItem());
         setWheelViewConfig(thirdWheelView);
         thirdWheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -258,7 +256,7 @@ public class OptionWheelView extends LinearLayout {
     }
 
     public ArrayWheelAdapter<?> thirdAdapter() {
-        return (ArrayWheelAdapter<?>) thirdWheelView.getAdapter();
+        return thirdWheelView.getAdapter();
     }
 
 }

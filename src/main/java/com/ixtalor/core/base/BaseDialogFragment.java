@@ -139,8 +139,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResHelper.getLayout(getActivity(), getLayoutResName()), container, false);
-        return view;
+        return inflater.inflate(ResHelper.getLayout(getActivity(), getLayoutResName()), container, false);
     }
 
     @Override
@@ -195,11 +194,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     /**
      * 设置背景遮罩层透明度
-     * @param darkAmount 透明度，区间为 [0.0f, 1.0f]
+     * @param dimAmount 透明度，区间为 [0.0f, 1.0f]
      */
-    protected void setDimAmount(float darkAmount) {
+    protected void setDimAmount(float dimAmount) {
         if (getDialog().getWindow() != null) {
-            getDialog().getWindow().setDimAmount(darkAmount);
+            getDialog().getWindow().setDimAmount(dimAmount);
         }
     }
 
@@ -232,8 +231,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             // stay.
             fg = fragmentManager.findFragmentByTag(tag);
             if (fg != null && fg.isVisible()) {
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.remove(fg).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().remove(fg).commitAllowingStateLoss();
             }
             if (args != null) {
                 setArguments(args);

@@ -94,9 +94,8 @@ public class FragmentPageAdapter extends PagerAdapter {
         if (mCurTransaction == null) {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
-        long itemId = position;
         // 根据自定义的方法，生成对应的tag
-        String name = makeFragmentName(container.getId(), itemId);
+        String name = makeFragmentName(container.getId(), position);
         // The fragment is looked up by position, not by list item. After setDataChanged, a
         // position whose tagged fragment still exists reuses that fragment instead of calling
         // createFragment.
@@ -104,11 +103,10 @@ public class FragmentPageAdapter extends PagerAdapter {
         if (fragment != null) {
             mCurTransaction.attach(fragment);
         } else {
-            OnFragmentResult result = currentList.get(position);
-            fragment = result.createFragment();
+            fragment = currentList.get(position).createFragment();
             mCurTransaction.add(container.getId(),
                     fragment,
-                    makeFragmentName(container.getId(), itemId));
+                    name);
         }
 
         // Only the primary page shows its menu and visible hint. setPrimaryItem turns them on when

@@ -63,21 +63,21 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
 
     private final AtomicReference<ActionHandler> actionHandler;
 
-    private boolean isVertical;
+    private boolean isHorizontal;
 
-    private int parentHeight;
+    private int lastMeasuredHeight;
 
-    private int parentWidth;
+    private int lastMeasuredWidth;
 
     public FloatWindow(Builder builder) {
         super(builder.getBaseContext());
         this.actionHandler = new AtomicReference<>();
         this.onFloatWindowCallbacks = new CopyOnWriteArraySet<>();
         this.onFloatWindowTouchEventCallbacks = new CopyOnWriteArraySet<>();
-        this.isVertical = false;
+        this.isHorizontal = false;
         this.lastTouchY = 0.0F;
-        this.parentWidth = -1;
-        this.parentHeight = -1;
+        this.lastMeasuredWidth = -1;
+        this.lastMeasuredHeight = -1;
         this.builder = builder;
         this.actionHandler.set(new ActionHandler());
         this.windowLayoutParams = new WindowManager.LayoutParams();
@@ -155,14 +155,14 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
             this.setFloatWindowListener(decorView);
             this.isCreated = true;
             LogHelper.d("悬浮窗创建完成!");
-            // Success is reported after isCreated is set. setCallback only notifies listeners
+            // Success is reported after isCreated is set. notifyCallbacks only notifies listeners
             // while the layout is attached, so a failure is passed to the listeners directly.
-            this.setCallback(true, "创建悬浮窗完成");
+            this.notifyCallbacks(true, "创建悬浮窗完成");
         } catch (Exception exception) {
             this.isCreated = false;
             LogHelper.d("创建悬浮窗异常：" + exception.getMessage());
-            for (OnFloatWindowCallback next : this.onFloatWindowCallbacks) {
-                next.createdResult(this.windowParentLayout, false, exception.getMessage());
+            for (OnFloatWindowCallback callback : this.onFloatWindowCallbacks) {
+                callback.createdResult(this.windowParentLayout, false, exception.getMessage());
             }
         }
     }
@@ -196,7 +196,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
      * Restores full opacity on every touch event, undoing any fade. Screen size is read on every
      * call, so after a rotation the clamps use the current metrics.
      */
-    private void handlerTouchEvent(View view, MotionEvent event) {
+    private void handleTouchEvent(View view, MotionEvent event) {
         int parentWidth;
         int parentHeight;
         float deltaX;
@@ -312,10 +312,10 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
      * Every registered listener receives the result. Nothing is delivered while the layout is not
      * attached to a window.
      */
-    private void setCallback(boolean success, String message) {
+    private void notifyCallbacks(boolean success, String message) {
         if (this.windowParentLayout.isAttachedToWindow()) {
-            for (OnFloatWindowCallback next : this.onFloatWindowCallbacks) {
-                next.createdResult(this.windowParentLayout, success, message);
+            for (OnFloatWindowCallback callback : this.onFloatWindowCallbacks) {
+                callback.createdResult(this.windowParentLayout, success, message);
             }
         }
     }
@@ -325,41 +325,41 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
             // The first layout after creation only records the size through the layout-changed
             // callback. Repositioning happens only when a later layout reports a different
             // measured size.
-            final boolean isInit = this.parentWidth == -1 || this.parentHeight == -1;
-            final boolean isSurfaceChanged = this.parentWidth != this.windowParentLayout.getMeasuredWidth()
-                    || this.parentHeight != this.windowParentLayout.getMeasuredHeight();
+            final boolean isInit = this.lastMeasuredWidth == -1 || this.lastMeasuredHeight == -1;
+            final boolean isSurfaceChanged = this.lastMeasuredWidth != this.windowParentLayout.getMeasuredWidth()
+                    || this.lastMeasuredHeight != this.windowParentLayout.getMeasuredHeight();
             if (isInit || !isSurfaceChanged) {
                 return;
             }
             if (this.builder.gravity == Gravity.END) {
                 // For END gravity, growth is taken out of x so the right edge stays put. For
                 // example, a width change from 200 to 260 moves x left by 60.
-                final int deltaX =  this.windowParentLayout.getMeasuredWidth() - this.parentWidth;
+                final int deltaX =  this.windowParentLayout.getMeasuredWidth() - this.lastMeasuredWidth;
                 this.getLayoutParams().x = this.getLayoutParams().x - deltaX;
             } else if (this.builder.gravity == Gravity.CENTER_HORIZONTAL || this.builder.gravity == Gravity.CENTER) {
                 // For centered gravity, x moves by the difference between half the old width and
-                // half the new width. Here parentWidth still holds the previous measured width of
+                // half the new width. Here lastMeasuredWidth still holds the previous measured width of
                 // this view.
-                final int parentCenterX = this.parentWidth / 2;
+                final int oldCenterX = this.lastMeasuredWidth / 2;
                 final int viewCenterX = this.windowParentLayout.getMeasuredWidth() / 2;
-                final int deltaX = parentCenterX - viewCenterX;
+                final int deltaX = oldCenterX - viewCenterX;
                 this.getLayoutParams().x = this.getLayoutParams().x + deltaX;
             }
 
             if (this.builder.gravity == Gravity.BOTTOM) {
-                final int deltaY =  this.windowParentLayout.getMeasuredHeight() - this.parentHeight;
+                final int deltaY =  this.windowParentLayout.getMeasuredHeight() - this.lastMeasuredHeight;
                 this.getLayoutParams().y = this.getLayoutParams().y - deltaY;
             }  else if (this.builder.gravity == Gravity.CENTER_VERTICAL || this.builder.gravity == Gravity.CENTER) {
-                final int parentCenterY = this.parentHeight / 2;
+                final int oldCenterY = this.lastMeasuredHeight / 2;
                 final int viewCenterY = this.windowParentLayout.getMeasuredHeight() / 2;
-                final int deltaY = parentCenterY - viewCenterY;
+                final int deltaY = oldCenterY - viewCenterY;
                 this.getLayoutParams().y = this.getLayoutParams().y + deltaY;
             }
 
             // Records the new size so the same change is not applied twice on the next global
             // layout.
-            this.parentWidth =  this.windowParentLayout.getMeasuredWidth();
-            this.parentHeight =  this.windowParentLayout.getMeasuredHeight();
+            this.lastMeasuredWidth =  this.windowParentLayout.getMeasuredWidth();
+            this.lastMeasuredHeight =  this.windowParentLayout.getMeasuredHeight();
             this.getWindowManager().updateViewLayout(this.windowParentLayout, this.getLayoutParams());
         }
     }
@@ -369,13 +369,13 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
      * runnable after the pending layout pass.
      */
     private void setDelayHalfHide() {
-        final int mScreenWidth = this.getResources().getDisplayMetrics().widthPixels;
-        final int mScreenHeight = this.getResources().getDisplayMetrics().heightPixels;
+        final int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
+        final int screenHeight = this.getResources().getDisplayMetrics().heightPixels;
         this.windowParentLayout.post(new Runnable() {
             @Override
             public void run() {
                 int start;
-                int middleLine;
+                int screenSize;
                 boolean isToLeft;
                 int end;
                 final int windowParentWidth = FloatWindow.this.windowParentLayout.getWidth();
@@ -384,30 +384,30 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
                 // The window center decides the side. For example, x 700 with width 100 gives a
                 // center of 750, which is past 540 on a 1080px screen, so the window slides right
                 // from 980 to 1030.
-                final int xMeasured = xOffset + windowParentWidth / 2;
+                final int xCenter = xOffset + windowParentWidth / 2;
                 final int yOffset = FloatWindow.this.getLayoutParams().y;
-                final int yMeasured = yOffset + windowParentHeight / 2;
+                final int yCenter = yOffset + windowParentHeight / 2;
                 // Slide the window so that half of it goes past the nearest screen edge
                 switch (FloatWindow.this.builder.pattern) {
                     case FloatWindow.RESULT_HORIZONTAL:
-                        middleLine = mScreenWidth;
-                        isToLeft = xMeasured <= middleLine / 2;
-                        start = isToLeft ? 0 : middleLine - windowParentWidth;
-                        end = isToLeft ? -(windowParentWidth / 2) : middleLine - (windowParentWidth / 2);
+                        screenSize = screenWidth;
+                        isToLeft = xCenter <= screenSize / 2;
+                        start = isToLeft ? 0 : screenSize - windowParentWidth;
+                        end = isToLeft ? -(windowParentWidth / 2) : screenSize - (windowParentWidth / 2);
                         final boolean isLandscape = FloatWindow.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                         // In landscape, when x is already at or past the screen width, the slide
                         // is skipped and only the fade runs.
-                        if (isLandscape && FloatWindow.this.getLayoutParams().x >= mScreenWidth) {
+                        if (isLandscape && FloatWindow.this.getLayoutParams().x >= screenWidth) {
                             FloatWindow.this.startAlphaAnimator();
                         } else {
                             FloatWindow.this.setAutoToEdgeAnimator(true, start, end);
                         }
                         break;
                     case FloatWindow.RESULT_VERTICAL:
-                        middleLine = mScreenHeight;
-                        isToLeft = yMeasured <= middleLine / 2;
-                        start = isToLeft ? 0 : middleLine - windowParentHeight;
-                        end = isToLeft ? -(windowParentHeight / 2) : middleLine - (windowParentHeight / 2);
+                        screenSize = screenHeight;
+                        isToLeft = yCenter <= screenSize / 2;
+                        start = isToLeft ? 0 : screenSize - windowParentHeight;
+                        end = isToLeft ? -(windowParentHeight / 2) : screenSize - (windowParentHeight / 2);
                         FloatWindow.this.setAutoToEdgeAnimator(false, start, end);
                         break;
                 }
@@ -427,7 +427,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
                 // move.
                 if (FloatWindow.this.builder.dragEnable) {
                     FloatWindow.this.setTouchEventChangedCallback(view, event);
-                    FloatWindow.this.handlerTouchEvent(view, event);
+                    FloatWindow.this.handleTouchEvent(view, event);
                 }
             }
         });
@@ -436,8 +436,8 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
             public void run() {
                 // Keeps the last measured size for setContentRelativePosition, so it can detect
                 // size changes between layouts.
-                FloatWindow.this.parentWidth = FloatWindow.this.windowParentLayout.getMeasuredWidth();
-                FloatWindow.this.parentHeight = FloatWindow.this.windowParentLayout.getMeasuredHeight();
+                FloatWindow.this.lastMeasuredWidth = FloatWindow.this.windowParentLayout.getMeasuredWidth();
+                FloatWindow.this.lastMeasuredHeight = FloatWindow.this.windowParentLayout.getMeasuredHeight();
             }
         });
         this.windowParentLayout.setOnConfigurationChangedCallback(new FloatWindowParentLayout.OnConfigurationChangedCallback() {
@@ -522,8 +522,8 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
                 }
                 // The offsets and the status bar height are added after the gravity position is
                 // assigned.
-                FloatWindow.this.getLayoutParams().x += (int) FloatWindow.this.builder.offsets.first;
-                FloatWindow.this.getLayoutParams().y += FloatWindow.this.statusBarHeight + (int) FloatWindow.this.builder.offsets.second;
+                FloatWindow.this.getLayoutParams().x += FloatWindow.this.builder.offsets.first;
+                FloatWindow.this.getLayoutParams().y += FloatWindow.this.statusBarHeight + FloatWindow.this.builder.offsets.second;
                 FloatWindow.this.getWindowManager().updateViewLayout(FloatWindow.this.windowParentLayout, FloatWindow.this.getLayoutParams());
             }
         });
@@ -541,7 +541,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
      * leaves the view fully opaque.
      */
     private void startAlphaAnimator() {
-        final ValueAnimator valueAnimator = ValueAnimator.ofFloat((float) this.builder.alpha.first, (float) this.builder.alpha.second);
+        final ValueAnimator valueAnimator = ValueAnimator.ofFloat(this.builder.alpha.first, this.builder.alpha.second);
         if (valueAnimator.isRunning()) {
             valueAnimator.cancel();
         }
@@ -570,56 +570,55 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
         final int yOffset = parentHeight - this.getLayoutParams().y;
         final int finalXOffset = Math.min(this.getLayoutParams().x, xOffset);
         final int finalYOffset = Math.min(this.getLayoutParams().y, yOffset);
-        int calculationPostion;
+        int endValue;
         switch (this.builder.pattern) {
             case FloatWindow.RESULT_HORIZONTAL:
-                // Here isVertical true means the x coordinate is animated and false means y. The
-                // update listener below reads the same field to pick the axis.
-                this.isVertical = true;
+                // isHorizontal true animates the x coordinate and false animates y. The update
+                // listener below reads the same field to pick the axis.
+                this.isHorizontal = true;
                 if (this.getLayoutParams().x < xOffset) {
-                    calculationPostion = 0;
+                    endValue = 0;
                 } else {
                     // When the window is nearer the right edge, x + xOffset equals parentWidth. In
                     // the example above, with x 800, that gives 800 + 280 = 1080.
-                    calculationPostion = this.getLayoutParams().x + xOffset;
+                    endValue = this.getLayoutParams().x + xOffset;
                 }
                 break;
             case FloatWindow.RESULT_VERTICAL:
-                this.isVertical = false;
+                this.isHorizontal = false;
                 if (this.getLayoutParams().y < yOffset) {
-                    calculationPostion = 0;
+                    endValue = 0;
                 }  else {
-                    calculationPostion = parentHeight;
+                    endValue = parentHeight;
                 }
                 break;
             case FloatWindow.RESULT_SIDE:
                 // SIDE mode snaps along whichever axis has the smaller distance to an edge. On a
                 // tie it uses the y axis.
                 if (finalXOffset < finalYOffset) {
-                    this.isVertical = true;
+                    this.isHorizontal = true;
                     if (this.getLayoutParams().x < xOffset) {
-                        calculationPostion = 0;
+                        endValue = 0;
                     } else {
-                        calculationPostion = this.getLayoutParams().x + xOffset;
+                        endValue = this.getLayoutParams().x + xOffset;
                     }
                 } else {
-                    this.isVertical = false;
+                    this.isHorizontal = false;
                     if (this.getLayoutParams().y < yOffset) {
-                         calculationPostion = 0;
+                         endValue = 0;
                      }  else {
-                         calculationPostion = parentHeight;
+                         endValue = parentHeight;
                      }
                 }
 
                 break;
             default:
-                calculationPostion = 0;
+                endValue = 0;
                 break;
         }
         // Starts from the current coordinate of the chosen axis, so the snap continues smoothly
         // from where the drag left the window.
-        final int startValue = this.isVertical ? this.getLayoutParams().x : this.getLayoutParams().y;
-        final int endValue = calculationPostion;
+        final int startValue = this.isHorizontal ? this.getLayoutParams().x : this.getLayoutParams().y;
         final ValueAnimator valueAnimator = ValueAnimator.ofInt(startValue, endValue);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         if (valueAnimator.isRunning()) {
@@ -632,7 +631,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
                 try {
                     if (FloatWindow.this.windowParentLayout.isAttachedToWindow()) {
                         final int currentValue = (int) animator.getAnimatedValue();
-                        if (FloatWindow.this.isVertical) {
+                        if (FloatWindow.this.isHorizontal) {
                             FloatWindow.this.getLayoutParams().x = currentValue;
                         } else {
                             FloatWindow.this.getLayoutParams().y = currentValue;
@@ -701,7 +700,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
             if (decorView != null) {
                 if (this.isCreated) {
                     LogHelper.d("悬浮窗已创建，请勿重复创建！");
-                    this.setCallback(true, "悬浮窗已创建");
+                    this.notifyCallbacks(true, "悬浮窗已创建");
                 } else {
                     decorView.post(new Runnable() {
                         @Override
@@ -717,7 +716,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
                 failedMessage = "decorView is null!";
             }
         }
-        this.setCallback(false, failedMessage);
+        this.notifyCallbacks(false, failedMessage);
         return this;
     }
 
@@ -760,7 +759,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
     @Override
     public void remove(Runnable runnable) {
         if (!this.isCreated) {
-            this.setCallback(false, "请先创建悬浮窗!");
+            this.notifyCallbacks(false, "请先创建悬浮窗!");
         } else {
             this.isCreated = false;
             this.isShowing = false;
@@ -800,7 +799,7 @@ public class FloatWindow extends ContextWrapper implements IFloatWindowProvider 
     @Override
     public void setVisible(final boolean visible) {
         if (!this.isCreated) {
-            this.setCallback(false, "请先创建悬浮窗!");
+            this.notifyCallbacks(false, "请先创建悬浮窗!");
         } else if (this.windowParentLayout != null && this.windowParentLayout.isAttachedToWindow()) {
             this.isShowing = visible;
             this.windowParentLayout.setVisibility(visible ? View.VISIBLE : View.GONE);

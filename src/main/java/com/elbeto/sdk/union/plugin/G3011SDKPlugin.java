@@ -15,6 +15,7 @@ import com.ixtalor.sdk.XTApiCallbacks;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.AuthResult;
 import com.ixtalor.sdk.data.OrderBody;
+import com.ixtalor.sdk.data.ResultCode;
 import com.ixtalor.sdk.data.RoleBody;
 
 import java.util.Hashtable;
@@ -107,24 +108,23 @@ public class G3011SDKPlugin extends AbsSDKPlugin {
     private final XTApiCallbacks.OnRealNameAuthCallbacks mOnRealNameAuthCallbacks = new XTApiCallbacks.OnRealNameAuthCallbacks() {
         @Override
         public void onCallback(AuthResult authResult) {
-            int userType = authResult.getCode();
-            switch (userType) {
-                case -1:
+            switch (authResult.getCode()) {
+                case ResultCode.REAL_NAME_AUTH_AUTH_FAILURE:
                     debug("XTApiManager->实名认证回调：实名失败");
                     notifyLoginFailed("登录失败（实名失败）");
                     break;
-                case 0:
+                case ResultCode.REAL_NAME_AUTH_NOT_PERFORMED:
                     debug("XTApiManager->实名认证回调：未实名认证");
                     notifyLoginFailed("登录失败（未实名认证）");
                     break;
-                case 1:
+                case ResultCode.REAL_NAME_AUTH_SUCCESS:
                     //实名成功
                     String userId = authResult.getUid();
                     String token = authResult.getToken();
                     debug("XTApiManager->实名认证回调：实名成功->userid:" + userId);
                     tokenCheck(userId, token);  //服务器验证Token
                     break;
-                case 2:
+                case ResultCode.REAL_NAME_AUTH_COMPLETED_ADDICTION_LIMIT:
                     //实名完成，但达到防沉迷限制
                     debug("XTApiManager->实名认证回调：实名完成，但达到防沉迷限制");
                     notifyLoginFailed("登录失败（实名完成，但达到防沉迷限制）");
@@ -143,10 +143,10 @@ public class G3011SDKPlugin extends AbsSDKPlugin {
             switch (code) {
                 // A failed logout is only logged, and the game is not told. Codes other than -1
                 // and 1 are ignored.
-                case -0x1:
+                case ResultCode.LOGOUT_FAILURE:
                     debug("XTApiManager->注销失败");
                     break;
-                case 0x1:
+                case ResultCode.LOGOUT_SUCCESS:
                     // The user is cleared only if one is logged in. The float window is hidden and
                     // the game is notified in any case.
                     if (isLogin()) {
@@ -308,10 +308,10 @@ public class G3011SDKPlugin extends AbsSDKPlugin {
         }
 
         try {
-            JSONObject mPayDataObject = new JSONObject(serverPayData);
+            JSONObject payData = new JSONObject(serverPayData);
             //调用渠道支付
-            int productPrice = mPayDataObject.optInt("productPrice");
-            String cpOrderId = mPayDataObject.optString("cpNumber");
+            int productPrice = payData.optInt("productPrice");
+            String cpOrderId = payData.optString("cpNumber");
             String productName;
             if (!TextUtils.isEmpty(payInfo.getProductName())) {
                 productName = payInfo.getProductName();

@@ -15,7 +15,7 @@ import java.util.List;
 public class PermissionHelper {
 
     public static boolean hasPermissions(Context context, String... perms) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String perm : perms) {
@@ -31,7 +31,7 @@ public class PermissionHelper {
      * onRequestPermissionsResult below.
      */
     public static void requestPermissions(Fragment fragment, int requestCode, String... perms) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fragment.requestPermissions(perms, requestCode);
         }
     }

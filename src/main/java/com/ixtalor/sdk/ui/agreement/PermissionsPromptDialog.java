@@ -187,7 +187,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         Display d = dialogWindow.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
         params.width = maxWidth;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = dialogWindow.getWindowManager().getCurrentWindowMetrics();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
             int insetsHeight = insets.top + insets.bottom;
@@ -211,7 +211,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         boolean ready = PermissionHelper.hasPermissions(getActivity(), PERMISSION);
         // With no confirm listener set, this falls through and requests permissions again even
         // when they are already granted.
-        if (Build.VERSION.SDK_INT < 23 || ready) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ready) {
             View.OnClickListener onClickListener = this.onConfirmListener;
             if (onClickListener != null) {
                 dismissAllowingStateLoss();

@@ -49,7 +49,7 @@ public class AntiAddictionAlertDialog extends BaseActivity {
 
         double widthFactor = (configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5);
         // The product goes through BigDecimalHelper and is truncated to an int pixel width.
-        attr.width = (int) BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), widthFactor).intValue();
+        attr.width = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), widthFactor).intValue();
         window.setAttributes(attr);
     }
 
@@ -112,12 +112,12 @@ public class AntiAddictionAlertDialog extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleView = (TextView) findViewById("anti_addiction_alert_title");
-        contentView = (TextView) findViewById("anti_addiction_alert_content");
-        buttonSpace = (Space) findViewById("anti_addiction_alert_space");
-        cancelView = (TextView) findViewById("anti_addiction_alert_cancel");
-        confirmView = (TextView) findViewById("anti_addiction_alert_confirm");
-        tipsView = (TextView) findViewById("anti_addiction_alert_tips");
+        titleView = findViewById("anti_addiction_alert_title");
+        contentView = findViewById("anti_addiction_alert_content");
+        buttonSpace = findViewById("anti_addiction_alert_space");
+        cancelView = findViewById("anti_addiction_alert_cancel");
+        confirmView = findViewById("anti_addiction_alert_confirm");
+        tipsView = findViewById("anti_addiction_alert_tips");
     }
 
     @Override

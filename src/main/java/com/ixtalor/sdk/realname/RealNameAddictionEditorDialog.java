@@ -227,8 +227,8 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View decorView) {
-        etName = (TextView) findViewById(decorView, "xt_tv_name");
-        etCard = (TextView) findViewById(decorView, "xt_tv_card");
+        etName = findViewById(decorView, "xt_tv_name");
+        etCard = findViewById(decorView, "xt_tv_card");
         // 提交认证
         findViewById(decorView, "xt_tv_confirm_submit").setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,10 +59,10 @@ public class BindMobile1Fragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        mobileEdit = (EditText) findViewById(view, "xt_et_account");
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
+        mobileEdit = findViewById(view, "xt_et_account");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
 
-        tvGetCode = (TextView) findViewById(view, "xt_tv_send");
+        tvGetCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvGetCode, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,7 +59,7 @@ public class RealNameAuthFragment extends BaseFragment {
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(rootView, "realname_auth_toolbar");
+        MaterialToolBar toolBar = findViewById(rootView, "realname_auth_toolbar");
         toolBar.setTitleSize(16f);
         toolBar.setTitleCentered(false);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -70,11 +70,11 @@ public class RealNameAuthFragment extends BaseFragment {
                 }
             }
         });
-        viewSwitcher = (ViewSwitcher) findViewById(rootView, "realname_auth_switcher");
-        editRealName = (EditText) findViewById(rootView, "realname_auth_edit_name");
-        editIdCard = (EditText) findViewById(rootView, "realname_auth_edit_idcard");
-        realNameText = (TextView) findViewById(rootView, "realname_auth_name");
-        idCardText = (TextView) findViewById(rootView, "realname_auth_card");
+        viewSwitcher = findViewById(rootView, "realname_auth_switcher");
+        editRealName = findViewById(rootView, "realname_auth_edit_name");
+        editIdCard = findViewById(rootView, "realname_auth_edit_idcard");
+        realNameText = findViewById(rootView, "realname_auth_name");
+        idCardText = findViewById(rootView, "realname_auth_card");
         View viewSubmit = findViewById(rootView, "realname_auth_submit");
         ViewHelper.setSingleClick(viewSubmit, new View.OnClickListener() {
             @Override

@@ -100,9 +100,9 @@ public class SecondaryAccountDeleteDialog extends BaseDialogFragment {
         setCancelable(false);
 
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        tvSubmit = (TextView) findViewById(rootView, "xt_tv_confirm_submit");
-        xtEditCode = (EditText) findViewById(rootView, "xt_edit_code");
-        xtDialogDeleteImage = (ImageView) findViewById(rootView, "xt_dialog_delete_image");
+        tvSubmit = findViewById(rootView, "xt_tv_confirm_submit");
+        xtEditCode = findViewById(rootView, "xt_edit_code");
+        xtDialogDeleteImage = findViewById(rootView, "xt_dialog_delete_image");
         View cancelBtn = findViewById(rootView, "xt_tv_confirm_cancel");
         ViewHelper.setSingleClick(cancelBtn, new View.OnClickListener() {
             @Override

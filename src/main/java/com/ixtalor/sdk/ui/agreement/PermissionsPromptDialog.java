@@ -96,7 +96,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
             if (convertView == null) {
                 convertView = inflater.inflate(ResHelper.getLayout(parent.getContext(), "xt_item_permissions_description_note"), null);
                 holder = new ViewHolder();
-                holder.noteText = (TextView) ResHelper.findViewById(convertView, "permissions_description_note");
+                holder.noteText = ResHelper.findViewById(convertView, "permissions_description_note");
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -122,7 +122,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
      */
     private View createFooterView(Context context) {
         View view = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_dialog_permissions_prompt_footer"), null);
-        this.permissionsListView = (ListView) findViewById(view, "permissions_description_list");
+        this.permissionsListView = findViewById(view, "permissions_description_list");
         this.permissionsListView.setAdapter(this.descriptionListAdapter);
         refreshPermissionsApplyList();
         return view;
@@ -242,10 +242,10 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
     @Override
     protected void initView(View root) {
         setCancelable(false);
-        this.applicationIcon = (ImageView) findViewById(root, "xt_permissions_prompt_logo");
-        this.applicationName = (TextView) findViewById(root, "xt_permissions_prompt_title");
-        this.contentListView = (ListView) findViewById(root, "xt_permissions_description_list");
-        TextView privacyPolicy = (TextView) findViewById(root, "xt_privacy_policy");
+        this.applicationIcon = findViewById(root, "xt_permissions_prompt_logo");
+        this.applicationName = findViewById(root, "xt_permissions_prompt_title");
+        this.contentListView = findViewById(root, "xt_permissions_description_list");
+        TextView privacyPolicy = findViewById(root, "xt_privacy_policy");
         // Paint flag 8 is the underline flag, so the policy text looks like a link.
         privacyPolicy.getPaint().setFlags(8);
         privacyPolicy.getPaint().setAntiAlias(true);
@@ -256,8 +256,8 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
                 PermissionsPromptDialog.this.showPrivacyPolicy();
             }
         });
-        LinearLayout privacyPolicyCheck = (LinearLayout) findViewById(root, "xt_privacy_policy_check");
-        this.privacyPolicyCheckIcon = (ImageView) findViewById(root, "xt_privacy_policy_check_icon");
+        LinearLayout privacyPolicyCheck = findViewById(root, "xt_privacy_policy_check");
+        this.privacyPolicyCheckIcon = findViewById(root, "xt_privacy_policy_check_icon");
         this.privacyPolicyCheckIcon.setSelected(this.isCheckPrivacyPolicy);
         privacyPolicyCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,7 +283,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
                 PermissionsPromptDialog.this.dismissAllowingStateLoss();
             }
         });
-        this.confirm = (TextView) findViewById(root, "xt_permissions_prompt_confirm");
+        this.confirm = findViewById(root, "xt_permissions_prompt_confirm");
         this.confirm.setSelected(this.isCheckPrivacyPolicy);
         this.confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,9 +403,9 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
             if (convertView == null) {
                 convertView = inflater.inflate(ResHelper.getLayout(parent.getContext(), "xt_item_permissions_description"), null);
                 holder = new ViewHolder();
-                holder.check = (ImageView) ResHelper.findViewById(convertView, "xt_permissions_description_check");
-                holder.title = (TextView) ResHelper.findViewById(convertView, "xt_permissions_description_title");
-                holder.description = (TextView) ResHelper.findViewById(convertView, "xt_permissions_description_content");
+                holder.check = ResHelper.findViewById(convertView, "xt_permissions_description_check");
+                holder.title = ResHelper.findViewById(convertView, "xt_permissions_description_title");
+                holder.description = ResHelper.findViewById(convertView, "xt_permissions_description_content");
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

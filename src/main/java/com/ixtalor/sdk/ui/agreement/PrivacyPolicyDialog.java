@@ -143,12 +143,12 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        confirmView = (TextView) findViewById(view, "xt_privacy_policy_confirm");
+        confirmView = findViewById(view, "xt_privacy_policy_confirm");
         confirmView.setSelected(true);
-        WebView webView = (WebView) findViewById(view, "xt_privacy_policy");
+        WebView webView = findViewById(view, "xt_privacy_policy");
 
         this.webView = webView;
-        this.webContainer = (FrameLayout) findViewById(view, "xt_privacy_policy_container");
+        this.webContainer = findViewById(view, "xt_privacy_policy_container");
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

@@ -86,12 +86,12 @@ public class AccountLoginFragment extends BaseFragment {
     @Override
     protected void initView(View root) {
         this.loadingDialog = LoadingDialogWrapper.create(getActivity());
-        this.xtEditAccount = (EditText) findViewById(root, "xt_edit_account");
-        this.loginExtendArrow = (ImageView) findViewById(root, "xt_rl_record_icon");
+        this.xtEditAccount = findViewById(root, "xt_edit_account");
+        this.loginExtendArrow = findViewById(root, "xt_rl_record_icon");
 
-        this.xtEditPassword = (EditText) findViewById(root, "xt_edit_password");
+        this.xtEditPassword = findViewById(root, "xt_edit_password");
         // 密码可见按钮
-        ImageView xtRlLookPwdIcon = (ImageView) findViewById(root, "xt_rl_look_pwd_icon");
+        ImageView xtRlLookPwdIcon = findViewById(root, "xt_rl_look_pwd_icon");
         this.xtLookPwdIcon = xtRlLookPwdIcon;
         xtLookPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override

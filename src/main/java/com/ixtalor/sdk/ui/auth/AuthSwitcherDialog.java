@@ -155,7 +155,7 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
                         LogHelper.e("设置账号密码失败：" + ex.getMessage());
                         // Only HttpException messages reach the user; every other failure shows a
                         // generic network error.
-                        ToastHelper.show(ex instanceof HttpException ? ((HttpException) ex).getMessage() : "网络异常");
+                        ToastHelper.show(ex instanceof HttpException ? ex.getMessage() : "网络异常");
                         loadingDialog.dismiss();
                     }
 
@@ -231,12 +231,12 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
     @Override
     protected void initView(View root) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        containerView = (FrameLayout) findViewById(root, "xt_auth_container");
+        containerView = findViewById(root, "xt_auth_container");
 
         // Clearing first keeps indices aligned with ordinals when the view is recreated.
         itemTabList.clear();
 
-        TextView tvMobileLogin = (TextView) findViewById(root, "xt_mobile_login");
+        TextView tvMobileLogin = findViewById(root, "xt_mobile_login");
         itemTabList.add(tvMobileLogin);
         tvMobileLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,7 +245,7 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
             }
         });
 
-        TextView tvAccountLogin = (TextView) findViewById(root, "xt_account_login");
+        TextView tvAccountLogin = findViewById(root, "xt_account_login");
         itemTabList.add(tvAccountLogin);
         tvAccountLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
             }
         });
 
-        TextView tvQuickRegister = (TextView) findViewById(root, "xt_quick_register");
+        TextView tvQuickRegister = findViewById(root, "xt_quick_register");
         itemTabList.add(tvQuickRegister);
         tvQuickRegister.setOnClickListener(new View.OnClickListener() {
             @Override

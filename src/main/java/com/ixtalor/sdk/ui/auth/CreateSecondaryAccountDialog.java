@@ -129,11 +129,11 @@ public class CreateSecondaryAccountDialog extends BaseDialogFragment {
         // Back and outside touches cannot close this dialog; only cancel, switch or a valid submit
         // do.
         setCancelable(false);
-        tvSwitchAccount = (TextView) findViewById(root, "xt_tv_switch_account");
-        etNickname = (EditText) findViewById(root, "xt_et_nickname");
-        tvCount = (TextView) findViewById(root, "xt_tv_count");
-        tvCancel = (TextView) findViewById(root, "xt_tv_cancel");
-        tvSubmit = (TextView) findViewById(root, "xt_tv_submit");
+        tvSwitchAccount = findViewById(root, "xt_tv_switch_account");
+        etNickname = findViewById(root, "xt_et_nickname");
+        tvCount = findViewById(root, "xt_tv_count");
+        tvCancel = findViewById(root, "xt_tv_cancel");
+        tvSubmit = findViewById(root, "xt_tv_submit");
         setEditTextInhibitInputSpace(etNickname);
     }
 

@@ -287,12 +287,12 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        etAccount = (EditText) findViewById(rootView, "xt_et_account");
-        etCode = (EditText) findViewById(rootView, "xt_et_code");
-        tvGetCode = (TextView) findViewById(rootView, "xt_tv_send");
-        tvTelephone = (TextView) findViewById(rootView, "xt_tv_phone");
-        tvNext = (TextView) findViewById(rootView, "xt_tv_next");
-        tvBack = (TextView) findViewById(rootView, "xt_tv_back");
+        etAccount = findViewById(rootView, "xt_et_account");
+        etCode = findViewById(rootView, "xt_et_code");
+        tvGetCode = findViewById(rootView, "xt_tv_send");
+        tvTelephone = findViewById(rootView, "xt_tv_phone");
+        tvNext = findViewById(rootView, "xt_tv_next");
+        tvBack = findViewById(rootView, "xt_tv_back");
 
         ViewHelper.setOnAfterTextChangedListener(etAccount, new Callback.Callable<String>() {
             @Override

@@ -74,7 +74,7 @@ public class LoginRecordWindow extends ActivityLifecycleCompat {
         popupWindow.setWidth(parent.getWidth());
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ListView list = (ListView) ResHelper.findViewById(view, "list");
+        ListView list = ResHelper.findViewById(view, "list");
         list.setAdapter(adapter = new LoginListAdapter(this));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

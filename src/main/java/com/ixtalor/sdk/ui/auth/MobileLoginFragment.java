@@ -285,17 +285,17 @@ public class MobileLoginFragment extends BaseFragment {
     @Override
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        mobileEdit = (EditText) findViewById(rootView, "xt_edit_phone");
-        loginExtendArrow = (ImageView) findViewById(rootView, "xt_rl_record_icon");
-        smsCodeEdit = (EditText) findViewById(rootView, "xt_edit_verification_code");
-        sendSmsCode = (TextView) findViewById(rootView, "xt_send_code");
+        mobileEdit = findViewById(rootView, "xt_edit_phone");
+        loginExtendArrow = findViewById(rootView, "xt_rl_record_icon");
+        smsCodeEdit = findViewById(rootView, "xt_edit_verification_code");
+        sendSmsCode = findViewById(rootView, "xt_send_code");
         ViewHelper.setSingleClick(sendSmsCode, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendSmsCode();
             }
         });
-        loginButton = (TextView) findViewById(rootView, "xt_tv_login");
+        loginButton = findViewById(rootView, "xt_tv_login");
         ViewHelper.setSingleClick(loginButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

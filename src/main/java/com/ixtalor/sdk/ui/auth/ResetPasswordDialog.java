@@ -209,11 +209,11 @@ public class ResetPasswordDialog extends BaseDialogFragment {
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        newPassword = (EditText) findViewById(view, "xt_et_new_password");
-        lookNewPwdIcon = (ImageView) findViewById(view, "xt_look_new_pwd_icon");
+        newPassword = findViewById(view, "xt_et_new_password");
+        lookNewPwdIcon = findViewById(view, "xt_look_new_pwd_icon");
 
-        againNewPassword = (EditText) findViewById(view, "xt_et_again_new_password");
-        lookAgainNewPwdIcon = (ImageView) findViewById(view, "xt_look_again_new_pwd_icon");
+        againNewPassword = findViewById(view, "xt_et_again_new_password");
+        lookAgainNewPwdIcon = findViewById(view, "xt_look_again_new_pwd_icon");
 
         lookNewPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override

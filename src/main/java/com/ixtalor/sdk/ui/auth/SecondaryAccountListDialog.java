@@ -157,7 +157,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
     private void showPopWind(View v) {
 
         View inflate = LayoutInflater.from(getActivity()).inflate(ResHelper.getLayout(getActivity(), "xt_popwind_small_tips"), null);
-        ImageView ivClose = (ImageView) findViewById(inflate,"xt_iv_close");
+        ImageView ivClose = findViewById(inflate,"xt_iv_close");
         LinearLayout parent = (LinearLayout) v.getParent();
         popWnd = new PopupWindow(getActivity());
         popWnd.setContentView(inflate);
@@ -211,12 +211,12 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
 
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        addSubAccount = (TextView) findViewById(view, "xt_tv_add_account");
+        addSubAccount = findViewById(view, "xt_tv_add_account");
 
-        ListView listView = (ListView) findViewById(view, "xt_list_view");
+        ListView listView = findViewById(view, "xt_list_view");
         listView.setAdapter(adapter);
 
-        tvSubmit = (TextView) findViewById(view, "xt_tv_submit");
+        tvSubmit = findViewById(view, "xt_tv_submit");
 
         View tvCancel = findViewById(view, "xt_tv_cancel");
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
             }
         });
 
-        tvTips = (TextView)findViewById(view, "xt_tv_tips");
+        tvTips = findViewById(view, "xt_tv_tips");
         tvTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,8 +67,8 @@ public class SettingPasswordDialog extends BaseDialogFragment {
     protected void initView(View view) {
         setCancelable(false);
 
-        etPassword = (EditText) findViewById(view, "xt_et_again_new_password");
-        xtLookPwdIcon = (ImageView) findViewById(view, "xt_look_pwd_icon");
+        etPassword = findViewById(view, "xt_et_again_new_password");
+        xtLookPwdIcon = findViewById(view, "xt_look_pwd_icon");
 
         xtLookPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -94,7 +94,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 @Override
                 public void onError(Throwable throwable, boolean isOnCallback) {
                     if (throwable instanceof HttpException) {
-                        String message = ((HttpException) throwable).getMessage();
+                        String message = throwable.getMessage();
                         UserApiDispatcher.with().notifyLoginFailure(message);
                     } else {
                         UserApiDispatcher.with().notifyLoginFailure("添加小号失败!");
@@ -200,7 +200,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 @Override
                 public void onError(Throwable throwable, boolean isOnCallback) {
                     if (throwable instanceof HttpException) {
-                        String message = ((HttpException) throwable).getMessage();
+                        String message = throwable.getMessage();
                         UserApiDispatcher.with().notifyLoginFailure(message);
                     } else {
                         UserApiDispatcher.with().notifyLoginFailure("登录失败");
@@ -282,7 +282,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 public void onError(Throwable throwable, boolean isOnCallback) {
                     LogHelper.e("小号登录失败：" + throwable.getMessage());
                     if (throwable instanceof HttpException) {
-                        String message = ((HttpException) throwable).getMessage();
+                        String message = throwable.getMessage();
                         UserApiDispatcher.with().notifyLoginFailure(message);
                     } else {
                         UserApiDispatcher.with().notifyLoginFailure("登录失败");
@@ -397,7 +397,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 public void onError(Throwable throwable, boolean isOnCallback) {
                     LogHelper.e("获取配置信息：" + throwable.getMessage());
                     if (throwable instanceof HttpException) {
-                        String message = ((HttpException) throwable).getMessage();
+                        String message = throwable.getMessage();
                         UserApiDispatcher.with().notifyLoginFailure(message);
                     } else {
                         UserApiDispatcher.with().notifyLoginFailure("登录失败!");
@@ -789,7 +789,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 public void onError(Throwable throwable, boolean isOnCallback) {
                     //角色信息回传失败
                     if (throwable instanceof HttpException) {
-                        String message = ((HttpException) throwable).getMessage();
+                        String message = throwable.getMessage();
                         if (callbacks != null) {
                             callbacks.onFailure(message);
                         }

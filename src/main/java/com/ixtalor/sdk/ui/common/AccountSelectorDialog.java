@@ -79,7 +79,7 @@ public class AccountSelectorDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View rootView) {
-        wheelView = (OptionWheelView) findViewById(rootView, "game_account_wheel");
+        wheelView = findViewById(rootView, "game_account_wheel");
         wheelView.setTextSize(16)
                 .setLineSpacingMultiplier(2.0f)
                 .setTextColor(0xFF333333)

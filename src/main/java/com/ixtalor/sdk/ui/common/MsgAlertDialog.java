@@ -100,11 +100,11 @@ public class MsgAlertDialog extends BaseDialogFragment {
         // Back press and outside touches cannot close it; only the two buttons dismiss it.
         setCancelable(false);
 
-        titleView = (TextView) findViewById(rootView, "msg_alert_title");
-        msgView = (TextView) findViewById(rootView, "msg_alert_content");
-        buttonSpace = (Space) findViewById(rootView, "msg_alert_space");
-        cancelView = (TextView) findViewById(rootView, "msg_alert_cancel");
-        confirmView = (TextView) findViewById(rootView, "msg_alert_confirm");
+        titleView = findViewById(rootView, "msg_alert_title");
+        msgView = findViewById(rootView, "msg_alert_content");
+        buttonSpace = findViewById(rootView, "msg_alert_space");
+        cancelView = findViewById(rootView, "msg_alert_cancel");
+        confirmView = findViewById(rootView, "msg_alert_confirm");
     }
 
     /**
@@ -222,7 +222,7 @@ public class MsgAlertDialog extends BaseDialogFragment {
             MsgAlertDialog msgAlertDialog = new MsgAlertDialog();
             msgAlertDialog.setOnCancelListener(onCancelListener);
             msgAlertDialog.setOnConfirmListener(onConfirmListener);
-            return (MsgAlertDialog) msgAlertDialog
+            return msgAlertDialog
                     .showDialog(fm, MsgAlertDialog.class.getSimpleName(), bundle);
         }
     }

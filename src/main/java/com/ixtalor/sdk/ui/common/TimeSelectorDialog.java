@@ -32,7 +32,7 @@ public class TimeSelectorDialog extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString(EXTRA_TITLE, extraTitle);
 
-        return (TimeSelectorDialog) new TimeSelectorDialog()
+        return new TimeSelectorDialog()
                 .showDialog(fragmentManager, TimeSelectorDialog.class.getSimpleName(), bundle);
     }
 
@@ -92,8 +92,8 @@ public class TimeSelectorDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View rootView) {
-        timeWheelView = (TimeWheelView) findViewById(rootView, "time_wheel_view");
-        timeWheelTitle = (TextView) findViewById(rootView, "time_wheel_title");
+        timeWheelView = findViewById(rootView, "time_wheel_view");
+        timeWheelTitle = findViewById(rootView, "time_wheel_title");
 
         findViewById(rootView, "time_wheel_cancel").setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,8 +41,8 @@ public class UnopenedServiceDialog extends BaseDialogFragment {
     protected void initView(View rootView) {
         // The dialog cannot be cancelled by back press or outside touch.
         setCancelable(false);
-        tvContent = (TextView) findViewById(rootView, "xt_tv_content");
-        tvTime = (TextView) findViewById(rootView, "xt_tv_time");
+        tvContent = findViewById(rootView, "xt_tv_content");
+        tvTime = findViewById(rootView, "xt_tv_time");
         // The button only fires the exit callback and never dismisses the dialog itself.
         findViewById(rootView, "xt_tv_confirm_submit").setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class UpdateDialog extends BaseDialogFragment {
     protected void initView(View rootView) {
         // The update dialog cannot be dismissed by back press or outside touch.
         setCancelable(false);
-        tvSubmit = (TextView) findViewById(rootView, "xt_tv_confirm_submit");
+        tvSubmit = findViewById(rootView, "xt_tv_confirm_submit");
     }
 
     private void downloadApk(String link) {

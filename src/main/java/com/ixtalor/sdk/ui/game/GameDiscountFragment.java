@@ -364,28 +364,28 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initView(View rootView) {
-        gameDiscountTab = (RelativeLayout) findViewById(rootView, "game_discount_tab");
+        gameDiscountTab = findViewById(rootView, "game_discount_tab");
         gameDiscountTab.setOnClickListener(this);
-        gameDiscountTabText = (TextView) findViewById(rootView, "game_discount_tab_text");
-        gameDiscountTabTips = (ImageView) findViewById(rootView, "game_discount_tab_point");
+        gameDiscountTabText = findViewById(rootView, "game_discount_tab_text");
+        gameDiscountTabTips = findViewById(rootView, "game_discount_tab_point");
 
-        gameGiftTab = (LinearLayout) findViewById(rootView, "game_gift_tab");
+        gameGiftTab = findViewById(rootView, "game_gift_tab");
         gameGiftTab.setOnClickListener(this);
-        gameGiftTabText = (TextView) findViewById(rootView, "game_gift_tab_text");
-        gameGiftTabCount = (TextView) findViewById(rootView, "game_gift_tab_count");
-        gameGiftTabTips = (ImageView) findViewById(rootView, "game_gift_tab_point");
+        gameGiftTabText = findViewById(rootView, "game_gift_tab_text");
+        gameGiftTabCount = findViewById(rootView, "game_gift_tab_count");
+        gameGiftTabTips = findViewById(rootView, "game_gift_tab_point");
 
-        gameActiveTab = (LinearLayout) findViewById(rootView, "game_active_tab");
+        gameActiveTab = findViewById(rootView, "game_active_tab");
         gameActiveTab.setOnClickListener(this);
-        gameActiveTabText = (TextView) findViewById(rootView, "game_active_tab_text");
+        gameActiveTabText = findViewById(rootView, "game_active_tab_text");
 
-        gameTradeTab = (LinearLayout) findViewById(rootView, "game_trade_tab");
+        gameTradeTab = findViewById(rootView, "game_trade_tab");
         gameTradeTab.setOnClickListener(this);
-        gameTradeTabText = (TextView) findViewById(rootView, "game_trade_tab_text");
-        gameTradeTabCount = (TextView) findViewById(rootView, "game_trade_tab_count");
+        gameTradeTabText = findViewById(rootView, "game_trade_tab_text");
+        gameTradeTabCount = findViewById(rootView, "game_trade_tab_count");
 
-        viewPager = (ViewPager) findViewById(rootView, "game_discount_view_pager");
-        containerView = (FrameLayout) findViewById(rootView, "game_discount_container");
+        viewPager = findViewById(rootView, "game_discount_view_pager");
+        containerView = findViewById(rootView, "game_discount_container");
     }
 
     @Override

@@ -226,9 +226,9 @@ public class GameDiscountListFragment extends BaseFragment implements SpringView
     @Override
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        layoutNoDataRoot = (RelativeLayout) findViewById(rootView, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(rootView, "xt_tv_no_data");
-        openAppButton = (TextView) findViewById(rootView, "xt_tv_open_app");
+        layoutNoDataRoot = findViewById(rootView, "xt_layout_no_data_root");
+        tvNoData = findViewById(rootView, "xt_tv_no_data");
+        openAppButton = findViewById(rootView, "xt_tv_open_app");
         openAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,14 +236,14 @@ public class GameDiscountListFragment extends BaseFragment implements SpringView
             }
         });
 
-        springView = (SpringView) findViewById(rootView, "xt_spring_view");
+        springView = findViewById(rootView, "xt_spring_view");
         springView.setListener(this);
         // FOLLOW is set before the header and footer are attached.
         springView.setType(SpringView.Type.FOLLOW);
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
 
-        ListView gameDiscountListView = (ListView) findViewById(rootView, "xt_discount_list_view");
+        ListView gameDiscountListView = findViewById(rootView, "xt_discount_list_view");
 
         // The adapter's receive button reports its position and item here, and this fragment makes
         // the network call.

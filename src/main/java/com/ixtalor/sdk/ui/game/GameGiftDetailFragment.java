@@ -119,7 +119,7 @@ public class GameGiftDetailFragment extends BaseFragment {
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "game_gift_detail_toolbar");
+        MaterialToolBar toolBar = findViewById(view, "game_gift_detail_toolbar");
         toolBar.setTitleSize(16.0F);
         toolBar.setTitleCentered(false);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -129,14 +129,14 @@ public class GameGiftDetailFragment extends BaseFragment {
             }
         });
 
-        ivGameIcon = (ImageView) findViewById(view, "xt_gift_icon");
-        tvGiftName = (TextView) findViewById(view, "xt_gift_name");
-        tvGameName = (TextView) findViewById(view, "xt_game_name");
-        tvGiftReceiver = (TextView) findViewById(view, "xt_gift_receive");
-        tvGiftCopy = (TextView) findViewById(view, "xt_gift_copy");
-        tvGiftPeriod = (TextView) findViewById(view, "xt_gift_period");
-        tvGiftContent = (TextView) findViewById(view, "xt_gift_content");
-        tvGiftInstructions = (TextView) findViewById(view, "xt_gift_instructions");
+        ivGameIcon = findViewById(view, "xt_gift_icon");
+        tvGiftName = findViewById(view, "xt_gift_name");
+        tvGameName = findViewById(view, "xt_game_name");
+        tvGiftReceiver = findViewById(view, "xt_gift_receive");
+        tvGiftCopy = findViewById(view, "xt_gift_copy");
+        tvGiftPeriod = findViewById(view, "xt_gift_period");
+        tvGiftContent = findViewById(view, "xt_gift_content");
+        tvGiftInstructions = findViewById(view, "xt_gift_instructions");
     }
 
     public void setOnReceiveGiftCallback(Callback.Callable<GameGiftList> onReceiveGiftCallback) {

@@ -65,16 +65,16 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
 
-        springView = (SpringView) findViewById(view, "xt_gift_spring_view");
+        springView = findViewById(view, "xt_gift_spring_view");
         springView.setListener(this);
         springView.setType(SpringView.Type.FOLLOW);
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
 
-        ListView listView = (ListView) findViewById(view, "xt_gift_list_view");
+        ListView listView = findViewById(view, "xt_gift_list_view");
         listView.setAdapter(adapter);
         // The adapter reports the row position with the gift so that row can be marked claimed
         // without searching.

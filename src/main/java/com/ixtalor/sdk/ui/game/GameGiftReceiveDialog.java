@@ -27,7 +27,7 @@ public class GameGiftReceiveDialog extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString(EXTRA_GIFT_CODE, giftCode);
         String tag = GameGiftReceiveDialog.class.getSimpleName();
-        return (GameGiftReceiveDialog) new GameGiftReceiveDialog().showDialog(manager, tag, bundle);
+        return new GameGiftReceiveDialog().showDialog(manager, tag, bundle);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class GameGiftReceiveDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        giftCodeView = (TextView) findViewById(view, "game_gift_receive_code");
-        receiveView = (TextView) findViewById(view, "game_gift_receive");
+        giftCodeView = findViewById(view, "game_gift_receive_code");
+        receiveView = findViewById(view, "game_gift_receive");
     }
 }

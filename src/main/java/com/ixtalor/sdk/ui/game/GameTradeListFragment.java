@@ -54,14 +54,14 @@ public class GameTradeListFragment extends BaseFragment implements SpringView.On
 
     @Override
     protected void initView(View view) {
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
-        springView = (SpringView) findViewById(view, "xt_transaction_spring_view");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
+        springView = findViewById(view, "xt_transaction_spring_view");
         springView.setListener(this);
         springView.setType(SpringView.Type.FOLLOW);
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
-        ListView listview = (ListView) findViewById(view, "xt_transaction_list_view");
+        ListView listview = findViewById(view, "xt_transaction_list_view");
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class GameTradeListFragment extends BaseFragment implements SpringView.On
                 showConfirmDialog(tradeList.getId(), tradeList.getOrderNumber());
             }
         });
-        TextView tvGoTrade = (TextView) findViewById(view, "game_trade_open_app");
+        TextView tvGoTrade = findViewById(view, "game_trade_open_app");
         tvGoTrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,7 +58,7 @@ public class GameOrderEditDialog extends BaseDialogFragment {
             return null;
         }
         GameOrderEditDialog dialog = new GameOrderEditDialog();
-        return (GameOrderEditDialog) dialog.showDialog(activity.getFragmentManager());
+        return dialog.showDialog(activity.getFragmentManager());
     }
 
     @Override
@@ -75,17 +75,17 @@ public class GameOrderEditDialog extends BaseDialogFragment {
             }
         });
 
-        goodsNameEdit = (EditText) findViewById(view, "game_order_edit_goods_name");
-        goodsDescriptionEdit = (EditText) findViewById(view, "game_order_edit_goods_description");
-        goodsPriceEdit = (EditText) findViewById(view, "game_order_edit_goods_price");
+        goodsNameEdit = findViewById(view, "game_order_edit_goods_name");
+        goodsDescriptionEdit = findViewById(view, "game_order_edit_goods_description");
+        goodsPriceEdit = findViewById(view, "game_order_edit_goods_price");
 
-        serviceIdEdit = (EditText) findViewById(view, "game_order_edit_service_id");
-        serviceNameEdit = (EditText) findViewById(view, "game_order_edit_service_name");
+        serviceIdEdit = findViewById(view, "game_order_edit_service_id");
+        serviceNameEdit = findViewById(view, "game_order_edit_service_name");
 
-        roleIdEdit = (EditText) findViewById(view, "game_order_edit_role_id");
-        roleNameEdit = (EditText) findViewById(view, "game_order_edit_role_name");
+        roleIdEdit = findViewById(view, "game_order_edit_role_id");
+        roleNameEdit = findViewById(view, "game_order_edit_role_name");
 
-        TextView confirmView = (TextView) findViewById(view, "game_order_edit_confirm");
+        TextView confirmView = findViewById(view, "game_order_edit_confirm");
         confirmView.setSelected(true);
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override

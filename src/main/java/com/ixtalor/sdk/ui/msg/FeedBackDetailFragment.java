@@ -87,7 +87,7 @@ public class FeedBackDetailFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
-        MaterialToolBar toolbar = (MaterialToolBar) findViewById(rootView, "feedback_detail_toolbar");
+        MaterialToolBar toolbar = findViewById(rootView, "feedback_detail_toolbar");
         toolbar.setTitleSize(16);
         toolbar.setTitleCentered(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -98,10 +98,10 @@ public class FeedBackDetailFragment extends BaseFragment {
                 }
             }
         });
-        message = (TextView) findViewById(rootView, "xt_feedback_det_tv_message");
-        replyMessage = (TextView) findViewById(rootView, "xt_feedback_det_tv_replymessage");
-        createTime = (TextView) findViewById(rootView, "xt_feedback_det_tv_createtime");
-        replyCreateTime = (TextView) findViewById(rootView, "xt_feedback_det_tv_replycreatetime");
+        message = findViewById(rootView, "xt_feedback_det_tv_message");
+        replyMessage = findViewById(rootView, "xt_feedback_det_tv_replymessage");
+        createTime = findViewById(rootView, "xt_feedback_det_tv_createtime");
+        replyCreateTime = findViewById(rootView, "xt_feedback_det_tv_replycreatetime");
     }
 
     public void setOnBackCallback(Runnable onCallback) {

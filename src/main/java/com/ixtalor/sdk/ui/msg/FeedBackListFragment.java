@@ -126,12 +126,12 @@ public class FeedBackListFragment extends BaseFragment implements SpringView.OnF
 
     @Override
     protected void initView(View rootView) {
-        xt_feedback_spring = (SpringView) findViewById(rootView, "xt_feedback_spring");
-        ListView listView = (ListView) findViewById(rootView, "xt_feedback_list");
+        xt_feedback_spring = findViewById(rootView, "xt_feedback_spring");
+        ListView listView = findViewById(rootView, "xt_feedback_list");
         listView.setAdapter(adapter);
-        layoutNoDataRoot = (RelativeLayout) findViewById(rootView, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(rootView, "xt_tv_no_data");
-        ImageView ivNoDataIcon = (ImageView) findViewById(rootView, "xt_iv_no_data_icon");
+        layoutNoDataRoot = findViewById(rootView, "xt_layout_no_data_root");
+        tvNoData = findViewById(rootView, "xt_tv_no_data");
+        ImageView ivNoDataIcon = findViewById(rootView, "xt_iv_no_data_icon");
         ivNoDataIcon.setImageResource(getDrawableId("xt_no_data_msg"));
         xt_feedback_spring.setListener(this);
         xt_feedback_spring.setType(SpringView.Type.FOLLOW);

@@ -28,7 +28,7 @@ public class PayCompletedAlertDialog extends BaseDialogFragment {
     public static PayCompletedAlertDialog show(FragmentManager manager, boolean isSuccess) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(EXTRA_COMPLETED_TYPE, isSuccess);
-        return (PayCompletedAlertDialog) new PayCompletedAlertDialog()
+        return new PayCompletedAlertDialog()
                 .showDialog(manager, PayCompletedAlertDialog.class.getSimpleName(), bundle);
     }
 

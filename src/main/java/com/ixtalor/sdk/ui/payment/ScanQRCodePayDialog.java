@@ -86,7 +86,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
             // any List.
             bundle.putParcelableArrayList(EXTRA_PAY_URL, new ArrayList<>(payUrlList));
             String tag = ScanQRCodePayDialog.class.getSimpleName();
-            dialog = (ScanQRCodePayDialog) new ScanQRCodePayDialog().showDialog(activity.getFragmentManager(), tag, bundle);
+            dialog = new ScanQRCodePayDialog().showDialog(activity.getFragmentManager(), tag, bundle);
         }
         return dialog;
     }
@@ -349,10 +349,10 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
     @Override
     protected void initView(View parent) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        payMethodLogoView = (ImageView) findViewById(parent, "scan_qr_code_pay_method_logo");
-        payMethodTitleView = (TextView) findViewById(parent, "scan_qr_code_pay_method_title");
-        qrCodeView = (ImageView) findViewById(parent, "scan_qr_code");
-        payMethodTipView = (TextView) findViewById(parent, "scan_qr_code_tips");
+        payMethodLogoView = findViewById(parent, "scan_qr_code_pay_method_logo");
+        payMethodTitleView = findViewById(parent, "scan_qr_code_pay_method_title");
+        qrCodeView = findViewById(parent, "scan_qr_code");
+        payMethodTipView = findViewById(parent, "scan_qr_code_tips");
         findViewById(parent, "scan_qr_code_close").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

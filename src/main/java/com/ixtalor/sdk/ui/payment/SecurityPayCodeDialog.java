@@ -49,8 +49,8 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
         // Can only be closed by cancel or by a successful check.
         setCancelable(false);
 
-        customPwdInput = (CustomPasswordInputView) findViewById(parent, "xt_custom_pwd_input");
-        tvNoSecret = (TextView) findViewById(parent, "xt_tv_no_secret");
+        customPwdInput = findViewById(parent, "xt_custom_pwd_input");
+        tvNoSecret = findViewById(parent, "xt_tv_no_secret");
         tvNoSecret.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

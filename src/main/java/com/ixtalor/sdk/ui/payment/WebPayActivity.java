@@ -64,7 +64,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
     @Override
     protected void initView() {
         this.loadingDialog = LoadingDialogWrapper.create(this);
-        this.webView = (WebView) findViewById("xt_pay_web_view");
+        this.webView = findViewById("xt_pay_web_view");
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

@@ -116,7 +116,7 @@ public class RebateApplyFragment extends BaseFragment {
         parent.setBackgroundColor(Color.WHITE);
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(parent, "rebate_apply_toolbar");
+        MaterialToolBar toolBar = findViewById(parent, "rebate_apply_toolbar");
         toolBar.setTitle("返利申请");
         toolBar.setTitleSize(16);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -126,17 +126,17 @@ public class RebateApplyFragment extends BaseFragment {
             }
         });
 
-        gameNameView = (TextView) findViewById(parent, "rebate_apply_game_name_edit");
-        gameAccountView = (TextView) findViewById(parent, "rebate_apply_game_account_selector");
-        gameServiceEditView = (EditText) findViewById(parent, "rebate_apply_game_service_edit");
-        gameRoleNameEditView = (EditText) findViewById(parent, "rebate_apply_game_role_name_edit");
-        gameRoleIdEditView = (EditText) findViewById(parent, "rebate_apply_game_role_id_edit");
-        rechargeStartTimeView = (TextView) findViewById(parent, "rebate_apply_recharge_start_time");
-        rechargeAmountView = (TextView) findViewById(parent, "rebate_apply_recharge_amount_edit");
-        propsEditView = (EditText) findViewById(parent, "rebate_apply_props_edit");
-        propsCountView = (TextView) findViewById(parent, "rebate_apply_props_edit_count");
-        noteEditView = (EditText) findViewById(parent, "rebate_apply_note_edit");
-        descriptionView = (TextView) findViewById(parent, "rebate_apply_description");
+        gameNameView = findViewById(parent, "rebate_apply_game_name_edit");
+        gameAccountView = findViewById(parent, "rebate_apply_game_account_selector");
+        gameServiceEditView = findViewById(parent, "rebate_apply_game_service_edit");
+        gameRoleNameEditView = findViewById(parent, "rebate_apply_game_role_name_edit");
+        gameRoleIdEditView = findViewById(parent, "rebate_apply_game_role_id_edit");
+        rechargeStartTimeView = findViewById(parent, "rebate_apply_recharge_start_time");
+        rechargeAmountView = findViewById(parent, "rebate_apply_recharge_amount_edit");
+        propsEditView = findViewById(parent, "rebate_apply_props_edit");
+        propsCountView = findViewById(parent, "rebate_apply_props_edit_count");
+        noteEditView = findViewById(parent, "rebate_apply_note_edit");
+        descriptionView = findViewById(parent, "rebate_apply_description");
 
         ViewHelper.setSingleClick(gameAccountView, new View.OnClickListener() {
             @Override

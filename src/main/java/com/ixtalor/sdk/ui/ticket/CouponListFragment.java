@@ -193,15 +193,15 @@ public class CouponListFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        unusedTab = (TextView) findViewById(view, "xt_tv_unused");
+        unusedTab = findViewById(view, "xt_tv_unused");
         // The initial highlight for page 0 is only the selected state. The 14dp size for the
         // selected tab is applied only after setTabSelected first runs.
         unusedTab.setSelected(true);
 
-        usedTab = (TextView) findViewById(view, "xt_tv_used");
-        expiredTab = (TextView) findViewById(view, "xt_tv_expired");
+        usedTab = findViewById(view, "xt_tv_used");
+        expiredTab = findViewById(view, "xt_tv_expired");
 
-        unusedCount = (TextView) findViewById(view, "xt_tv_unused_count");
+        unusedCount = findViewById(view, "xt_tv_unused_count");
 
         unusedTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,7 +224,7 @@ public class CouponListFragment extends BaseFragment {
             }
         });
 
-        viewPager = (ViewPager) findViewById(view, "coupon_list_view_pager");
+        viewPager = findViewById(view, "coupon_list_view_pager");
     }
 
     /**

@@ -159,15 +159,15 @@ public class CouponTypeListFragment extends BaseFragment implements SpringView.O
 
     @Override
     protected void initView(View view) {
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
-        xt_voucher_spring = (SpringView) findViewById(view, "xt_voucher_spring");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
+        xt_voucher_spring = findViewById(view, "xt_voucher_spring");
         xt_voucher_spring.setListener(this);
         xt_voucher_spring.setType(SpringView.Type.FOLLOW);
         xt_voucher_spring.setHeader(new SimpleHeader(getActivity()));
         xt_voucher_spring.setFooter(new SimpleFooter(getActivity()));
 
-        ListView voucherListView = (ListView) findViewById(view, "xt_voucher_list");
+        ListView voucherListView = findViewById(view, "xt_voucher_list");
         voucherListView.setAdapter(adapter);
     }
 

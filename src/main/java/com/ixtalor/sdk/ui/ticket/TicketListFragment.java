@@ -79,7 +79,7 @@ public class TicketListFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        MaterialToolBar bar = (MaterialToolBar) findViewById(view, "ticket_list_toolbar");
+        MaterialToolBar bar = findViewById(view, "ticket_list_toolbar");
         bar.setTitleSize(16);
         bar.setTitle("我的卡券");
         bar.setTitleCentered(false);
@@ -92,21 +92,21 @@ public class TicketListFragment extends BaseFragment {
             }
         });
 
-        couponTab = (TextView) findViewById(view, "ticket_list_coupon");
+        couponTab = findViewById(view, "ticket_list_coupon");
         couponTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setTabSelected(0, true);
             }
         });
-        voucherTab = (TextView) findViewById(view, "ticket_list_voucher");
+        voucherTab = findViewById(view, "ticket_list_voucher");
         voucherTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setTabSelected(1, true);
             }
         });
-        viewPager = (ViewPager) findViewById(view, "ticket_list_view_pager");
+        viewPager = findViewById(view, "ticket_list_view_pager");
         // This listener is registered in initView, before the adapter exists. Selections made
         // through the pager still update the tabs.
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

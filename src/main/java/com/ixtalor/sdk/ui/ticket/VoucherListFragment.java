@@ -188,15 +188,15 @@ public class VoucherListFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        unusedTab = (TextView) findViewById(view, "voucher_list_unused");
+        unusedTab = findViewById(view, "voucher_list_unused");
         // Only the selected state is set at start. The 14dp size for the selected tab waits for
         // the first setTabSelected call.
         unusedTab.setSelected(true);
 
-        usedTab = (TextView) findViewById(view, "voucher_list_used");
-        expiredTab = (TextView) findViewById(view, "voucher_list_expired");
+        usedTab = findViewById(view, "voucher_list_used");
+        expiredTab = findViewById(view, "voucher_list_expired");
 
-        unusedCount = (TextView) findViewById(view, "voucher_list_unused_count");
+        unusedCount = findViewById(view, "voucher_list_unused_count");
 
         unusedTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,7 +219,7 @@ public class VoucherListFragment extends BaseFragment {
             }
         });
 
-        viewPager = (ViewPager) findViewById(view, "voucher_list_view_pager");
+        viewPager = findViewById(view, "voucher_list_view_pager");
     }
 
     /**

@@ -221,17 +221,17 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
 
     private void showFilterWindow(final TextView tvCondition) {
         View popView = LayoutInflater.from(getActivity()).inflate(ResHelper.getLayout(getActivity(), "xt_popwind_wallet_type"), null);
-        final ListView listView = (ListView) ResHelper.findViewById(popView, "list");
+        final ListView listView = ResHelper.findViewById(popView, "list");
         listView.setAdapter(filterAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Pair item = filterAdapter.getItem(position);
+                Pair<String, String> item = filterAdapter.getItem(position);
                 // Filter changes reuse the replace path, so the list is reloaded instead of
                 // appended to.
                 viewRefreshState = ViewRefreshState.Append;
-                tvCondition.setText((CharSequence) item.first);
-                code = (String) item.second;
+                tvCondition.setText(item.first);
+                code = item.second;
                 getWalletRecordList();
                 dismissFilterWindow();
             }
@@ -330,7 +330,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
 
     @Override
     protected void initView(View rootView) {
-        MaterialToolBar toolbar = (MaterialToolBar) findViewById(rootView, "wallet_toolbar");
+        MaterialToolBar toolbar = findViewById(rootView, "wallet_toolbar");
         toolbar.setTitleSize(16f);
         toolbar.setTitleCentered(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -344,22 +344,22 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
                 dismissFilterWindow();
             }
         });
-        containerView = (FrameLayout) findViewById(rootView, "wallet_container");
-        balanceView = (TextView) findViewById(rootView, "xt_tv_over");
-        welfareCoinView = (TextView) findViewById(rootView, "xt_tv_welfare_coin");
-        tvCondition = (TextView) findViewById(rootView, "xt_tv_condition");
+        containerView = findViewById(rootView, "wallet_container");
+        balanceView = findViewById(rootView, "xt_tv_over");
+        welfareCoinView = findViewById(rootView, "xt_tv_welfare_coin");
+        tvCondition = findViewById(rootView, "xt_tv_condition");
 
-        springView = (SpringView) findViewById(rootView, "xt_wallet_spring");
+        springView = findViewById(rootView, "xt_wallet_spring");
         springView.setListener(this);
         springView.setType(SpringView.Type.FOLLOW);
         // Header and footer give the pull-to-refresh and load-more indicators driving onRefresh
         // and onLoadmore.
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
-        ListView listView = (ListView) findViewById(rootView, "xt_wallet_list");
+        ListView listView = findViewById(rootView, "xt_wallet_list");
         listView.setAdapter(adapter);
-        layoutNoDataRoot = (RelativeLayout) findViewById(rootView, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(rootView, "xt_tv_no_data");
+        layoutNoDataRoot = findViewById(rootView, "xt_layout_no_data_root");
+        tvNoData = findViewById(rootView, "xt_tv_no_data");
 
 
         // 类型筛选的点击监听

@@ -97,18 +97,18 @@ public class WelfareFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        MaterialToolBar materialToolBar = (MaterialToolBar) findViewById(view, "welfare_toolbar");
+        MaterialToolBar materialToolBar = findViewById(view, "welfare_toolbar");
         materialToolBar.setTitleSize(16f);
         materialToolBar.setTitleCentered(true);
         materialToolBar.setTitleStyle(1);
 
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
-        ImageView icon = (ImageView) findViewById(view, "xt_iv_no_data_icon");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
+        ImageView icon = findViewById(view, "xt_iv_no_data_icon");
         // The shared no-data layout gets a welfare-specific icon.
         icon.setImageResource(getDrawableId("xt_welfare_bg"));
 
-        gridView = (GridView) findViewById(view, "welfare_grid_view");
+        gridView = findViewById(view, "welfare_grid_view");
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

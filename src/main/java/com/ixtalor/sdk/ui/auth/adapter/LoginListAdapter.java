@@ -61,8 +61,8 @@ public class LoginListAdapter extends BaseAdapter {
             // 获取需要设置数据或扩展的视图
             convertView = inflater.inflate(ResHelper.getLayout(context, "xt_item_login_record"), null);
             // 获取item布局控件
-            holder.closeView = (ImageView) ResHelper.findViewById(convertView, "iv_close");
-            holder.accountTextView = (TextView) ResHelper.findViewById(convertView, "tv_login_account");
+            holder.closeView = ResHelper.findViewById(convertView, "iv_close");
+            holder.accountTextView = ResHelper.findViewById(convertView, "tv_login_account");
             // 设置控件集到convertView
             convertView.setTag(holder);
         } else {

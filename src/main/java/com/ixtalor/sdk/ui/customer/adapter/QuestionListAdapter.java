@@ -49,9 +49,9 @@ public class QuestionListAdapter extends BaseAdapter {
                     .inflate(ResHelper.getLayout(parent.getContext(),
                             "xt_item_question_list"), null);
             viewHolder = new ViewHolder();
-            viewHolder.itemLayout = (LinearLayout) ResHelper.findViewById(convertView, "xt_root_layout");
-            viewHolder.tvTitle = (TextView) ResHelper.findViewById(convertView, "xt_question_list_item_title");
-            viewHolder.tvContent = (TextView) ResHelper.findViewById(convertView, "xt_question_list_item_content");
+            viewHolder.itemLayout = ResHelper.findViewById(convertView, "xt_root_layout");
+            viewHolder.tvTitle = ResHelper.findViewById(convertView, "xt_question_list_item_title");
+            viewHolder.tvContent = ResHelper.findViewById(convertView, "xt_question_list_item_content");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -51,9 +51,9 @@ public class QuestionTypeAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context)
                     .inflate(ResHelper.getLayout(context, "xt_item_question_type"), null);
-            viewHolder.itemLayout = (RelativeLayout) ResHelper.findViewById(convertView, "xt_question_item_rl");
-            viewHolder.ivIcon = (ImageView) ResHelper.findViewById(convertView, "xt_question_item_icon");
-            viewHolder.tvName = (TextView) ResHelper.findViewById(convertView, "xt_question_item_name");
+            viewHolder.itemLayout = ResHelper.findViewById(convertView, "xt_question_item_rl");
+            viewHolder.ivIcon = ResHelper.findViewById(convertView, "xt_question_item_icon");
+            viewHolder.tvName = ResHelper.findViewById(convertView, "xt_question_item_name");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

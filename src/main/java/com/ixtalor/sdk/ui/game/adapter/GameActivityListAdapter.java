@@ -46,9 +46,9 @@ public class GameActivityListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(ResHelper.getLayout(parent.getContext(), "xt_item_game_activity_list"), null);
             viewHolder = new ViewHolder();
-            viewHolder.tvTitle = (TextView) ResHelper.findViewById(convertView, "xt_tv_title");
-            viewHolder.rebateView = (FrameLayout) ResHelper.findViewById(convertView, "xt_rebate_apply");
-            viewHolder.rebateTextView = (TextView) ResHelper.findViewById(convertView, "xt_rebate_apply_text");
+            viewHolder.tvTitle = ResHelper.findViewById(convertView, "xt_tv_title");
+            viewHolder.rebateView = ResHelper.findViewById(convertView, "xt_rebate_apply");
+            viewHolder.rebateTextView = ResHelper.findViewById(convertView, "xt_rebate_apply_text");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -49,14 +49,14 @@ public class GameDiscountListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_item_game_discount"), null);
-            holder.tvDiscountDenomination = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_denomination"); //优惠券面值
-            holder.tvUseCondition = (TextView) ResHelper.findViewById(convertView, "xt_tv_use_condition"); //使用条件
-            holder.tvStatus = (TextView) ResHelper.findViewById(convertView, "xt_tv_status"); //优惠券的状态
-            holder.tvDiscountName = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_name"); //优惠券名称
-            holder.tvDiscountRange = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_range"); //优惠券使用范围
-            holder.activityTime = (TextView) ResHelper.findViewById(convertView, "xt_tv_activity_time"); //活动时间
+            holder.tvDiscountDenomination = ResHelper.findViewById(convertView, "xt_tv_discount_denomination"); //优惠券面值
+            holder.tvUseCondition = ResHelper.findViewById(convertView, "xt_tv_use_condition"); //使用条件
+            holder.tvStatus = ResHelper.findViewById(convertView, "xt_tv_status"); //优惠券的状态
+            holder.tvDiscountName = ResHelper.findViewById(convertView, "xt_tv_discount_name"); //优惠券名称
+            holder.tvDiscountRange = ResHelper.findViewById(convertView, "xt_tv_discount_range"); //优惠券使用范围
+            holder.activityTime = ResHelper.findViewById(convertView, "xt_tv_activity_time"); //活动时间
             holder.activityTimeLine = ResHelper.findViewById(convertView, "xt_tv_activity_time_line"); //活动制定时间的横线
-            holder.tvDiscountValidityPeriod = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_validity_period"); //优惠券有效期
+            holder.tvDiscountValidityPeriod = ResHelper.findViewById(convertView, "xt_tv_discount_validity_period"); //优惠券有效期
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

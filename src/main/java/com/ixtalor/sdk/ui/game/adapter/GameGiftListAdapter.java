@@ -55,12 +55,12 @@ public class GameGiftListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_item_game_gift_list"), null);
-            holder.ivGameIcon = (ImageView) ResHelper.findViewById(convertView, "xt_gift_icon");
-            holder.tvGiftName = (TextView) ResHelper.findViewById(convertView, "xt_gift_name");
-            holder.tvGiftContent = (TextView) ResHelper.findViewById(convertView, "xt_gift_content");
-            holder.tvGiftReceive = (TextView) ResHelper.findViewById(convertView, "xt_gift_receive");
-            holder.getTvGiftLast = (TextView) ResHelper.findViewById(convertView, "xt_gift_last");
-            holder.getTvGiftCopy = (TextView) ResHelper.findViewById(convertView, "xt_gift_copy");
+            holder.ivGameIcon = ResHelper.findViewById(convertView, "xt_gift_icon");
+            holder.tvGiftName = ResHelper.findViewById(convertView, "xt_gift_name");
+            holder.tvGiftContent = ResHelper.findViewById(convertView, "xt_gift_content");
+            holder.tvGiftReceive = ResHelper.findViewById(convertView, "xt_gift_receive");
+            holder.getTvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
+            holder.getTvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

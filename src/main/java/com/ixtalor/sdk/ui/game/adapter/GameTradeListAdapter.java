@@ -53,13 +53,13 @@ public class GameTradeListAdapter extends BaseAdapter {
             // not applied.
             convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_item_game_trade_list"), null);
             holder = new ViewHolder();
-            holder.ivGameIcon = (ImageView) ResHelper.findViewById(convertView, "xt_iv_game_icon");
-            holder.ivTag = (ImageView) ResHelper.findViewById(convertView, "xt_iv_tag");
-            holder.tvGameName = (TextView) ResHelper.findViewById(convertView, "xt_tv_game_name");
-            holder.tvServer = (TextView) ResHelper.findViewById(convertView, "xt_tv_server");
-            holder.tvSynopsis = (TextView) ResHelper.findViewById(convertView, "xt_tv_synopsis");
-            holder.tvCumulativeConsumption = (TextView) ResHelper.findViewById(convertView, "xt_tv_cumulative_consumption");
-            holder.tvPrice = (TextView) ResHelper.findViewById(convertView, "xt_tv_price");
+            holder.ivGameIcon = ResHelper.findViewById(convertView, "xt_iv_game_icon");
+            holder.ivTag = ResHelper.findViewById(convertView, "xt_iv_tag");
+            holder.tvGameName = ResHelper.findViewById(convertView, "xt_tv_game_name");
+            holder.tvServer = ResHelper.findViewById(convertView, "xt_tv_server");
+            holder.tvSynopsis = ResHelper.findViewById(convertView, "xt_tv_synopsis");
+            holder.tvCumulativeConsumption = ResHelper.findViewById(convertView, "xt_tv_cumulative_consumption");
+            holder.tvPrice = ResHelper.findViewById(convertView, "xt_tv_price");
 
             // The holder is stored on the recycled view so later binds skip the name-based view
             // lookups.

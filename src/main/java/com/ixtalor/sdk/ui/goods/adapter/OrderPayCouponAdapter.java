@@ -89,9 +89,9 @@ public class OrderPayCouponAdapter extends BaseAdapter {
             //获取视图
             convertView = LayoutInflater.from(parent.getContext()).inflate(ResHelper.getLayout(context, "xt_item_order_coupon"), null);
             //获取控件
-            holder.xt_root_layout = (RelativeLayout) ResHelper.findViewById(convertView, "xt_root_layout");
-            holder.xt_tv_coupon_name = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_name");
-            holder.xt_iv_check_tag = (ImageView) ResHelper.findViewById(convertView, "xt_iv_check_tag");
+            holder.xt_root_layout = ResHelper.findViewById(convertView, "xt_root_layout");
+            holder.xt_tv_coupon_name = ResHelper.findViewById(convertView, "xt_tv_coupon_name");
+            holder.xt_iv_check_tag = ResHelper.findViewById(convertView, "xt_iv_check_tag");
             //设置tag
             convertView.setTag(holder);
 

@@ -86,10 +86,10 @@ public class OrderPayVoucherAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_item_order_voucher"), null);
 
             //获取控件
-            holder.xt_root_layout = (RelativeLayout) ResHelper.findViewById(convertView, "xt_root_layout");
-            holder.xt_text_view = (TextView) ResHelper.findViewById(convertView, "xt_text_view");
-            holder.xt_tv_voucher_name = (TextView) ResHelper.findViewById(convertView, "xt_tv_voucher_name");
-            holder.xt_iv_check_tag = (ImageView) ResHelper.findViewById(convertView, "xt_iv_check_tag");
+            holder.xt_root_layout = ResHelper.findViewById(convertView, "xt_root_layout");
+            holder.xt_text_view = ResHelper.findViewById(convertView, "xt_text_view");
+            holder.xt_tv_voucher_name = ResHelper.findViewById(convertView, "xt_tv_voucher_name");
+            holder.xt_iv_check_tag = ResHelper.findViewById(convertView, "xt_iv_check_tag");
             //设置tag
             convertView.setTag(holder);
 

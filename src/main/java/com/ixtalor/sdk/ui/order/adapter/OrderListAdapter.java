@@ -60,11 +60,11 @@ public class OrderListAdapter extends BaseAdapter {
             // Inflated without a parent, so layout params in the row's root are not applied.
             convertView = LayoutInflater.from(context).inflate(
                     ResHelper.getLayout(context, "xt_item_order_list"), null);
-            holder.orderId = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_id");
-            holder.orderCreateTime = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_create_time");
-            holder.orderCommName = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_comm_name");
-            holder.orderStates = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_status");
-            holder.orderAmount = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_amount");
+            holder.orderId = ResHelper.findViewById(convertView, "xt_tv_spend_order_id");
+            holder.orderCreateTime = ResHelper.findViewById(convertView, "xt_tv_spend_order_create_time");
+            holder.orderCommName = ResHelper.findViewById(convertView, "xt_tv_spend_order_comm_name");
+            holder.orderStates = ResHelper.findViewById(convertView, "xt_tv_spend_order_status");
+            holder.orderAmount = ResHelper.findViewById(convertView, "xt_tv_spend_order_amount");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

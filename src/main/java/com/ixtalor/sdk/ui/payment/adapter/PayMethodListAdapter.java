@@ -67,9 +67,9 @@ public class PayMethodListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_item_pay_method"), null);
             holder = new ViewHolder();
-            holder.payMethodLogo = (ImageView) ResHelper.findViewById(convertView, "pay_method_logo");
-            holder.payMethodTitle = (TextView) ResHelper.findViewById(convertView, "pay_method_title");
-            holder.payMethodCheck = (ImageView) ResHelper.findViewById(convertView, "pay_method_check");
+            holder.payMethodLogo = ResHelper.findViewById(convertView, "pay_method_logo");
+            holder.payMethodTitle = ResHelper.findViewById(convertView, "pay_method_title");
+            holder.payMethodCheck = ResHelper.findViewById(convertView, "pay_method_check");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -48,7 +48,7 @@ public class WalletRecordTypeAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(ResHelper.getLayout(parent.getContext(), "xt_item_wallet_record_type"), null);
             holder = new ViewHolder();
-            holder.typeName = (TextView) ResHelper.findViewById(view, "xt_tv_wallet_type");
+            holder.typeName = ResHelper.findViewById(view, "xt_tv_wallet_type");
             view.setTag(holder);
         }else {
             holder = (ViewHolder) view.getTag();

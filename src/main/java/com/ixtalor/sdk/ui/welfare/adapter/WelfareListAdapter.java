@@ -48,8 +48,8 @@ public class WelfareListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "xt_item_welfare_list"), null);
             holder = new ViewHolder();
-            holder.welfareIcon = (ImageView) ResHelper.findViewById(view, "xt_iv_icon");
-            holder.welfareTitle = (TextView) ResHelper.findViewById(view, "xt_tv_title");
+            holder.welfareIcon = ResHelper.findViewById(view, "xt_iv_icon");
+            holder.welfareTitle = ResHelper.findViewById(view, "xt_tv_title");
             view.setTag(holder);
         }else {
             holder = (ViewHolder) view.getTag();

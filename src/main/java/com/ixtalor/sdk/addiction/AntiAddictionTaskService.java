@@ -143,7 +143,7 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
         int code = result.getCode();
         // A code of 1 is the only success value; any other code just logs the message and
         // schedules the next poll.
-        if (code == 1) {
+        if (code == ResultBody.SUCCESS) {
             int onlienTime = result.getData();
             if (callback != null) {
                 callback.onlineTimeState(onlienTime);
@@ -191,7 +191,7 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
         int code = jsonObject.optInt("code");
         String msg = jsonObject.optString("msg");
         JSONObject data = jsonObject.optJSONObject("data");
-        if (code == 1) {
+        if (code == ResultBody.SUCCESS) {
             // A missing data object is read as state 0, meaning no limit has been reached.
             int value = data != null ? data.optInt("code") : 0;
             return ResultBody.create(Integer.valueOf(value), code, msg);

@@ -65,7 +65,7 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
                     public void onSuccess(ResultBody<Integer> result) {
                         // Login is allowed only when the outer code is 1 and the inner code is 0;
                         // a null data here throws during unboxing.
-                        if (result.getCode() == 1 && result.getData() == 0) {// 可登录
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData() == 0) {// 可登录
                             if (onRealNameAuthResultCallback != null)
                                 onRealNameAuthResultCallback.onAuthSuccess(status, pi, realName, id_card);
                         } else {// 禁止登录
@@ -178,7 +178,7 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
 
                     @Override
                     public void onSuccess(ResultBody<Pair<Integer, String>> result) {
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             // Code 1 is treated as success, but if the response lacked a data
                             // object getData() is null and this line throws.
                             int real_status = result.getData().first;

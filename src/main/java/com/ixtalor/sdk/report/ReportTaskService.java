@@ -170,7 +170,7 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
         // Results are acted on only when the service is reported as running; otherwise it
         // removes the task and stops.
         if (ServiceHelper.isServiceRunning(this.getClass())) {
-            if (result.getCode() == 1) {
+            if (result.getCode() == ResultBody.SUCCESS) {
                 // data_code 1 schedules the next report in 9 minutes; any other value logs the
                 // message and ends polling without stopping.
                 if (result.getData() == 1) {
@@ -203,7 +203,7 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
         JSONObject json = object.optJSONObject("data");
         // The data field is read only on code 1; a missing data object yields 0, which stops
         // polling in onSuccess.
-        return (code == 1) ? ResultBody.create((json != null) ? json.optInt("data_code") : 0, code, message) : ResultBody.create(code, message);
+        return (code == ResultBody.SUCCESS) ? ResultBody.create((json != null) ? json.optInt("data_code") : 0, code, message) : ResultBody.create(code, message);
     }
 
     /**

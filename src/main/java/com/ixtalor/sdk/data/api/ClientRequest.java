@@ -67,7 +67,7 @@ public class ClientRequest {
             public String prepare(String rawResult) throws Throwable {
                 JSONObject root = new JSONObject(rawResult);
                 JSONObject data = root.optJSONObject("data");
-                return root.optInt("code") == 1 && data != null ? data.optString("link") : "";
+                return root.optInt("code") == ResultBody.SUCCESS && data != null ? data.optString("link") : "";
             }
 
             @Override

@@ -110,7 +110,7 @@ public class Account {
             account.setIsPassword(data != null ? data.optInt("is_password") : 0);
             account.setVisitors(data != null ? data.optInt("visitors") : 0);
             // 账号数据是否储存数据库中
-            if (code == 1) {
+            if (code == ResultBody.SUCCESS) {
                 AccountManager.with().modifyAccount(account);
             }
             result = ResultBody.create(account, code, msg, time);

@@ -115,7 +115,7 @@ public class BindMobile1Fragment extends BaseFragment {
                 @Override
                 public void onSuccess(ResultBody<Pair<Integer, String>> result) {
                     loadingDialog.dismiss();
-                    if (result.getCode() == 1) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         if (result.getData().first == 1) {
                             verifyCodeEdit.setText(result.getData().second);
                             ToastHelper.show("发送验证成功");
@@ -185,14 +185,14 @@ public class BindMobile1Fragment extends BaseFragment {
                         @Override
                         public void onSuccess(ResultBody<?> result) {
                             loadingDialog.dismiss();
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 String newMobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
                                 AccountManager.with().modifyMobile(newMobile);
                                 ToastHelper.show("绑定成功");
                                 if (onBindMobileCompletedCallback != null) {
                                     onBindMobileCompletedCallback.call(newMobile);
                                 }
-                            } else if (result.getCode() == 1001) {
+                            } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                 TokenExceedAlertDialog.show(getActivity());
                             } else {
                                 ToastHelper.show(result.getMsg());

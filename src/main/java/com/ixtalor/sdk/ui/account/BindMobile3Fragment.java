@@ -119,7 +119,7 @@ public class BindMobile3Fragment extends BaseFragment {
                     @Override
                     public void onSuccess(ResultBody<Pair<Integer, String>> result) {
                         loadingDialog.dismiss();
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             if (result.getData().first == 1) {
                                 verifyCodeEdit.setText(result.getData().second);
                                 ToastHelper.show("发送验证成功");
@@ -199,12 +199,12 @@ public class BindMobile3Fragment extends BaseFragment {
                         @Override
                         public void onSuccess(ResultBody<Integer> result) {
                             loadingDialog.dismiss();
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 ToastHelper.show(result.getMsg());
                                 if (result.getData() != null && result.getData() == 1 && onModifyMobileVerifyCompletedCallback != null) {
                                     onModifyMobileVerifyCompletedCallback.run();
                                 }
-                            } else if (result.getCode() == 1001) {
+                            } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                 TokenExceedAlertDialog.show(getActivity());
                             } else {
                                 ToastHelper.show(result.getMsg());

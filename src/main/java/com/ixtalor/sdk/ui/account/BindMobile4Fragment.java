@@ -128,7 +128,7 @@ public class BindMobile4Fragment extends BaseFragment {
                         loadingDialog.dismiss();
                         // Success needs both the envelope code 1 and data status 1. If data was
                         // absent, getData() may be null.
-                        if (result.getCode() == 1 && result.getData().first == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData().first == 1) {
                             ToastHelper.show("发送验证成功");
                         } else {
                             ToastHelper.show(result.getMsg());
@@ -209,7 +209,7 @@ public class BindMobile4Fragment extends BaseFragment {
                         @Override
                         public void onSuccess(ResultBody<String> result) {
                             loadingDialog.dismiss();
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 // Saves the new number locally only after the server confirms the
                                 // change.
                                 AccountManager.with().modifyMobile(mobile);
@@ -217,7 +217,7 @@ public class BindMobile4Fragment extends BaseFragment {
                                 if (onCompletedCallback != null) {
                                     onCompletedCallback.run();
                                 }
-                            } else if (result.getCode() == 1001) {
+                            } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                 TokenExceedAlertDialog.show(getActivity());
                             } else {
                                 ToastHelper.show(result.getMsg());

@@ -96,7 +96,7 @@ public class ModifyNickNameDialog extends BaseDialogFragment {
                 ClientRequest.with().post(HostConstants.changeNickName, params, new Callback.PrepareCallback<String, ResultBody<Account>>() {
                     @Override
                     public void onSuccess(ResultBody<Account> result) {
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             ToastHelper.show("昵称修改成功");
                             // Saves the name the server returns rather than the typed text, and
                             // passes that same value to the caller.

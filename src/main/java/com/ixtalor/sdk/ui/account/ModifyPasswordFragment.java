@@ -97,12 +97,12 @@ public class ModifyPasswordFragment extends BaseFragment {
                 ClientRequest.with().post(HostConstants.changePassword, params, new Callback.PrepareCallback<String, ResultBody<?>>() {
                     @Override
                     public void onSuccess(ResultBody<?> result) {
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             ToastHelper.show("修改密码成功请重新登录");
                             // A successful change ends the session, and the user has to sign in
                             // again with the new password.
                             XTApiManager.with().logout();
-                        } else if (result.getCode() == 1001) {
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
                             ToastHelper.show("修改密码失败:" + result.getMsg());

@@ -163,7 +163,7 @@ public class RealNameAuthFragment extends BaseFragment {
                 loadingDialog.dismiss();
                 // Only code 1 counts as verified. Any other code shows the server's msg and
                 // returns the form to the entry view.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("认证成功");
                     String realName = result.getData().first;
                     String idCard = result.getData().second;

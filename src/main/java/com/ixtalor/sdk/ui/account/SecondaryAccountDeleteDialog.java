@@ -147,7 +147,7 @@ public class SecondaryAccountDeleteDialog extends BaseDialogFragment {
                     // Code 1 means the account was deleted. The callback runs before the dialog is
                     // dismissed, so the caller can refresh its list. Any other code keeps the
                     // dialog open.
-                    if (result.getCode() == 1) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         ToastHelper.show("删除成功");
                         if (onCompletedCallback != null) {
                             onCompletedCallback.run();

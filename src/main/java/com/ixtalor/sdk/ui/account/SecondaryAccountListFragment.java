@@ -152,7 +152,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                                     loadingDialog.dismiss();
                                     // Code 1 is the only value treated as success; any other code
                                     // shows the server message and keeps the old list.
-                                    if (result.getCode() == 1) {
+                                    if (result.getCode() == ResultBody.SUCCESS) {
                                         List<SecondaryAccount> list = result.getData().first;
                                         adapter.setDataChanged(SecondaryAccount.formatAccountList(list));
                                     } else {
@@ -247,7 +247,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                                 @Override
                                 public void onSuccess(ResultBody<?> body) {
                                     loadingDialog.dismiss();
-                                    if (body.getCode() == 1) {
+                                    if (body.getCode() == ResultBody.SUCCESS) {
                                         adapter.setDefaultSecondaryAccount(
                                                 result, result.getIsDefault()
                                         );

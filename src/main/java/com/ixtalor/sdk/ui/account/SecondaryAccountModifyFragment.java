@@ -93,7 +93,7 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
                             loadingDialog.dismiss();
                             // onAddAccountCallback runs only for code 1; the form stays open on
                             // failure so the user can edit and retry.
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 ToastHelper.show("添加成功");
                                 if (onAddAccountCallback != null) {
                                     onAddAccountCallback.run();
@@ -155,7 +155,7 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
                         @Override
                         public void onSuccess(ResultBody<?> result) {
                             loadingDialog.dismiss();
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 ToastHelper.show("修改成功");
                                 if (onModifyAccountCallback != null) {
                                     onModifyAccountCallback.run();

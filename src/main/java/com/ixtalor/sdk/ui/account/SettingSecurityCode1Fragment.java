@@ -108,7 +108,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                         loadingDialog.dismiss();
                         // Success needs both code 1 and data.status 1; any other result shows the
                         // server message and leaves the button usable.
-                        if(result.getCode()==1 && result.getData()!=null && result.getData()==1){
+                        if(result.getCode()==ResultBody.SUCCESS && result.getData()!=null && result.getData()==1){
                             ToastHelper.show("发送验证成功");
                             countDownTimer.start();
                         } else {
@@ -198,7 +198,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                         public void onSuccess(ResultBody<String> result) {
                             loadingDialog.dismiss();
                             String message;
-                            if(result.getCode()==1){
+                            if(result.getCode()==ResultBody.SUCCESS){
                                 String data=result.getData();
                                 // Both a non-empty token and a set callback are required to move
                                 // on; otherwise the user sees "验证失败" even when the code is 1.

@@ -102,7 +102,7 @@ public class SettingSecurityCode2Fragment extends BaseFragment {
                             loadingDialog.dismiss();
                             // With no callback set, a successful response still falls into the
                             // else branch and shows the server message as a toast.
-                            if(result.getCode()==1 && onCompletedCallback!=null) {
+                            if(result.getCode()==ResultBody.SUCCESS && onCompletedCallback!=null) {
                                 ToastHelper.show(hasSecurityCode?"修改成功":"设置成功");
                                 onCompletedCallback.run();
                             } else {

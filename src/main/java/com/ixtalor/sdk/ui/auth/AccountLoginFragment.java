@@ -152,7 +152,7 @@ public class AccountLoginFragment extends BaseFragment {
                 PreferencesHelper.getDefault().put("auth_mode", AuthType.ACCOUNT.name());
                 loadingDialog.dismiss();
 
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final Account data = result.getData();
                     AccountManager.with().save(data, account, AuthType.ACCOUNT, new Callback.Callable<Boolean>() {
                         @Override

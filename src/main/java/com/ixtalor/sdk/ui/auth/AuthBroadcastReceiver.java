@@ -30,7 +30,7 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
         ResultBody<Account> result = Account.formatAppAuth(intent);
         if (result.getCode() == 101 && this.callback != null) {
             this.callback.onAuthFailure(101, "取消登录");
-        } else if (result.getCode() == 1 || this.callback == null) {
+        } else if (result.getCode() == ResultBody.SUCCESS || this.callback == null) {
             final Account data = result.getData();
             AccountManager.with().save(data, data.getUsername(), AuthType.APP_AUTH, new Callback.Callable<Boolean>() {
                 @Override

@@ -143,7 +143,7 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
                         loadingDialog.dismiss();
                         // Any code other than 1, or a missing callback, shows the server message
                         // instead and the flow stops here.
-                        if (result.getCode() == 1 && onStartSecondaryAccountCallback != null) {
+                        if (result.getCode() == ResultBody.SUCCESS && onStartSecondaryAccountCallback != null) {
                             onStartSecondaryAccountCallback.accept(token);
                         } else {
                             ToastHelper.show(result.getMsg());

@@ -123,7 +123,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                     public void onSuccess(ResultBody<String> result) {
                         // A transport success is not enough; only a business code of 1 counts as a
                         // verified code.
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             // 请求验证通过
                             if (callback != null) {
                                 callback.onCallback(finalAccount, finalCode, result.getData());
@@ -208,7 +208,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                         String msg;
                         // Both levels must report 1. The outer code covers the request and the
                         // inner status covers the send itself.
-                        if (result.getCode() == 1 && result.getData().first == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData().first == 1) {
                             // 验证码发送成功
                             if (countDownTimer.get() != null) {
                                 countDownTimer.get().start();

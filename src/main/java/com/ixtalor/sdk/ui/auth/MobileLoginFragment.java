@@ -118,7 +118,7 @@ public class MobileLoginFragment extends BaseFragment {
                 loadingDialog.dismiss();
                 // The server signals success with code 1. Any other code and its message are
                 // passed through to the callback unchanged.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final Account account = result.getData();
                     // Success is reported only after the account is saved. If saving fails, the
                     // login is reported as code -2 even though the server accepted it.
@@ -196,7 +196,7 @@ public class MobileLoginFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultBody<String> result) {
                 loadingDialog.dismiss();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("发送验证码成功!");
                     // If the timer is somehow missing, a new one is created here, but it has no
                     // callback set, so the button would not count down.

@@ -87,7 +87,7 @@ public class QuickLoginFragment extends BaseFragment {
                 String authMode = AuthType.QUICK.name();
                 preferencesHelper.put("auth_mode", authMode);
                 loadingDialog.dismiss();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final Account account = result.getData();
                     // Success is reported only if the local save returns true. Otherwise it is
                     // reported as code -2.
@@ -133,7 +133,7 @@ public class QuickLoginFragment extends BaseFragment {
                 int code = jsonObject.optInt("code");
                 String msg = jsonObject.optString("msg");
                 ResultBody<String> resultBody;
-                if (code == 1) {
+                if (code == ResultBody.SUCCESS) {
                     String data = jsonObject.optString("data");
                     resultBody = ResultBody.create(data, code, msg);
                 } else {
@@ -165,7 +165,7 @@ public class QuickLoginFragment extends BaseFragment {
                 // The password is cleared for every server answer, even when no new name arrives,
                 // so a password never stays paired with a replaced username.
                 xtEditPassword.getText().clear();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     xtEditAccount.setText(result.getData());
                 }
             }
@@ -231,7 +231,7 @@ public class QuickLoginFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ResultBody<Account> result) {
                         loadingDialog.dismiss();
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             ToastHelper.show("注册成功");
                             Account account = result.getData();
                             // Logs in with the name the server returned and the trimmed password.

@@ -128,7 +128,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
                     // retry.
                     loadingDialog.dismiss();
                     int code = result.getCode();
-                    ToastHelper.show(code == 1 ? "重置密码成功" : String.format("重置密码失败：%s", result.getMsg()));
+                    ToastHelper.show(code == ResultBody.SUCCESS ? "重置密码成功" : String.format("重置密码失败：%s", result.getMsg()));
                     dismissAllowingStateLoss();
                 }
 

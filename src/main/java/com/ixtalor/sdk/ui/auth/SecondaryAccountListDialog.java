@@ -84,7 +84,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
             @Override
             public void onSuccess(ResultBody<String> result) {
                 loadingDialog.dismiss();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setDefaultSecondaryAccount(account, account.getIsDefault());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -128,7 +128,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
 
                 @Override
                 public void onSuccess(ResultBody<String> result) {
-                    LogHelper.e(result.getCode() == 1 ? "LoginLayer update success!" : "LoginLayer update failure!" + result.getMsg());
+                    LogHelper.e(result.getCode() == ResultBody.SUCCESS ? "LoginLayer update success!" : "LoginLayer update failure!" + result.getMsg());
                 }
 
                 @Override

@@ -110,10 +110,10 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 @Override
                 public void onSuccess(ResultBody<String> bodyResult) {
                     loadingDialog.dismiss();
-                    if (bodyResult.getCode() == 1) {
+                    if (bodyResult.getCode() == ResultBody.SUCCESS) {
                         //添加小号成功
                         getSecondaryAccountList(token);
-                    } else if (bodyResult.getCode() == 1001) {
+                    } else if (bodyResult.getCode() == ResultBody.TOKEN_EXCEED) {
                         // Code 1001 shows the token-exceeded alert and closes every login dialog,
                         // and no login failure is dispatched on this path.
                         TokenExceedAlertDialog.show(getActivity());
@@ -217,7 +217,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 @Override
                 public void onSuccess(ResultBody<Pair<List<SecondaryAccount>, Integer>> bodyResult) {
                     loadingDialog.dismiss();
-                    if (bodyResult.getCode() == 1) {
+                    if (bodyResult.getCode() == ResultBody.SUCCESS) {
                         //请求成功
                         /**
                          * 检测是否有本地保存的小号uid
@@ -241,7 +241,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                                 showSecondaryAccountDialog(secondaryAccountList, size);
                             }
                         }
-                    } else if (bodyResult.getCode() == 1001) {
+                    } else if (bodyResult.getCode() == ResultBody.TOKEN_EXCEED) {
                         TokenExceedAlertDialog.show(getActivity());
                         dismissAllDialog();
                     } else {
@@ -302,7 +302,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                     //注销本地的小号uid缓存
                     PreferencesHelper.getDefault().remove("secondary_account_uid");
                     loadingDialog.dismiss();
-                    if (bodyResult.getCode() == 1) {
+                    if (bodyResult.getCode() == ResultBody.SUCCESS) {
                         //登录小号成功
                         SecondaryAccountLoginResult loginResult = bodyResult.getData();
                         // The secondary account is saved before fetching the configuration,
@@ -319,7 +319,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                         // No login failure is dispatched here; the only way out is the dialog's
                         // exit-game callback.
                         return;
-                    } else if (bodyResult.getCode() == 1001) {
+                    } else if (bodyResult.getCode() == ResultBody.TOKEN_EXCEED) {
                         TokenExceedAlertDialog.show(getActivity());
                     } else {
                         //登录小号失败
@@ -360,7 +360,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 @Override
                 public void onSuccess(ResultBody<String> bodyResult) {
                     String logMessage;
-                    if (bodyResult.getCode() == 1) {
+                    if (bodyResult.getCode() == ResultBody.SUCCESS) {
                         //通知成功
                         logMessage = isLogoutTime ? "请求下线成功：" : "退出登录成功：" + bodyResult.getMsg();
                     } else {
@@ -411,7 +411,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
 
                 @Override
                 public void onSuccess(ResultBody<SdkConfiguration> bodyResult) {
-                    if (bodyResult.getCode() == 1) {
+                    if (bodyResult.getCode() == ResultBody.SUCCESS) {
                         //获取配置信息成功
                         SdkConfiguration configuration = bodyResult.getData();
                         // The real-name fields are stored on the saved account before notifying
@@ -808,7 +808,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                 @Override
                 public void onSuccess(ResultBody<String> data) {
                     if (callbacks != null) {
-                        if (data.getCode() == 1) {
+                        if (data.getCode() == ResultBody.SUCCESS) {
                             //角色信息回传成功
                             callbacks.onSuccess();
                         } else {

@@ -60,7 +60,7 @@ public class NoticeApiProvider implements INoticeApiProvider {
                         GameNotice gameNotice = result.getData();
                         // A notice with no link is treated as no notice, even if title and content
                         // exist.
-                        if (result.getCode() == 1 && gameNotice != null &&
+                        if (result.getCode() == ResultBody.SUCCESS && gameNotice != null &&
                                 TextHelper.isNotEmpty(gameNotice.getHref())) {
                             showNoticeDialog(context, gameNotice.getTitle(),
                                     gameNotice.getContent(), gameNotice.getHref());
@@ -79,7 +79,7 @@ public class NoticeApiProvider implements INoticeApiProvider {
                         String msg = jsonObject.optString("msg");
 
                         ResultBody<GameNotice> resultBody;
-                        if (code == 1 && jsonObject.has("data")) {
+                        if (code == ResultBody.SUCCESS && jsonObject.has("data")) {
                             JSONObject data = jsonObject.optJSONObject("data");
                             // A non-object "data" value yields a notice with empty fields, which
                             // is then rejected for its empty link.

@@ -79,7 +79,7 @@ public class CustomerServiceFragment extends BaseFragment {
                     public void onSuccess(ResultBody<List<QuestionTypeList>> result) {
                         // Only code 1 counts as success; any other code leaves the previous rows
                         // untouched and shows nothing.
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             List<QuestionTypeList> data = result.getData();
                             adapter.setDataChanged(data);
                         }

@@ -114,7 +114,7 @@ public class FeedbackDialog extends BaseDialogFragment {
 
                     @Override
                     public void onSuccess(ResultBody<?> result) {
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             ToastHelper.show("反馈成功");
                             // The dialog closes only on code 1; otherwise the server message is
                             // shown and the input is kept.

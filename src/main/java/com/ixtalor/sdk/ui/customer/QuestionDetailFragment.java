@@ -82,7 +82,7 @@ public class QuestionDetailFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(ResultBody<QuestionDetail> result) {
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             // 成功信息
                             QuestionDetail data = result.getData();
 

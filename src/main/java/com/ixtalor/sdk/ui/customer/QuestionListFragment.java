@@ -193,7 +193,7 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
                     @Override
                     public void onSuccess(ResultBody<List<QuestionList>> result) {
                         springView.onFinishFreshAndLoad();
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             List<QuestionList> dataList = result.getData();
                             // The second argument is true unless loading more, so refresh and
                             // first load replace the rows while load-more appends them.

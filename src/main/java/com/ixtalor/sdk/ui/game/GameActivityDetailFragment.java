@@ -81,7 +81,7 @@ public class GameActivityDetailFragment extends BaseFragment {
                         loadingDialog.dismiss();
                         // Only code 1 together with a non-empty href loads the page. Any other
                         // code, or an empty href, ends in a toast of msg.
-                        if (resultBody.getCode() == 1 && TextHelper.isNotEmpty(resultBody.getData())) {
+                        if (resultBody.getCode() == ResultBody.SUCCESS && TextHelper.isNotEmpty(resultBody.getData())) {
                             webView.loadUrl(resultBody.getData());
                         } else {
                             ToastHelper.show(resultBody.getMsg());

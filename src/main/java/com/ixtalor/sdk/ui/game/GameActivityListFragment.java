@@ -70,7 +70,7 @@ public class GameActivityListFragment extends BaseFragment implements SpringView
                         // Header and footer animations are finished on every outcome so neither
                         // stays stuck in its loading state.
                         springView.onFinishFreshAndLoad();
-                        if (resultBody.getCode() == 1) {
+                        if (resultBody.getCode() == ResultBody.SUCCESS) {
                             // Default and Refresh replace the adapter contents and show the list
                             // again, while LoadMore appends to it.
                             if (viewRefreshState != ViewRefreshState.LoadMore) {

@@ -164,7 +164,7 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
             public void onSuccess(ResultBody<GameDiscountCount> result) {
                 // Only code 1 updates the tabs; any other code leaves the previous badge state
                 // untouched and shows no message.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     GameDiscountCount gameDiscountCount = result.getData();
                     // The coupon dot shows only while total exceeds already-taken; with 5 total
                     // and 5 taken, 5 - 5 = 0 hides it.

@@ -84,7 +84,7 @@ public class GameDiscountListFragment extends BaseFragment implements SpringView
                 // Finishing the spinner before checking the code ensures it stops even on a failed
                 // result.
                 springView.onFinishFreshAndLoad();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     boolean isOpenApp = result.getData().first;
                     List<GameDiscountList> dataList = result.getData().second;
 
@@ -169,7 +169,7 @@ public class GameDiscountListFragment extends BaseFragment implements SpringView
             @Override
             public void onSuccess(ResultBody<?> result) {
                 loadingDialog.dismiss();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("领取优惠券成功");
                     // The row is marked received locally rather than by reloading the list.
                     adapter.setDiscountReceiveStatus(position);

@@ -193,7 +193,7 @@ public class GameGiftDetailFragment extends BaseFragment {
             public void onSuccess(ResultBody<String> resultBody) {
                 // Dismiss first so the dialog closes on both the success and the failure branch.
                 loadingDialog.dismiss();
-                if (resultBody.getCode() == 1) {
+                if (resultBody.getCode() == ResultBody.SUCCESS) {
                     // Update the local model before notifying the host, so the callback receives
                     // the gift already marked claimed and holding its code.
                     gameGift.setGiftStatus(1);

@@ -181,7 +181,7 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
 
                         // A code other than 1 only shows the server message and leaves the list
                         // and panels as they were.
-                        if (resultBody.getCode() == 1) {
+                        if (resultBody.getCode() == ResultBody.SUCCESS) {
                             List<GameGiftList> changedList = resultBody.getData().second;
                             // Anything but load-more replaces the data; load-more passes false to
                             // the adapter.
@@ -255,7 +255,7 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
             @Override
             public void onSuccess(ResultBody<String> resultBody) {
                 loadingDialog.dismiss();
-                if (resultBody.getCode() == 1) {
+                if (resultBody.getCode() == ResultBody.SUCCESS) {
                     // Marks the row by position; if the list was reloaded while the request was in
                     // flight, that position may point to another row.
                     adapter.setGiftReceiveStatus(position);

@@ -127,7 +127,7 @@ public class GameTradeListFragment extends BaseFragment implements SpringView.On
                     @Override
                     public void onSuccess(ResultBody<Pair<Integer, List<GameTradeList>>> result) {
                         springView.onFinishFreshAndLoad();
-                        if (result.getCode() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             List<GameTradeList> list = result.getData().second;
                             // Both Default (the first load) and Refresh count as a refresh. Only
                             // LoadMore appends to the rows already shown.

@@ -107,7 +107,7 @@ public class GiftCenterFragment extends BaseFragment {
             public void onSuccess(ResultBody<Pair<Integer, Integer>> result) {
                 // Code 1 is taken as success. If data was absent, getData is null here and the
                 // unboxing throws.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     int pairUsed = result.getData().first;
                     int pairExpired = result.getData().second;
                     // Zero or a negative value clears the badge; a positive one shows in brackets,

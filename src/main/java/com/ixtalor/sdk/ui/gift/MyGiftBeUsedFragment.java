@@ -16,6 +16,7 @@ import com.ixtalor.core.widget.spring.SpringView;
 import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.api.HttpCom;
 import com.ixtalor.sdk.data.api.NetWorkCallback;
+import com.ixtalor.sdk.data.api.ResultBody;
 import com.ixtalor.sdk.data.db.AccountManager;
 import com.ixtalor.sdk.data.model.GiftBean;
 import com.ixtalor.sdk.ui.gift.adapter.MyGiftBeUsedAdapter;
@@ -132,7 +133,7 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             LogHelper.d("可用礼包数据:" + result);
             try {
                 JSONObject object = new JSONObject(result);
-                if (object.optInt("code") == 1) {
+                if (object.optInt("code") == ResultBody.SUCCESS) {
                     // If "data" is absent, getJSONObject throws a JSONException, which the
                     // handler below catches.
                     JSONArray array = object.getJSONObject("data").optJSONArray("list");
@@ -180,7 +181,7 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             LogHelper.d("更多可用礼包数据:" + result);
             try {
                 JSONObject object = new JSONObject(result);
-                if (object.optInt("code") == 1) {
+                if (object.optInt("code") == ResultBody.SUCCESS) {
                     // A missing "data" is handled as on the first page.
                     JSONArray array = object.getJSONObject("data").optJSONArray("list");
                     if (array != null && array.length() > 0) {

@@ -16,6 +16,7 @@ import com.ixtalor.core.widget.spring.SpringView;
 import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.api.HttpCom;
 import com.ixtalor.sdk.data.api.NetWorkCallback;
+import com.ixtalor.sdk.data.api.ResultBody;
 import com.ixtalor.sdk.data.db.AccountManager;
 import com.ixtalor.sdk.data.model.GiftBean;
 import com.ixtalor.sdk.ui.gift.adapter.MyGiftExpiredAdapter;
@@ -169,7 +170,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
-                if (code == 1) {
+                if (code == ResultBody.SUCCESS) {
                     // 请求成功
                     // If "data" is missing or not an object, getJSONObject throws a JSONException,
                     // which the handler below catches.
@@ -228,7 +229,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
-                if (code == 1) {
+                if (code == ResultBody.SUCCESS) {
                     JSONObject data = jsonObject.getJSONObject("data");
                     JSONArray list = data.optJSONArray("list");
                     // 当数组不为空时，将数据添加到adapter中

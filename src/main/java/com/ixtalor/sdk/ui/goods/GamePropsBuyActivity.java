@@ -390,7 +390,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
             @Override
             public void onSuccess(ResultBody<Integer> result) {
-                if (result.getCode() == 1 && result.getData() != 0) {
+                if (result.getCode() == ResultBody.SUCCESS && result.getData() != 0) {
                     showRealNamePlayerOnlineTimeOutDialog();
                 } else {
                     ToastHelper.show(msg);
@@ -445,7 +445,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             @Override
             public void onSuccess(ResultBody<Boolean> result) {
                 // A non-1 code does nothing here, so the tap is silently dropped.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     if (result.getData()) {
                         // 第三方支付
                         showThirdPartyPay("");
@@ -519,13 +519,13 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
             @Override
             public void onSuccess(ResultBody<GamePropOrder> result) {
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     setOrderBody(result.getData()); // 设置订单数据
                 } else if (result.getCode() == 301) {
                     showOrderCreateFailureDialog();
                 } else if (result.getCode() == 302) {
                     checkPlayerOnlineTime(result.getMsg());
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(GamePropsBuyActivity.this); // 弹出在其他设备登录弹框
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -691,7 +691,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                     getCouponList();
                 }
 
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     int total = result.getData().first;
                     tvVoucherNum.setText(String.format("共%s张可用", total));
 
@@ -780,7 +780,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
             @Override
             public void onSuccess(ResultBody<Pair<Integer, List<GameRechargeUseCoupon>>> result) {
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     int total = result.getData().first;
                     tvCouponNum.setText(String.format("共%s张可用", total));
 
@@ -1119,7 +1119,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             @Override
             public void onSuccess(ResultBody<List<OrderPayUrl>> result) {
                 loadingDialog.dismiss();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     // 获取支付链接成功
                     startPay(result.getData(), hasAliPayOrWeChatPay);
                 } else {
@@ -1283,7 +1283,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
             @Override
             public void onSuccess(ResultBody<Pair<Integer, String>> result) {
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     String pi = result.getData().second;
                     AccountManager.with().modifyAccount(new KeyValue("real_name", realname),
                             new KeyValue("id_card", idcard), new KeyValue("pi", pi));

@@ -322,7 +322,7 @@ public class MenuFragment extends BaseDialogFragment {
 
                             @Override
                             public void onSuccess(ResultBody<Pair<Integer, Integer>> result) {
-                                if (result.getCode() == 1) {
+                                if (result.getCode() == ResultBody.SUCCESS) {
                                     int tidings = result.getData().first;
                                     int gameDraw = result.getData().second;
                                     // Any count above zero shows a dot; zero hides it. gameDraw

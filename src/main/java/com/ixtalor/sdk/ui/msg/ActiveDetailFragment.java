@@ -90,7 +90,7 @@ public class ActiveDetailFragment extends BaseFragment {
                             public void onSuccess(ResultBody<ActiveDetail> result) {
                                 // Code 1 means success. The content field is treated as a URL to
                                 // load, not as HTML markup.
-                                if (result.getCode() == 1) {
+                                if (result.getCode() == ResultBody.SUCCESS) {
                                     ActiveDetail detail = result.getData();
                                     title.setText(detail.getTitle());
                                     time.setText(detail.getCreateTime());

@@ -148,7 +148,7 @@ public class ActiveListFragment extends BaseFragment implements SpringView.OnFre
                             @Override
                             public void onSuccess(ResultBody<List<ActiveList>> result) {
                                 xt_active_spring.onFinishFreshAndLoad();
-                                if (result.getCode() == 1) {
+                                if (result.getCode() == ResultBody.SUCCESS) {
                                     List<ActiveList> activeLists = result.getData();
                                     // A load-more appends to the list; every other state replaces
                                     // it. Only a reset switches between the list and the empty

@@ -66,7 +66,7 @@ public class FeedBackDetailFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(ResultBody<FeedBackDetail> result) {
-                    if (result.getCode() == 1) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         FeedBackDetail detail = result.getData();
                         message.setText(detail.getMessage());
                         replyMessage.setText(detail.getReplyMessage());

@@ -86,7 +86,7 @@ public class FeedBackListFragment extends BaseFragment implements SpringView.OnF
                 @Override
                 public void onSuccess(ResultBody<List<FeedBackList>> result) {
                     xt_feedback_spring.onFinishFreshAndLoad();
-                    if (result.getCode() == 1) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         List<FeedBackList> list = result.getData();
                         boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
 

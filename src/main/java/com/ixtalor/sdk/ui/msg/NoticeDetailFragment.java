@@ -82,7 +82,7 @@ public class NoticeDetailFragment extends BaseFragment {
                 public void onSuccess(ResultBody<NoticeDetail> result) {
                     // Only code 1 counts as success; any other code shows the server message as a
                     // toast.
-                    if (result.getCode() == 1){
+                    if (result.getCode() == ResultBody.SUCCESS){
                         NoticeDetail body = result.getData();
                         title.setText(body.getTitle());
                         time.setText(body.getCreateTime());

@@ -76,7 +76,7 @@ public class NoticeListFragment extends BaseFragment implements SpringView.OnFre
                 public void onSuccess(ResultBody<List<NoticeList>> result) {
                     // Ends the refresh or load animation first, whatever the result code.
                     xt_notice_spring.onFinishFreshAndLoad();
-                    if (result.getCode() == 1){
+                    if (result.getCode() == ResultBody.SUCCESS){
                         List<NoticeList> body = result.getData();
                         // Refresh and the first load (Default) replace the list; only LoadMore
                         // appends.

@@ -22,6 +22,7 @@ import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.core.widget.MaterialToolBar;
 import com.ixtalor.sdk.data.api.ClientRequest;
 import com.ixtalor.sdk.data.api.HostConstants;
+import com.ixtalor.sdk.data.api.ResultBody;
 import com.ixtalor.sdk.data.db.AccountManager;
 import com.ixtalor.sdk.data.model.OrderInfoBean;
 
@@ -243,7 +244,7 @@ public class OrderDetailFragment extends BaseFragment {
             String msg = jsonObject.optString("msg");
             // Only code 1 fills the screen; any other code leaves the views blank and shows a "no
             // order details" toast.
-            if (code == 1) {
+            if (code == ResultBody.SUCCESS) {
               JSONObject dataObject = jsonObject.optJSONObject("data");
               JSONObject object = dataObject.optJSONObject("orderInfo");
 

@@ -212,7 +212,7 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
                         @Override
                         public void onSuccess(ResultBody<List<OrderList>> result) {
                             springView.onFinishFreshAndLoad();
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 List<OrderList> data = result.getData();
                                 // Every state other than LoadMore counts as a fresh list.
                                 boolean isClear = viewRefreshState != ViewRefreshState.LoadMore;

@@ -162,7 +162,7 @@ public class PayMethodSelectorDialog extends BaseDialogFragment {
                 public void onSuccess(ResultBody<PayMethodOptions> result) {
                     // A result code of 1 counts as success. Any other code shows the server
                     // message instead.
-                    if (result.getCode() == 1) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         if (getActivity() != null) {
                             setPayMethodList(result.getData());
                         }

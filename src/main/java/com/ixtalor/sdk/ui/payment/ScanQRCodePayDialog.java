@@ -155,7 +155,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
                         }
                         // Paid only when code is 1 and status is 1; a body built without data
                         // counts as unpaid.
-                        if (result.getCode() == 1 && result.getData() != null && result.getData() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData() != null && result.getData() == 1) {
                             if (onPayResultCallback != null) {
                                 onPayResultCallback.call(Result.COMPLETED);
                             }
@@ -236,7 +236,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
 
                     @Override
                     public void onSuccess(ResultBody<Integer> result) {
-                        if (result.getCode() == 1 && result.getData() != null && result.getData() == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData() != null && result.getData() == 1) {
                             if (onPayResultCallback != null) {
                                 onPayResultCallback.call(Result.COMPLETED);
                             }

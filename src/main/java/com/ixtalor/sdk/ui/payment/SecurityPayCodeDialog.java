@@ -124,7 +124,7 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
                         // The token is handed over and the dialog closed only on code 1 with a
                         // callback set; code 1 with no callback shows the server message and stays
                         // open.
-                        if (result.getCode() == 1 && onCallback != null) {
+                        if (result.getCode() == ResultBody.SUCCESS && onCallback != null) {
                             onCallback.call(result.getData());
                             dismissAllowingStateLoss();
                         } else {

@@ -213,7 +213,7 @@ public class RebateApplyFragment extends BaseFragment {
             public void onSuccess(ResultBody<Pair<List<SecondaryAccount>, Integer>> result) {
                 loadingDialog.dismiss();
                 LogHelper.e(result.getMsg());
-                if (result.getCode() == 1){
+                if (result.getCode() == ResultBody.SUCCESS){
                     // Only the list half of the returned pair is used; the Integer is ignored.
                     showGameAccountListDialog(result.getData().first);
                 } else {
@@ -272,7 +272,7 @@ public class RebateApplyFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(ResultBody<String> result) {
-                    if (result.getCode() == 1){
+                    if (result.getCode() == ResultBody.SUCCESS){
                         Number number = BigDecimalHelper.format(result.getData());
                         // The display is cut to 2 decimals rounding down, so 12.999 shows as
                         // 12.99. The full-precision value is what gets stored and submitted.
@@ -442,7 +442,7 @@ public class RebateApplyFragment extends BaseFragment {
                                     @Override
                                     public void onSuccess(ResultBody<?> result) {
                                         loadingDialog.dismiss();
-                                        if (result.getCode() == 1){
+                                        if (result.getCode() == ResultBody.SUCCESS){
                                             showApplySuccessDialog();
                                         } else {
                                             ToastHelper.show(result.getMsg());

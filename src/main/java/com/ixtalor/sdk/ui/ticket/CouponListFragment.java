@@ -98,7 +98,7 @@ public class CouponListFragment extends BaseFragment {
                         public void onSuccess(ResultBody<TripleBody<Integer, Integer, Integer>> result) {
                             // Only code 1 counts as success. Any other code leaves the badge text
                             // as it was.
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 // A success with no data object gives getData() nothing to unpack,
                                 // because prepare then builds the result without a triple. If the
                                 // body is null, reading first throws here.

@@ -71,7 +71,7 @@ public class CouponTypeListFragment extends BaseFragment implements SpringView.O
                         @Override
                         public void onSuccess(ResultBody<List<CouponList>> result) {
                             xt_voucher_spring.onFinishFreshAndLoad();
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 List<CouponList> list = result.getData();
                                 // The default state and the Refresh state both replace the list.
                                 // Only LoadMore appends to it.

@@ -98,7 +98,7 @@ public class VoucherListFragment extends BaseFragment {
                         public void onSuccess(ResultBody<TripleBody<Integer, Integer, Integer>> result) {
                             // Only code 1 updates the badge. Any other code keeps the previous
                             // text.
-                            if (result.getCode() == 1) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 // If the body carries no data object, prepare builds the result
                                 // without a triple. If getData() is then null, reading first
                                 // throws.

@@ -137,7 +137,7 @@ public class VoucherTypeListFragment extends BaseFragment implements SpringView.
                     switch (result.getCode()) {
                         // Only code 1 changes the list; any other code leaves the rows and the
                         // empty view as they were.
-                        case 1:
+                        case ResultBody.SUCCESS:
                             List<VoucherList> data = result.getData();
                             // Every state except LoadMore replaces the rows; a load-more appends
                             // to them.

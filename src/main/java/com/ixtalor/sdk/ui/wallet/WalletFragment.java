@@ -124,7 +124,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
             public void onSuccess(ResultBody<WalletDetail> result) {
                 // Code 1 means success; any other code shows the server message and keeps the
                 // previous walletDetail, which may still be null.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     // Stored for showWalletRecharge, which reads the balance from it.
                     walletDetail = result.getData();
                     welfareCoinView.setText(walletDetail.getWelfare());
@@ -182,7 +182,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
             public void onSuccess(ResultBody<List<WalletRecordList>> result) {
                 // Stop the refresh/load indicator first, whatever the result code.
                 springView.onFinishFreshAndLoad();
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<WalletRecordList> data = result.getData();
                     // Anything other than LoadMore (Refresh, Append from the filter, Default on
                     // first load) replaces the list, starting over from the new first page.

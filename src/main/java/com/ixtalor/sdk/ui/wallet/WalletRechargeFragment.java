@@ -333,7 +333,7 @@ public class WalletRechargeFragment extends BaseFragment implements OnPayResultC
                     public void onSuccess(ResultBody<Pair<OrderPayUrl, String>> body) {
                         // A code of 1 means the order was created. The order number is kept for
                         // the later status query, and the pay URL is opened in WebPayActivity.
-                        if (body.getCode() == 1) {
+                        if (body.getCode() == ResultBody.SUCCESS) {
                             orderNumber = body.getData().second;
                             OrderPayUrl payUrl = body.getData().first;
                             Intent intent = new Intent(getActivity(), WebPayActivity.class);
@@ -403,7 +403,7 @@ public class WalletRechargeFragment extends BaseFragment implements OnPayResultC
             @Override
             public void onSuccess(ResultBody<Pair<Integer, String>> body) {
                 String msg;
-                if (body.getCode() == 1) {
+                if (body.getCode() == ResultBody.SUCCESS) {
                     // A code of 1 only means the query itself succeeded. A pending or failed
                     // order, with any status other than 1, is still reported as a failed recharge.
                     if (body.getData().first == 1) {

@@ -71,7 +71,7 @@ public class WelfareFragment extends BaseFragment {
             public void onSuccess(ResultBody<List<WelfareList>> result) {
                 // Only code 1 with a non-empty list fills the grid; any other code, a null list or
                 // an empty list falls through to the placeholder.
-                if (result.getCode() == 1) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<WelfareList> lists = result.getData();
                     if (lists != null && !lists.isEmpty()) {
                         // The placeholder is not hidden here, so its visibility stays whatever the

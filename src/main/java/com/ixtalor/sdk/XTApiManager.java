@@ -29,6 +29,7 @@ import com.ixtalor.sdk.addiction.OnAntiAddictionResultCallback;
 import com.ixtalor.sdk.data.AuthResult;
 import com.ixtalor.sdk.data.Option;
 import com.ixtalor.sdk.data.OrderBody;
+import com.ixtalor.sdk.data.ResultCode;
 import com.ixtalor.sdk.data.RoleBody;
 import com.ixtalor.sdk.data.api.ClientRequest;
 import com.ixtalor.sdk.data.api.Constant;
@@ -43,6 +44,7 @@ import com.ixtalor.sdk.realname.OnRealNameAuthResultCallback;
 import com.ixtalor.sdk.realname.RealNameAuthProvider;
 import com.ixtalor.sdk.report.IReportTaskProvider;
 import com.ixtalor.sdk.report.ReportTaskProvider;
+import com.ixtalor.sdk.report.ReportTaskService;
 import com.ixtalor.sdk.ui.agreement.PermissionsPromptDialog;
 import com.ixtalor.sdk.ui.auth.IUserApiProvider;
 import com.ixtalor.sdk.ui.auth.UserApiDispatcher;
@@ -276,7 +278,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
     private IFloatWindowProvider createFloatWindow(final Context context) {
         return new FloatWindow.Builder(context)
                 .setContentView(createFloatWindowView(context))
-                .setSidePattern(3)
+                .setSidePattern(FloatWindow.RESULT_HORIZONTAL)
                 .setGravity(Gravity.START | Gravity.TOP)
                 .setAlpha(1.0f, 0.5f)
                 .build();
@@ -428,7 +430,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
      */
     @Override
     public void logout() {
-        if (iReportTaskProvider != null) iReportTaskProvider.send(0);
+        if (iReportTaskProvider != null) iReportTaskProvider.send(ReportTaskService.PLAYER_OFFLINE);
         showMenu(false);
         showFloatWindow(false);
 
@@ -543,7 +545,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
         // anti-addiction task, notices and the float window follow. A non-empty ID card starts the
         // task in verified mode.
         notifyRealNameAuthResultChanged(AuthResult.buildRealNameAuthResult(realName, idCard));
-        if (iReportTaskProvider != null) iReportTaskProvider.send(1);
+        if (iReportTaskProvider != null) iReportTaskProvider.send(ReportTaskService.PLAYER_ONLINE);
         if (iAntiAddictionProvider != null) {
             iAntiAddictionProvider.startTask(TextHelper.isNotEmpty(idCard));
         }
@@ -577,21 +579,21 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
             if (iAntiAddictionProvider != null)
                 iAntiAddictionProvider.setOnlineTimeOut(true).showNonRealNamePlayerTimeOutOnlineDialog(getActivity());
         } else if (type) {
-            notifyRealNameAuthResultChanged(AuthResult.buildRealNameAuthResult(0));
+            notifyRealNameAuthResultChanged(AuthResult.buildRealNameAuthResult(ResultCode.REAL_NAME_AUTH_NOT_PERFORMED));
             if (iAntiAddictionProvider != null) {
                 String authIdCard = AccountManager.with().getIdCard();
                 iAntiAddictionProvider.startTask(TextHelper.isNotEmpty(authIdCard));
             }
-            if (iReportTaskProvider != null) iReportTaskProvider.send(1);
+            if (iReportTaskProvider != null) iReportTaskProvider.send(ReportTaskService.PLAYER_ONLINE);
             if (iNoticeApiProvider != null) iNoticeApiProvider.getNoticeContent(getActivity());
             showFloatWindow(true);
         } else if (isVisitors) {
-            notifyRealNameAuthResultChanged(AuthResult.buildRealNameAuthResult(-1));
+            notifyRealNameAuthResultChanged(AuthResult.buildRealNameAuthResult(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE));
             if (iAntiAddictionProvider != null) {
                 String authIdCard = AccountManager.with().getIdCard();
                 iAntiAddictionProvider.startTask(TextHelper.isNotEmpty(authIdCard));
             }
-            if (iReportTaskProvider != null) iReportTaskProvider.send(1);
+            if (iReportTaskProvider != null) iReportTaskProvider.send(ReportTaskService.PLAYER_ONLINE);
             if (iNoticeApiProvider != null) iNoticeApiProvider.getNoticeContent(getActivity());
             showFloatWindow(true);
         } else {
@@ -710,7 +712,7 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
                         String authIdCard = AccountManager.with().getIdCard();
                         iAntiAddictionProvider.startTask(TextHelper.isNotEmpty(authIdCard));
                     }
-                    if (iReportTaskProvider != null) iReportTaskProvider.send(1);
+                    if (iReportTaskProvider != null) iReportTaskProvider.send(ReportTaskService.PLAYER_ONLINE);
                     if (iNoticeApiProvider != null) iNoticeApiProvider.getNoticeContent(getActivity());
                     showFloatWindow(true);
                 }

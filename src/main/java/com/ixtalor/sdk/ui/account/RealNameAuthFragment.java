@@ -15,6 +15,7 @@ import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.core.util.ViewHelper;
 import com.ixtalor.core.widget.MaterialToolBar;
 import com.ixtalor.sdk.data.AuthResult;
+import com.ixtalor.sdk.data.ResultCode;
 import com.ixtalor.sdk.data.api.ClientRequest;
 import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.api.ResultBody;
@@ -224,7 +225,7 @@ public class RealNameAuthFragment extends BaseFragment {
         authResult.setUid(secondaryAccount.getUid());
         authResult.setToken(secondaryAccount.getUserPlayToken());
         authResult.setNickname(AccountManager.with().getNickname());
-        authResult.setCode(1);
+        authResult.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(AuthResult.createRealNameAuthResultIntent(authResult));
     }
 
@@ -235,7 +236,7 @@ public class RealNameAuthFragment extends BaseFragment {
         // The form is shown again so the user can retry.
         viewSwitcher.setDisplayedChild(0);
         AuthResult authResult = new AuthResult();
-        authResult.setCode(-1);
+        authResult.setCode(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(AuthResult.createRealNameAuthResultIntent(authResult));
     }
 }

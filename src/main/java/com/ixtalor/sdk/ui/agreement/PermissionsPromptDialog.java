@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -45,10 +46,6 @@ import java.util.List;
  */
 public class PermissionsPromptDialog extends BaseDialogFragment implements PermissionCallbacks {
     private static final int REQUEST_PERMISSION_CODE = 2000;
-    /**
-     * PermissionGranted(2000) and the requestPermissions call use the literal 2000, which must
-     * stay equal to REQUEST_PERMISSION_CODE.
-     */
     public static final String[] PERMISSION = {"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
     private final PermissionsDescriptionListAdapter descriptionListAdapter = new PermissionsDescriptionListAdapter();
     private ImageView applicationIcon = null;
@@ -178,7 +175,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         }
         int maxWidth = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), 0.75d).intValue();
         int maxHeight = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenHeight(), 0.75d).intValue();
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setDialogWidthAndHeight(maxWidth, maxHeight);
             return;
         }
@@ -202,11 +199,11 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
     }
 
     /**
-     * Runs from the confirm tap and again through the annotation once code 2000 is granted. It
-     * dismisses and confirms only when all PERMISSION entries are held, or below API 23 where
-     * runtime grants do not apply.
+     * Runs from the confirm tap and again through the annotation once REQUEST_PERMISSION_CODE is
+     * granted. It dismisses and confirms only when all PERMISSION entries are held, or below API 23
+     * where runtime grants do not apply.
      */
-    @PermissionGranted(2000)
+    @PermissionGranted(REQUEST_PERMISSION_CODE)
     private void requestPermissions(View v) {
         boolean ready = PermissionHelper.hasPermissions(getActivity(), PERMISSION);
         // With no confirm listener set, this falls through and requests permissions again even
@@ -219,7 +216,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
                 return;
             }
         }
-        PermissionHelper.requestPermissions(this, 2000, PERMISSION);
+        PermissionHelper.requestPermissions(this, REQUEST_PERMISSION_CODE, PERMISSION);
     }
 
     @Override
@@ -246,8 +243,8 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         this.applicationName = findViewById(root, "xt_permissions_prompt_title");
         this.contentListView = findViewById(root, "xt_permissions_description_list");
         TextView privacyPolicy = findViewById(root, "xt_privacy_policy");
-        // Paint flag 8 is the underline flag, so the policy text looks like a link.
-        privacyPolicy.getPaint().setFlags(8);
+        // Underlined so the policy text looks like a link.
+        privacyPolicy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         privacyPolicy.getPaint().setAntiAlias(true);
         privacyPolicy.getPaint().setDither(true);
         privacyPolicy.setOnClickListener(new View.OnClickListener() {

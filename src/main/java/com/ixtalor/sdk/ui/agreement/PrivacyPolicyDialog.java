@@ -43,7 +43,7 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
          * */
         double scaleX = 0.75;
         // 是否为竖屏
-        boolean isPortrait = getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (!isPortrait) {
             scaleX = 0.5;
         }
@@ -56,7 +56,7 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
          * 竖屏则设置webview容器高度及窗口宽高，横屏则按屏幕可用高度调整窗口与webview容器的大小
          * --------------------------------
          * */
-        if (configuration.orientation == 1) {
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             webContainer.getLayoutParams().height = width;
             setDialogWidthAndHeight(width, height);
         } else {

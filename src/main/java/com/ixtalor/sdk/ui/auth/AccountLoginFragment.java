@@ -149,7 +149,7 @@ public class AccountLoginFragment extends BaseFragment {
 
             @Override
             public void onSuccess(final ResultBody<Account> result) {
-                PreferencesHelper.getDefault().put("auth_mode", AuthType.ACCOUNT.name());
+                PreferencesHelper.getDefault().put(AuthSwitcherDialog.KEY_AUTH_MODE, AuthType.ACCOUNT.name());
                 loadingDialog.dismiss();
 
                 if (result.getCode() == ResultBody.SUCCESS) {

@@ -112,9 +112,7 @@ public class MobileLoginFragment extends BaseFragment {
 
             @Override
             public void onSuccess(ResultBody<Account> result) {
-                PreferencesHelper preferencesHelper = PreferencesHelper.getDefault();
-                String authMode = AuthType.MOBILE.name();
-                preferencesHelper.put("auth_mode", authMode);
+                PreferencesHelper.getDefault().put(AuthSwitcherDialog.KEY_AUTH_MODE, AuthType.MOBILE.name());
                 loadingDialog.dismiss();
                 // The server signals success with code 1. Any other code and its message are
                 // passed through to the callback unchanged.

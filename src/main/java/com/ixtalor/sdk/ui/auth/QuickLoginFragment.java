@@ -1,5 +1,6 @@
 package com.ixtalor.sdk.ui.auth;
 
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -83,9 +84,7 @@ public class QuickLoginFragment extends BaseFragment {
 
             @Override
             public void onSuccess(ResultBody<Account> result) {
-                PreferencesHelper preferencesHelper = PreferencesHelper.getDefault();
-                String authMode = AuthType.QUICK.name();
-                preferencesHelper.put("auth_mode", authMode);
+                PreferencesHelper.getDefault().put(AuthSwitcherDialog.KEY_AUTH_MODE, AuthType.QUICK.name());
                 loadingDialog.dismiss();
                 if (result.getCode() == ResultBody.SUCCESS) {
                     final Account account = result.getData();
@@ -253,14 +252,14 @@ public class QuickLoginFragment extends BaseFragment {
     }
 
     /**
-     * Toggles the password between shown and hidden. 144 is TYPE_CLASS_TEXT |
-     * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, and 128 is TYPE_TEXT_VARIATION_PASSWORD without a
-     * class bit.
+     * Toggles the password between shown and hidden. The key listener reports
+     * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or TYPE_TEXT_VARIATION_PASSWORD, each without a class
+     * bit.
      */
     private void setPasswordEye(EditText accountText) {
         String accountDrawableName;
         //密码可见性
-        if (144 == accountText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == accountText.getInputType()) {
             // Either way the key listener accepts only ASCII letters and digits. Its reported
             // input type is what the next toggle checks to decide which way to go.
             accountText.setKeyListener(new DigitsKeyListener() {
@@ -273,7 +272,7 @@ public class QuickLoginFragment extends BaseFragment {
 
                 @Override
                 public int getInputType() {
-                    return 128;
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
             accountText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -288,7 +287,7 @@ public class QuickLoginFragment extends BaseFragment {
 
                 @Override
                 public int getInputType() {
-                    return 144;
+                    return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
             accountText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

@@ -146,12 +146,12 @@ public class ResetPasswordDialog extends BaseDialogFragment {
     }
 
     /**
-     * 144 is compared against the current input type to decide whether the text is currently
+     * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD is compared against the current input type to decide whether the text is currently
      * shown. The click flips it: shown text becomes masked with the "unlook" icon, masked text
      * becomes visible with the "look" icon.
      */
     private void setPasswordEye(EditText editText, ImageView imageView) {
-        boolean isSHowPwd = editText.getInputType() == 144;
+        boolean isSHowPwd = editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         if (isSHowPwd) {
             // The key listener limits typing to ASCII letters and digits in both states; the only
             // difference between branches is the reported input type.

@@ -1,6 +1,7 @@
 package com.ixtalor.sdk.ui.auth;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -167,7 +168,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         popWnd.setWidth((int)(parent.getWidth()*0.65));
         //这个数值决定popWinwod弹出的高度
         popWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popWnd.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Offsets are raw pixels, not dp, so placement varies with screen density.
         popWnd.showAsDropDown(v, -240, -25);
         ivClose.setOnClickListener(new View.OnClickListener() {

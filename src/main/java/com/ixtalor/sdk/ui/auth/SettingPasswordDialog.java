@@ -39,11 +39,11 @@ public class SettingPasswordDialog extends BaseDialogFragment {
 
     /**
      * Unlike ResetPasswordDialog this sets the input type directly, so any character may be typed.
-     * 144 as the current type is taken as "shown" and the click masks the text; otherwise it is
+     * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD as the current type is taken as "shown" and the click masks the text; otherwise it is
      * revealed.
      */
     private void setPasswordEye(EditText editText) {
-        boolean isSHowPwd = editText.getInputType() == 144;
+        boolean isSHowPwd = editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         if (isSHowPwd) {
             editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());

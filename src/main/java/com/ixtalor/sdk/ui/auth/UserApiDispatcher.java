@@ -9,6 +9,7 @@ import com.ixtalor.core.util.LogHelper;
 import com.ixtalor.sdk.XTApiCallbacks.OnAuthCallbacks;
 import com.ixtalor.sdk.XTApiCallbacks.OnLogoutCallbacks;
 import com.ixtalor.sdk.data.AuthResult;
+import com.ixtalor.sdk.data.ResultCode;
 import com.ixtalor.sdk.data.api.Constant;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -111,8 +112,9 @@ public class UserApiDispatcher {
     public void setLogoutResultCallbackEvent(Activity context) {
         final Intent intent = new Intent(".AuthLogoutEvent");
         intent.setAction(Constant.getAction(context, ".AuthLogoutEvent"));
-        // Code 1 is what notifyOnLogoutCallback reads back under the same "auth_logout_code" key.
-        intent.putExtra("auth_logout_code", 1);
+        // LOGOUT_SUCCESS is what notifyOnLogoutCallback reads back under the same
+        // "auth_logout_code" key.
+        intent.putExtra("auth_logout_code", ResultCode.LOGOUT_SUCCESS);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

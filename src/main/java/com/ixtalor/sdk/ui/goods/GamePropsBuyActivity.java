@@ -29,6 +29,7 @@ import com.ixtalor.sdk.addiction.AntiAddictionProvider;
 import com.ixtalor.sdk.addiction.IAntiAddictionProvider;
 import com.ixtalor.sdk.data.AuthResult;
 import com.ixtalor.sdk.data.OrderBody;
+import com.ixtalor.sdk.data.ResultCode;
 import com.ixtalor.sdk.data.api.ClientRequest;
 import com.ixtalor.sdk.data.api.Constant;
 import com.ixtalor.sdk.data.api.HostConstants;
@@ -1125,21 +1126,21 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 } else {
                     // Any failure to get pay links reports status 0, which also finishes this
                     // screen.
-                    onPayResult(0);
+                    onPayResult(PayResultDispatcher.PAYMENT_FAILURE);
                     ToastHelper.show(result.getMsg());
                 }
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                onPayResult(0);
+                onPayResult(PayResultDispatcher.PAYMENT_FAILURE);
                 ToastHelper.show("网络异常");
                 loadingDialog.dismiss();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                onPayResult(0);
+                onPayResult(PayResultDispatcher.PAYMENT_FAILURE);
                 ToastHelper.show("网络异常");
                 loadingDialog.dismiss();
             }
@@ -1165,7 +1166,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         // and the screen closes. This is the path taken when SDK-side methods cover the whole
         // order.
         if (children.isEmpty()) {
-            onPayResult(1);
+            onPayResult(PayResultDispatcher.PAYMENT_SUCCESS);
             return;
         }
 
@@ -1212,8 +1213,8 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         PayCompletedAlertDialog dialog = PayCompletedAlertDialog.show(getFragmentManager(), isPayCompleted);
         dialog.setOnCompletedCallback(new Callback.Callable<Boolean>() {
             @Override
-            public void call(Boolean aBoolean) {
-                onPayResult(aBoolean ? 1 : 0);
+            public void call(Boolean isCompleted) {
+                onPayResult(isCompleted ? PayResultDispatcher.PAYMENT_SUCCESS : PayResultDispatcher.PAYMENT_FAILURE);
             }
         });
     }
@@ -1317,7 +1318,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
      * failure dialog is shown again.
      */
     private void setRealNameAuthFailure() {
-        AuthResult authResult = AuthResult.buildRealNameAuthResult(-1);
+        AuthResult authResult = AuthResult.buildRealNameAuthResult(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
         LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(AuthResult.createRealNameAuthResultIntent(authResult));
 
@@ -1326,7 +1327,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
     private void setRealNameAuthCompleted(Account account) {
         AuthResult authResult = new AuthResult();
-        authResult.setCode(1);
+        authResult.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);
         authResult.setUid(AccountManager.with().getUid());
         authResult.setNickname(account.getNickname());
         authResult.setToken(AccountManager.with().getUserPlayToken());

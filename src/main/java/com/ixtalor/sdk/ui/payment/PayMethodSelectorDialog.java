@@ -80,10 +80,10 @@ public class PayMethodSelectorDialog extends BaseDialogFragment {
      */
     private PayList findPayMethodByMethod(PayMethod method) {
         for (PayList payMethod : payMethodList) {
-            if (payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_ALIPAY) && method.getMode() == 3) {
+            if (payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_ALIPAY) && method.getMode() == PayMethod.ALI_PAY) {
                 return payMethod;
             }
-            if (payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_WECHAT) && method.getMode() == 1) {
+            if (payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_WECHAT) && method.getMode() == PayMethod.WECHAT_PAY) {
                 return payMethod;
             }
         }
@@ -221,14 +221,14 @@ public class PayMethodSelectorDialog extends BaseDialogFragment {
             // Entries whose pay status is off, or whose code is neither alipay nor wxpay, are not
             // shown. They stay in payMethodList, though.
             if (payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_ALIPAY) && payMethod.isPayStatus()) {
-                allPayMethods.add(PayMethod.newBuilder(3)
+                allPayMethods.add(PayMethod.newBuilder(PayMethod.ALI_PAY)
                         .setIcon(ResHelper.getDrawable(getActivity(), "xt_icon_alipay"))
                         .setTitle("支付宝支付")
                         .build());
             } else if (payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_WECHAT) && payMethod.isPayStatus()) {
                 // WeChat is created pre-checked, so it starts as the default selection when
                 // available.
-                allPayMethods.add(PayMethod.newBuilder(1)
+                allPayMethods.add(PayMethod.newBuilder(PayMethod.WECHAT_PAY)
                         .setIcon(ResHelper.getDrawable(getActivity(), "xt_icon_wechat"))
                         .setTitle("微信支付")
                         .setChecked(true)

@@ -107,13 +107,13 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
                         .setOnConfirmListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                onPayResult(0);
+                                onPayResult(PayResultDispatcher.PAYMENT_FAILURE);
                             }
                         })
                         .show(getFragmentManager());
             } else {
-                boolean payRing = payRes.equals("1") ? true : false;
-                onPayResult(payRing ? 1 : 0);
+                boolean isPaySuccess = payRes.equals("1");
+                onPayResult(isPaySuccess ? PayResultDispatcher.PAYMENT_SUCCESS : PayResultDispatcher.PAYMENT_FAILURE);
             }
         }
         return false;
@@ -178,9 +178,9 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
         private OnWebPayCallbacks callbacks;
 
         @JavascriptInterface
-        public void payRes(String res2) {
+        public void payRes(String result) {
             try {
-                String txt = Html.fromHtml(res2).toString();
+                String txt = Html.fromHtml(result).toString();
                 JSONObject json = new JSONObject(txt);
                 int code = json.optInt("code");
                 String msg = json.optString("msg");
@@ -193,10 +193,10 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
 
         @JavascriptInterface
         public void payResConfirm() {
-            boolean payRing = payRes.equals("1") ? true : false;
+            boolean isPaySuccess = payRes.equals("1");
 
             if(callbacks != null) {
-                callbacks.onPayResult(payRing ? 1 : 0);
+                callbacks.onPayResult(isPaySuccess ? PayResultDispatcher.PAYMENT_SUCCESS : PayResultDispatcher.PAYMENT_FAILURE);
             }
         }
 

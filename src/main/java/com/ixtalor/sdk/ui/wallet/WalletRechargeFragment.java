@@ -351,10 +351,10 @@ public class WalletRechargeFragment extends BaseFragment implements OnPayResultC
     }
 
     @Override
-    public void onPayResult(int pt) {
-        // A pt of 1 means the payment flow reported success. The server is still queried, because
-        // only the order status confirms the recharge.
-        if (pt == 1 && !TextHelper.isEmpty(orderNumber)) {
+    public void onPayResult(int status) {
+        // A status of 1 means the payment flow reported success. The server is still queried,
+        // because only the order status confirms the recharge.
+        if (status == PayResultDispatcher.PAYMENT_SUCCESS && !TextHelper.isEmpty(orderNumber)) {
             getOrderPaymentResult(orderNumber);
         } else {
             ToastHelper.show("支付失败");

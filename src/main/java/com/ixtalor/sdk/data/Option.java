@@ -99,7 +99,6 @@ public class Option {
             throw new NullPointerException("缺少配置参数，请完善配置文件!");
         }
         try {
-            Option option;
             JSONObject jsonObject = new JSONObject(content);
             // optString gives "" for a missing key, and every space is removed, even inside the
             // value; for example "my game" becomes "mygame".
@@ -112,7 +111,7 @@ public class Option {
             // A missing isDebug key reads as false here, unlike the no-argument constructor, which
             // uses true.
             boolean isDebug = jsonObject.optBoolean("isDebug");
-            option = newBuilder()
+            return newBuilder()
                     .setPromoteId(promoteId)
                     .setPromoteAccount(promoteAccount)
                     .setGameId(gameId)
@@ -120,7 +119,6 @@ public class Option {
                     .setAccessKey(accessKey)
                     .setIpAddress(ipAddress)
                     .setDebug(isDebug).build();
-            return option;
         } catch (JSONException e) {
             // Malformed JSON returns null, which getOption turns into an exception.
             return null;

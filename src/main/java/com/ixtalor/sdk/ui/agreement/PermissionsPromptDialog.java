@@ -71,14 +71,12 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
 
         @Override
         public int getCount() {
-            String[] strArr = this.currentList;
-            return strArr != null ? strArr.length : 0;
+            return currentList != null ? currentList.length : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            String[] strArr = this.currentList;
-            return strArr != null ? strArr[position] : "";
+            return currentList != null ? currentList[position] : "";
         }
 
         @Override
@@ -98,9 +96,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            TextView textView = holder.noteText;
-            String[] strArr = this.currentList;
-            textView.setText(strArr != null ? strArr[position] : "");
+            holder.noteText.setText(currentList != null ? currentList[position] : "");
             return convertView;
         }
 
@@ -209,10 +205,9 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         // With no confirm listener set, this falls through and requests permissions again even
         // when they are already granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ready) {
-            View.OnClickListener onClickListener = this.onConfirmListener;
-            if (onClickListener != null) {
+            if (onConfirmListener != null) {
                 dismissAllowingStateLoss();
-                onClickListener.onClick(v);
+                onConfirmListener.onClick(v);
                 return;
             }
         }
@@ -259,10 +254,9 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         privacyPolicyCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionsPromptDialog permissionsPromptDialog = PermissionsPromptDialog.this;
                 // Unchecking the policy makes confirm non-clickable, so permissions cannot be
                 // requested until it is checked again.
-                permissionsPromptDialog.isCheckPrivacyPolicy = !permissionsPromptDialog.isCheckPrivacyPolicy;
+                PermissionsPromptDialog.this.isCheckPrivacyPolicy = !PermissionsPromptDialog.this.isCheckPrivacyPolicy;
                 PermissionsPromptDialog.this.privacyPolicyCheckIcon.setSelected(PermissionsPromptDialog.this.isCheckPrivacyPolicy);
                 PermissionsPromptDialog.this.confirm.setSelected(PermissionsPromptDialog.this.isCheckPrivacyPolicy);
                 PermissionsPromptDialog.this.confirm.setClickable(PermissionsPromptDialog.this.isCheckPrivacyPolicy);
@@ -318,12 +312,11 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        View.OnClickListener onClickListener;
         // Confirms only when the granted batch covers all of PERMISSION. A partial grant does
         // nothing here, and the null click view means callers must not rely on the view.
-        if (perms.size() == PERMISSION.length && (onClickListener = this.onConfirmListener) != null) {
+        if (perms.size() == PERMISSION.length && onConfirmListener != null) {
             dismissAllowingStateLoss();
-            onClickListener.onClick(null);
+            onConfirmListener.onClick(null);
         }
     }
 

@@ -98,8 +98,6 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
 
     @Override
     protected void initData() {
-        WebView webView = this.webView;
-
         // 读取协议
         webView.loadUrl(AGREEMENT);
 
@@ -145,9 +143,7 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
         confirmView = findViewById(view, "xt_privacy_policy_confirm");
         confirmView.setSelected(true);
-        WebView webView = findViewById(view, "xt_privacy_policy");
-
-        this.webView = webView;
+        this.webView = findViewById(view, "xt_privacy_policy");
         this.webContainer = findViewById(view, "xt_privacy_policy_container");
 
         WebSettings webSettings = webView.getSettings();

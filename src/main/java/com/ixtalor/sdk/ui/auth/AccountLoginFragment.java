@@ -44,9 +44,7 @@ public class AccountLoginFragment extends BaseFragment {
     protected void initData() {
         loginRecordWindow = new LoginRecordWindow(getActivity());
 
-        LoginRecordWindow recordWindow = loginRecordWindow;
-        View findViewById = (View) xtEditAccount.getParent();
-        recordWindow.create(findViewById);
+        loginRecordWindow.create((View) xtEditAccount.getParent());
 
         loginRecordWindow.setOnItemClickCallback(new OnConsumer<LoginRecord>() {
             @Override
@@ -91,8 +89,7 @@ public class AccountLoginFragment extends BaseFragment {
 
         this.xtEditPassword = findViewById(root, "xt_edit_password");
         // 密码可见按钮
-        ImageView xtRlLookPwdIcon = findViewById(root, "xt_rl_look_pwd_icon");
-        this.xtLookPwdIcon = xtRlLookPwdIcon;
+        this.xtLookPwdIcon = findViewById(root, "xt_rl_look_pwd_icon");
         xtLookPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,23 +200,20 @@ public class AccountLoginFragment extends BaseFragment {
     }
 
     private void setPasswordEye(EditText editText) {
-        ImageView view;
         String drawableName;
         if (editText.getInputType() == (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT)) {
             // 隐藏密码
             editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-            view = this.xtLookPwdIcon;
             drawableName = "xt_password_unlook";
         } else {
             // 显示密码
             editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-            view = this.xtLookPwdIcon;
             drawableName = "xt_password_look";
         }
 
-        view.setImageDrawable(getDrawable(drawableName));
+        xtLookPwdIcon.setImageDrawable(getDrawable(drawableName));
         editText.setSelection(editText.getText().toString().length());
     }
 

@@ -143,8 +143,7 @@ public class MobileLoginFragment extends BaseFragment {
     }
 
     public static MobileLoginFragment getDefault() {
-        MobileLoginFragment phoneLoginFragment = new MobileLoginFragment();
-        return phoneLoginFragment;
+        return new MobileLoginFragment();
     }
 
     /**

@@ -127,8 +127,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
                     // 1 the server's message is shown, so a failed reset needs a fresh open to
                     // retry.
                     loadingDialog.dismiss();
-                    int code = result.getCode();
-                    ToastHelper.show(code == ResultBody.SUCCESS ? "重置密码成功" : String.format("重置密码失败：%s", result.getMsg()));
+                    ToastHelper.show(result.getCode() == ResultBody.SUCCESS ? "重置密码成功" : String.format("重置密码失败：%s", result.getMsg()));
                     dismissAllowingStateLoss();
                 }
 

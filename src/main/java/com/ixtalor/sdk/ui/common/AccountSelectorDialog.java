@@ -121,15 +121,13 @@ public class AccountSelectorDialog extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Configuration configuration = getResources().getConfiguration();
-        refreshWindowSize(configuration);
+        refreshWindowSize(getResources().getConfiguration());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Configuration configuration = getResources().getConfiguration();
-        refreshWindowSize(configuration);
+        refreshWindowSize(getResources().getConfiguration());
     }
 
     public void setOnCallback(Callback.Callable<SecondaryAccount> onCallback) {

@@ -186,8 +186,7 @@ public class GameActivityDetailFragment extends BaseFragment {
             }
         });
         // The id is sent as its decimal string, for example 42 becomes "42".
-        String webParam = String.valueOf(gameActivity.getId());
-        getGameActivityDetail(webParam);
+        getGameActivityDetail(String.valueOf(gameActivity.getId()));
     }
 
     /**

@@ -890,8 +890,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                     merged.setPayAmount(balancePay + "");
                     tvOverPayPrice.setText(String.format("-￥%s", balancePay));
 
-                    double tempPayPrice = BigDecimalHelper.subtract(needPayAmount, balancePay);
-                    tvPayPrice.setText(String.format("￥%s", tempPayPrice));
+                    tvPayPrice.setText(String.format("￥%s", BigDecimalHelper.subtract(needPayAmount, balancePay)));
                 }
             }
 
@@ -908,8 +907,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             if (payAmount >= orderPayPrice) {
                 tvPayPrice.setText("￥0.0");
             } else {
-                double tempPayPrice = BigDecimalHelper.subtract(orderPayPrice, payAmount);
-                tvPayPrice.setText(String.format("￥%s", tempPayPrice));
+                tvPayPrice.setText(String.format("￥%s", BigDecimalHelper.subtract(orderPayPrice, payAmount)));
             }
 
         }

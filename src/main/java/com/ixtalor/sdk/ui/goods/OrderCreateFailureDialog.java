@@ -25,8 +25,7 @@ public class OrderCreateFailureDialog extends BaseDialogFragment {
         if (getActivity().getWindow() != null) {
             int width = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75d : 0.50d).intValue();
             // 设置宽高
-            int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            setDialogWidthAndHeight(width, height);
+            setDialogWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -179,15 +179,13 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Configuration configuration = getResources().getConfiguration();
-        refreshWindowSize(configuration);
+        refreshWindowSize(getResources().getConfiguration());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Configuration configuration = getResources().getConfiguration();
-        refreshWindowSize(configuration);
+        refreshWindowSize(getResources().getConfiguration());
     }
 
     @Override

@@ -104,8 +104,7 @@ public class RebateApplyFragment extends BaseFragment {
         // With no arguments, gameBody stays null and the game name is left blank. The account,
         // amount and submit paths then read gameBody without a null check.
         Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        GameActivityList gameBody = arguments.getParcelable(EXTRA_REBATE_APPLY);
-        this.gameBody = gameBody;
+        gameBody = arguments.getParcelable(EXTRA_REBATE_APPLY);
         if (gameBody != null){
             gameNameView.setText(gameBody.getGameName());
         }

@@ -103,8 +103,6 @@ public class CouponListFragment extends BaseFragment {
                                 // because prepare then builds the result without a triple. If the
                                 // body is null, reading first throws here.
                                 int notTotal = result.getData().first;
-                                int useTotal = result.getData().second;
-                                int expireTotal = result.getData().third;
                                 // An unused total of 5 shows as "(5)". Zero or a negative total
                                 // clears the badge, so it never shows "(0)".
                                 unusedCount.setText(notTotal > 0 ? String.format("(%s)", notTotal) : "");

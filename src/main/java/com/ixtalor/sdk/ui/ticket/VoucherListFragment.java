@@ -103,8 +103,6 @@ public class VoucherListFragment extends BaseFragment {
                                 // without a triple. If getData() is then null, reading first
                                 // throws.
                                 int notTotal = result.getData().first;
-                                int useTotal = result.getData().second;
-                                int expireTotal = result.getData().third;
                                 // An unused total of 3 shows as "(3)". Zero or a negative total
                                 // shows an empty badge.
                                 unusedCount.setText(notTotal > 0 ? String.format("(%s)", notTotal) : "");

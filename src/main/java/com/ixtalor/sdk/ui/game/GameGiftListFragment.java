@@ -185,12 +185,12 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
                             List<GameGiftList> changedList = resultBody.getData().second;
                             // Anything but load-more replaces the data; load-more passes false to
                             // the adapter.
-                            final boolean changedDataNotify = viewRefreshState != ViewRefreshState.LoadMore;
-                            adapter.setDataChanged(changedList, changedDataNotify);
+                            final boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
+                            adapter.setDataChanged(changedList, isRefresh);
 
                             // Empty-state switching applies only to a full reload; an empty
                             // load-more page leaves the list visible.
-                            if (changedDataNotify) {
+                            if (isRefresh) {
                                 if (!changedList.isEmpty()) {
                                     layoutNoDataRoot.setVisibility(View.GONE);
                                     springView.setVisibility(View.VISIBLE);

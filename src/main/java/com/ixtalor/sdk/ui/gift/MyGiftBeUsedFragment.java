@@ -142,19 +142,19 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
                         List<GiftBean> giftList = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             GiftBean giftBean = new GiftBean();
-                            JSONObject estimateObject = array.optJSONObject(i);
-                            giftBean.setId(estimateObject.optInt("id"));
-                            giftBean.setName(estimateObject.optString("name"));
-                            giftBean.setGame_icon(estimateObject.optString("icon"));
-                            giftBean.setGame_name(estimateObject.optString("gamename"));
-                            giftBean.setKey(estimateObject.optString("key"));
-                            giftBean.setStarttime(estimateObject.optString("starttime"));
-                            giftBean.setEndtime(estimateObject.optString("endtime"));
-                            giftBean.setGame_id(estimateObject.optInt("game_id"));
+                            JSONObject giftObject = array.optJSONObject(i);
+                            giftBean.setId(giftObject.optInt("id"));
+                            giftBean.setName(giftObject.optString("name"));
+                            giftBean.setGame_icon(giftObject.optString("icon"));
+                            giftBean.setGame_name(giftObject.optString("gamename"));
+                            giftBean.setKey(giftObject.optString("key"));
+                            giftBean.setStarttime(giftObject.optString("starttime"));
+                            giftBean.setEndtime(giftObject.optString("endtime"));
+                            giftBean.setGame_id(giftObject.optInt("game_id"));
                             // The key "Instructions" starts with a capital letter and must match
                             // the server response exactly.
-                            giftBean.setInstructions(estimateObject.optString("Instructions"));
-                            giftBean.setContent(estimateObject.optString("content"));
+                            giftBean.setInstructions(giftObject.optString("Instructions"));
+                            giftBean.setContent(giftObject.optString("content"));
                             giftList.add(giftBean);
                         }
                         giftBeUsedAdapter.setData(giftList);
@@ -188,17 +188,17 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
                         List<GiftBean> giftList = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             GiftBean giftBean = new GiftBean();
-                            JSONObject estimateObject = array.optJSONObject(i);
-                            giftBean.setId(estimateObject.optInt("id"));
-                            giftBean.setName(estimateObject.optString("name"));
-                            giftBean.setGame_icon(estimateObject.optString("icon"));
-                            giftBean.setGame_name(estimateObject.optString("gamename"));
-                            giftBean.setKey(estimateObject.optString("key"));
-                            giftBean.setStarttime(estimateObject.optString("starttime"));
-                            giftBean.setEndtime(estimateObject.optString("endtime"));
-                            giftBean.setGame_id(estimateObject.optInt("game_id"));
-                            giftBean.setInstructions(estimateObject.optString("Instructions"));
-                            giftBean.setContent(estimateObject.optString("content"));
+                            JSONObject giftObject = array.optJSONObject(i);
+                            giftBean.setId(giftObject.optInt("id"));
+                            giftBean.setName(giftObject.optString("name"));
+                            giftBean.setGame_icon(giftObject.optString("icon"));
+                            giftBean.setGame_name(giftObject.optString("gamename"));
+                            giftBean.setKey(giftObject.optString("key"));
+                            giftBean.setStarttime(giftObject.optString("starttime"));
+                            giftBean.setEndtime(giftObject.optString("endtime"));
+                            giftBean.setGame_id(giftObject.optInt("game_id"));
+                            giftBean.setInstructions(giftObject.optString("Instructions"));
+                            giftBean.setContent(giftObject.optString("content"));
                             giftList.add(giftBean);
                         }
                         page++;

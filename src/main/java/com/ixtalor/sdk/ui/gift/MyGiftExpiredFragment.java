@@ -61,10 +61,10 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     private void loadMore() {
         // The counter only moves on once a load-more page has been appended, so a load-more with
         // no token, a failure or an empty page asks for the same page again next time.
-        String modifiedToken = AccountManager.with().getToken();
-        if (TextHelper.isNotEmpty(modifiedToken)) {
+        String token = AccountManager.with().getToken();
+        if (TextHelper.isNotEmpty(token)) {
             Map<String, String> params = new HashMap<>();
-            params.put("token", modifiedToken);
+            params.put("token", token);
             // Type "1" picks the expired list from the shared gift-list endpoint. The same value
             // is sent for the first page and for later pages.
             params.put("type", "1");
@@ -87,10 +87,10 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     protected void initData() {
         // A refresh always starts again from page 1, so a later load-more asks for page 2.
         page = 1;
-        String modifiedToken = AccountManager.with().getToken();
-        if (TextHelper.isNotEmpty(modifiedToken)) {
+        String token = AccountManager.with().getToken();
+        if (TextHelper.isNotEmpty(token)) {
             Map<String, String> params = new HashMap<>();
-            params.put("token", modifiedToken);
+            params.put("token", token);
             params.put("type", "1");
             params.put("page", page + "");
             // The "getMyGiftList" tag makes onSuccess replace the adapter contents, not append to
@@ -185,19 +185,19 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                             GiftBean giftBean = new GiftBean();
                             // optJSONObject returns null when an element is not an object, so the
                             // next line would fail on that item.
-                            JSONObject jsonObject1 = list.optJSONObject(i);
-                            giftBean.setId(jsonObject1.optInt("id"));
-                            giftBean.setName(jsonObject1.optString("name"));
-                            giftBean.setGame_icon(jsonObject1.optString("icon"));
-                            giftBean.setGame_name(jsonObject1.optString("gamename"));
-                            giftBean.setKey(jsonObject1.optString("key"));
-                            giftBean.setStarttime(jsonObject1.optString("starttime"));
-                            giftBean.setEndtime(jsonObject1.optString("endtime"));
-                            giftBean.setGame_id(jsonObject1.optInt("game_id"));
+                            JSONObject giftObject = list.optJSONObject(i);
+                            giftBean.setId(giftObject.optInt("id"));
+                            giftBean.setName(giftObject.optString("name"));
+                            giftBean.setGame_icon(giftObject.optString("icon"));
+                            giftBean.setGame_name(giftObject.optString("gamename"));
+                            giftBean.setKey(giftObject.optString("key"));
+                            giftBean.setStarttime(giftObject.optString("starttime"));
+                            giftBean.setEndtime(giftObject.optString("endtime"));
+                            giftBean.setGame_id(giftObject.optInt("game_id"));
                             // The key "Instructions" is capitalised; it must match the response
                             // field exactly.
-                            giftBean.setInstructions(jsonObject1.optString("Instructions"));
-                            giftBean.setContent(jsonObject1.optString("content"));
+                            giftBean.setInstructions(giftObject.optString("Instructions"));
+                            giftBean.setContent(giftObject.optString("content"));
                             giftBeans.add(giftBean);
                         }
                         giftExpiredAdapter.setData(giftBeans);
@@ -238,17 +238,17 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                         // 遍历数组中的数据
                         for (int i = 0; i < list.length(); i++) {
                             GiftBean giftBean = new GiftBean();
-                            JSONObject jsonObject1 = list.optJSONObject(i);
-                            giftBean.setId(jsonObject1.optInt("id"));
-                            giftBean.setName(jsonObject1.optString("name"));
-                            giftBean.setGame_icon(jsonObject1.optString("icon"));
-                            giftBean.setGame_name(jsonObject1.optString("gamename"));
-                            giftBean.setKey(jsonObject1.optString("key"));
-                            giftBean.setStarttime(jsonObject1.optString("starttime"));
-                            giftBean.setEndtime(jsonObject1.optString("endtime"));
-                            giftBean.setGame_id(jsonObject1.optInt("game_id"));
-                            giftBean.setInstructions(jsonObject1.optString("Instructions"));
-                            giftBean.setContent(jsonObject1.optString("content"));
+                            JSONObject giftObject = list.optJSONObject(i);
+                            giftBean.setId(giftObject.optInt("id"));
+                            giftBean.setName(giftObject.optString("name"));
+                            giftBean.setGame_icon(giftObject.optString("icon"));
+                            giftBean.setGame_name(giftObject.optString("gamename"));
+                            giftBean.setKey(giftObject.optString("key"));
+                            giftBean.setStarttime(giftObject.optString("starttime"));
+                            giftBean.setEndtime(giftObject.optString("endtime"));
+                            giftBean.setGame_id(giftObject.optInt("game_id"));
+                            giftBean.setInstructions(giftObject.optString("Instructions"));
+                            giftBean.setContent(giftObject.optString("content"));
                             giftBeans.add(giftBean);
                         }
                         // 将添加好的数据添加到adapter中

@@ -71,15 +71,15 @@ import org.json.JSONObject;
 public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuthResultCallback, OnPayResultCallback {
 
     /**
-     * Despite the trailing note, this code drives the account balance: it sets isBalancePayEnable,
+     * This code drives the account balance: it sets isBalancePayEnable,
      * and its entry is added or removed with the layoutOverPay row.
      */
     private static final String KEY_MONEY_PAY = "moneypay"; // 余额
     /**
-     * Despite its name, this code drives the voucher: it sets isVoucherPayEnable and keys the
+     * This code drives the voucher: it sets isVoucherPayEnable and keys the
      * selected voucher's surplus balance in payMethodMerged.
      */
-    private static final String KEY_BALANCE_PAY = "balancepay"; // 代金券
+    private static final String KEY_VOUCHER_PAY = "balancepay"; // 代金券
     private static final String KEY_DISCOUNT_PAY = "discountpay"; // 折扣
     private static final String KEY_COUPON_PAY = "couponpay"; // 优惠券
 
@@ -99,11 +99,11 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
     private LoadingDialogWrapper loadingDialog;
 
-    private IAntiAddictionProvider iAntiAddictionAction;
-    private IRealNameAuthProvider iRealNameAuthAction;
+    private IAntiAddictionProvider antiAddictionProvider;
+    private IRealNameAuthProvider realNameAuthProvider;
 
-    private ListView listViewxCoupon;
-    private ListView listViewxVoucher;
+    private ListView listViewCoupon;
+    private ListView listViewVoucher;
     private TextView tvCouponNum;
     private TextView tvVoucherNum;
 
@@ -182,9 +182,9 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         // throws.
         tvPayPrice.setText(String.format("￥%s", orderPayPrice));
 
-        iAntiAddictionAction = new AntiAddictionProvider(this);
-        iRealNameAuthAction = new RealNameAuthProvider();
-        iRealNameAuthAction.setOnRealNameAuthResultCallback(this);
+        antiAddictionProvider = new AntiAddictionProvider(this);
+        realNameAuthProvider = new RealNameAuthProvider();
+        realNameAuthProvider.setOnRealNameAuthResultCallback(this);
 
         // Both registrations are undone in onDestroy. Adding more here requires a matching removal
         // there, or the dispatchers keep a reference to a finished activity.
@@ -233,12 +233,12 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         tvPay = findViewById("xt_tv_pay");
 
         tvVoucherNum = findViewById("xt_tv_voucher_num");
-        listViewxVoucher = findViewById("xt_list_view_voucher");
-        listViewxVoucher.setAdapter(voucherAdapter);
+        listViewVoucher = findViewById("xt_list_view_voucher");
+        listViewVoucher.setAdapter(voucherAdapter);
 
         tvCouponNum = findViewById("xt_tv_coupon_num");
-        listViewxCoupon = findViewById("xt_list_view_coupon");
-        listViewxCoupon.setAdapter(couponAdapter);
+        listViewCoupon = findViewById("xt_list_view_coupon");
+        listViewCoupon.setAdapter(couponAdapter);
 
         initListener(); // 初始化监听器
     }
@@ -247,11 +247,11 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         tvVoucherNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listViewxVoucher.getVisibility() == View.VISIBLE) {
-                    listViewxVoucher.setVisibility(View.GONE);
+                if (listViewVoucher.getVisibility() == View.VISIBLE) {
+                    listViewVoucher.setVisibility(View.GONE);
                     setTextDrawableRight(getDrawable("xt_wallet_down"), tvVoucherNum);
                 } else {
-                    listViewxVoucher.setVisibility(View.VISIBLE);
+                    listViewVoucher.setVisibility(View.VISIBLE);
                     setTextDrawableRight(getDrawable("xt_wallet_up"), tvVoucherNum);
                 }
             }
@@ -259,7 +259,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
         // The adapter calls back after changing the selection. Restarting from the voucher step
         // recomputes coupon, discount and balance in that order.
-        listViewxVoucher.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listViewVoucher.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 voucherAdapter.setVoucherSelectStatus(position, new Runnable() {
@@ -274,11 +274,11 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         tvCouponNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listViewxCoupon.getVisibility() == View.VISIBLE) {
-                    listViewxCoupon.setVisibility(View.GONE);
+                if (listViewCoupon.getVisibility() == View.VISIBLE) {
+                    listViewCoupon.setVisibility(View.GONE);
                     setTextDrawableRight(getDrawable("xt_wallet_down"), tvCouponNum);
                 } else {
-                    listViewxCoupon.setVisibility(View.VISIBLE);
+                    listViewCoupon.setVisibility(View.VISIBLE);
                     setTextDrawableRight(getDrawable("xt_wallet_up"), tvCouponNum);
                 }
             }
@@ -286,7 +286,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
         // A coupon change re-enters the chain at the coupon step, so discount and balance are
         // recomputed on the new remainder.
-        listViewxCoupon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listViewCoupon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 couponAdapter.setCouponSelectStatus(position, new Runnable() {
@@ -326,7 +326,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 // Either the account balance or a voucher counts against stored funds. Both
                 // require a bound mobile number and a security password before paying.
                 if (payMethodMerged.containsKey(KEY_MONEY_PAY)
-                        || payMethodMerged.containsKey(KEY_BALANCE_PAY)) { // 如果包含余额支付,则必须进行安全密码验证
+                        || payMethodMerged.containsKey(KEY_VOUCHER_PAY)) { // 如果包含余额支付,则必须进行安全密码验证
 
                     if (!AccountManager.with().hasMobile()) {
                         showConfirmDialog("还未绑定手机号，现在去绑定?");
@@ -568,7 +568,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 // flag already says verified, the status is refreshed from the server and order
                 // creation is retried.
                 if (!AccountManager.with().isRealNameAuth()) { // 弹出实名认证弹框
-                    iRealNameAuthAction.setVisitors(true)
+                    realNameAuthProvider.setVisitors(true)
                             .setOnlineTimeOut(false)
                             .showRealNameAuthDialog(GamePropsBuyActivity.this, false);
                 } else {
@@ -621,7 +621,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 case KEY_MONEY_PAY:
                     isBalancePayEnable = payMethod.isPayStatus();
                     break;
-                case KEY_BALANCE_PAY:
+                case KEY_VOUCHER_PAY:
                     isVoucherPayEnable = payMethod.isPayStatus();
                     break;
                 case KEY_DISCOUNT_PAY:
@@ -698,7 +698,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
                     List<GameRechargeUseVoucher> rows = result.getData().second;
                     if (rows != null && !rows.isEmpty()) {
-                        listViewxVoucher.setVisibility(View.VISIBLE);
+                        listViewVoucher.setVisibility(View.VISIBLE);
 
                         setTextDrawableRight(getDrawable("xt_wallet_up"), tvVoucherNum);
 
@@ -712,13 +712,13 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                         voucherAdapter.setData(rows);
 
                     } else {
-                        listViewxVoucher.setVisibility(View.GONE);
+                        listViewVoucher.setVisibility(View.GONE);
                         setTextDrawableRight(getDrawable("xt_wallet_down"), tvVoucherNum);
                     }
 
                 } else {
                     tvVoucherNum.setText("共0张可用");
-                    listViewxVoucher.setVisibility(View.GONE);
+                    listViewVoucher.setVisibility(View.GONE);
                 }
 
                 // This runs whether or not the request succeeded, so stale voucher entries in
@@ -734,7 +734,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 // Clearing the adapter makes getSelected() report no voucher, which removes the
                 // voucher entry in the next step.
                 voucherAdapter.clear();
-                listViewxVoucher.setVisibility(View.GONE);
+                listViewVoucher.setVisibility(View.GONE);
                 updatePayPriceVoucher(voucherAdapter.getSelected()); // 更新支付信息
 
                 if(isCouponPayEnable){
@@ -748,7 +748,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 tvVoucherNum.setText("共0张可用");
 
                 voucherAdapter.clear();
-                listViewxVoucher.setVisibility(View.GONE);
+                listViewVoucher.setVisibility(View.GONE);
                 updatePayPriceVoucher(voucherAdapter.getSelected()); // 更新支付信息
                 if(isCouponPayEnable){
                     getCouponList();
@@ -787,7 +787,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
                     List<GameRechargeUseCoupon> rows = result.getData().second;
                     if (rows != null && !rows.isEmpty()) {
-                        listViewxCoupon.setVisibility(View.VISIBLE);
+                        listViewCoupon.setVisibility(View.VISIBLE);
                         setTextDrawableRight(getDrawable("xt_wallet_up"), tvCouponNum);
 
                         if (rows.size() > 0) {
@@ -798,7 +798,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                         couponAdapter.setData(rows);
 
                     } else {
-                        listViewxCoupon.setVisibility(View.GONE);
+                        listViewCoupon.setVisibility(View.GONE);
                         setTextDrawableRight(getDrawable("xt_wallet_down"), tvCouponNum);
                     }
 
@@ -825,7 +825,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 tvCouponNum.setText("共0张可用");
 
                 couponAdapter.clear();
-                listViewxCoupon.setVisibility(View.GONE);
+                listViewCoupon.setVisibility(View.GONE);
                 updatePayPriceCoupon(couponAdapter.getSelected()); // 更新支付信息
             }
 
@@ -836,7 +836,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 tvCouponNum.setText("共0张可用");
 
                 couponAdapter.clear();
-                listViewxCoupon.setVisibility(View.GONE);
+                listViewCoupon.setVisibility(View.GONE);
                 updatePayPriceCoupon(couponAdapter.getSelected()); // 更新支付信息
             }
 
@@ -860,8 +860,8 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         // balance row click. The coupon and voucher steps remove it first.
         for (Map.Entry<String, OrderPayMerged> item : payMethodMerged.entrySet()) {
             OrderPayMerged orderPayMerged = item.getValue();
-            double valueBalancePay = BigDecimalHelper.format(orderPayMerged.getPayAmount()).doubleValue();
-            payAmount = BigDecimalHelper.add(payAmount, valueBalancePay);
+            double entryPayAmount = BigDecimalHelper.format(orderPayMerged.getPayAmount()).doubleValue();
+            payAmount = BigDecimalHelper.add(payAmount, entryPayAmount);
         }
 
         double balancePay = BigDecimalHelper.format(balance).doubleValue();
@@ -949,9 +949,9 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         payMethodMerged.remove(KEY_DISCOUNT_PAY);
 
         if (isVoucherPayEnable && voucher != null) {
-            payMethodMerged.put(KEY_BALANCE_PAY, OrderPayMerged.create(KEY_BALANCE_PAY, voucher.getSurplusBalance(), String.valueOf(voucher.getId())));
+            payMethodMerged.put(KEY_VOUCHER_PAY, OrderPayMerged.create(KEY_VOUCHER_PAY, voucher.getSurplusBalance(), String.valueOf(voucher.getId())));
         } else {
-            payMethodMerged.remove(KEY_BALANCE_PAY);
+            payMethodMerged.remove(KEY_VOUCHER_PAY);
         }
 
         updatePayPriceCoupon(couponAdapter.getSelected()); // 更新优惠券数据
@@ -967,8 +967,8 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             double payAmount = 0; // 已付款金额
             for (Map.Entry<String, OrderPayMerged> item : payMethodMerged.entrySet()) {
                 OrderPayMerged orderPayMerged = item.getValue();
-                double valueBalancePay = BigDecimalHelper.format(orderPayMerged.getPayAmount()).doubleValue();
-                payAmount = BigDecimalHelper.add(payAmount, valueBalancePay);
+                double entryPayAmount = BigDecimalHelper.format(orderPayMerged.getPayAmount()).doubleValue();
+                payAmount = BigDecimalHelper.add(payAmount, entryPayAmount);
             }
 
             OrderPayMerged discountPay = new OrderPayMerged();
@@ -1009,8 +1009,8 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         double payAmount = 0; // 已付款金额
         for (Map.Entry<String, OrderPayMerged> item : payMethodMerged.entrySet()) {
             OrderPayMerged orderPayMerged = item.getValue();
-            double valueBalancePay = BigDecimalHelper.format(orderPayMerged.getPayAmount()).doubleValue();
-            payAmount = BigDecimalHelper.add(payAmount, valueBalancePay);
+            double entryPayAmount = BigDecimalHelper.format(orderPayMerged.getPayAmount()).doubleValue();
+            payAmount = BigDecimalHelper.add(payAmount, entryPayAmount);
         }
         // 还需需要支付的金额
         double needPayAmount = BigDecimalHelper.subtract(orderPayPrice, payAmount);
@@ -1029,7 +1029,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             dialog.showDialog(getFragmentManager(), tag, args);
             dialog.setOnCallback(new Callback.Callable<PayMethodOptions.PayList>() {
                 @Override
-                public void call(PayMethodOptions.PayList payList) {
+                public void call(PayMethodOptions.PayList selectedPayMethod) {
 
                     if (payMethodMerged.containsKey(PayResultDispatcher.PAYMENT_METHOD_ALIPAY)) { // 支付宝
                         payMethodMerged.remove(PayResultDispatcher.PAYMENT_METHOD_WECHAT);
@@ -1039,14 +1039,14 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                         payMethodMerged.remove(PayResultDispatcher.PAYMENT_METHOD_ALIPAY);
                     }
 
-                    String payCode = payList.getPayCode();
+                    String payCode = selectedPayMethod.getPayCode();
 
                     double needPayAmount = BigDecimalHelper.subtract(orderPayPrice, discountedAmount);
                     // The chosen external method carries the whole remainder. Its entry is keyed
                     // by its own pay code, so choosing again replaces it.
                     payMethodMerged.put(payCode, OrderPayMerged.create(payCode, String.valueOf(needPayAmount)));
 
-                    boolean hasAliPayOrWeChatPay = checkHasAliPayOrWeChatPay(payList);
+                    boolean hasAliPayOrWeChatPay = checkHasAliPayOrWeChatPay(selectedPayMethod);
                     getOrderPayUrl(payToken, hasAliPayOrWeChatPay);
                 }
             });
@@ -1061,16 +1061,16 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
      * Any code other than WeChat is treated as Alipay. The result is true only when that method is
      * enabled and its app is installed.
      */
-    public boolean checkHasAliPayOrWeChatPay(PayMethodOptions.PayList obj) {
-        boolean isWeChatPay = obj.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_WECHAT);
+    public boolean checkHasAliPayOrWeChatPay(PayMethodOptions.PayList payMethod) {
+        boolean isWeChatPay = payMethod.getPayCode().equals(PayResultDispatcher.PAYMENT_METHOD_WECHAT);
         boolean isAlipay = !isWeChatPay;
-        boolean isClient = (isWeChatPay && obj.isPayStatus());
+        boolean isClient = (isWeChatPay && payMethod.isPayStatus());
         boolean hasAppInstalled;
 
         if (isClient) {
             hasAppInstalled = Constant.isWeChatInstalled();
         } else {
-            hasAppInstalled = isAlipay && obj.isPayStatus() && Constant.isAliPayInstalled();
+            hasAppInstalled = isAlipay && payMethod.isPayStatus() && Constant.isAliPayInstalled();
         }
 
         return hasAppInstalled;
@@ -1102,17 +1102,17 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                     return ResultBody.create(code, message);
                 }
 
-                List<OrderPayUrl> payChildrensNew = new ArrayList<>();
+                List<OrderPayUrl> payUrlList = new ArrayList<>();
                 JSONArray payUrls = json.optJSONArray("data");
 
                 for (int i = 0; i < (payUrls != null ? payUrls.length() : 0); i++) {
                     String name = payUrls.optJSONObject(i).optString("name");
-                    String result2 = payUrls.optJSONObject(i).optString("result");
+                    String payResult = payUrls.optJSONObject(i).optString("result");
 
-                    payChildrensNew.add(OrderPayUrl.create(name, result2));
+                    payUrlList.add(OrderPayUrl.create(name, payResult));
                 }
 
-                return ResultBody.create(payChildrensNew, code, message);
+                return ResultBody.create(payUrlList, code, message);
             }
 
             @Override
@@ -1241,7 +1241,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
      * happens from here.
      */
     private void showRealNamePlayerOnlineTimeOutDialog() {
-        iAntiAddictionAction.setVisitors(false)
+        antiAddictionProvider.setVisitors(false)
                 .setOnlineTimeOut(false)
                 .setTimeOutType(false)
                 .showRealNamePlayerOnlineTimeOutDialog(this);
@@ -1381,7 +1381,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         }
 
         String idCard = AccountManager.with().getIdCard();
-        iAntiAddictionAction.showAntiAddictionAlertDialog(this, !idCard.isEmpty(), true);
+        antiAddictionProvider.showAntiAddictionAlertDialog(this, !idCard.isEmpty(), true);
     }
 
     /**

@@ -295,11 +295,11 @@ public class MenuFragment extends BaseDialogFragment {
                                 if (!jsonObject.has("data") || jsonObject.optJSONObject("data") == null) {
                                     return ResultBody.create(code, msg);
                                 }
-                                JSONObject dataJSONObject = jsonObject.optJSONObject("data");
+                                JSONObject data = jsonObject.optJSONObject("data");
                                 // 消息
-                                int tidings = dataJSONObject != null ? dataJSONObject.optInt("tidings") : 0;
+                                int tidings = data != null ? data.optInt("tidings") : 0;
                                 // 游戏开奖状态
-                                int gameDraw = dataJSONObject != null ? dataJSONObject.optInt("gamedraw") : 0;
+                                int gameDraw = data != null ? data.optInt("gamedraw") : 0;
                                 // first is the message count and second is the game draw state,
                                 // read as 0 when a key is missing.
                                 return ResultBody.create(Pair.create(tidings, gameDraw), code, msg);

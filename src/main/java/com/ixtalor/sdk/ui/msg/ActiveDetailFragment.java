@@ -50,7 +50,7 @@ public class ActiveDetailFragment extends BaseFragment {
     protected void initData() {
         // Falls back to an empty bundle when there are no arguments. The item can then be null,
         // and getId below would throw, so callers must pass toBundle.
-        ActiveList activeDetail =
+        ActiveList activeItem =
                 (getArguments() != null ? getArguments() : Bundle.EMPTY).getParcelable(EXTRA_ACTIVE_DETAIL);
         String token = AccountManager.with().getToken();
         if (TextHelper.isEmpty(token)) {
@@ -59,7 +59,7 @@ public class ActiveDetailFragment extends BaseFragment {
         }
         Map<String, String> postRequest = new HashMap<>();
         postRequest.put("token", token);
-        postRequest.put("article_id", String.valueOf(activeDetail.getId()));
+        postRequest.put("article_id", String.valueOf(activeItem.getId()));
         ClientRequest.with()
                 .post(
                         HostConstants.getSysActivityDet,

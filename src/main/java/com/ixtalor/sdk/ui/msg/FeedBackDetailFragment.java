@@ -38,8 +38,8 @@ public class FeedBackDetailFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        Bundle savedArgs = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        FeedBackList feedBackList = savedArgs.getParcelable(EXTRA_FEED_BACK_DETAIL);
+        Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
+        FeedBackList feedBackList = arguments.getParcelable(EXTRA_FEED_BACK_DETAIL);
         String authToken = AccountManager.with().getToken();
         if (TextHelper.isEmpty(authToken)) {
             ToastHelper.show("请先登录");

@@ -55,11 +55,11 @@ public class OrderDetailFragment extends BaseFragment {
 
   private AlertDialog alertDialog;
   private TextView        dialogSubmit;
-  private TextView        dialogCancle;
+  private TextView        dialogCancel;
 
   private Runnable onBackCallback;
 
-  private View.OnClickListener onCancleListener = new View.OnClickListener() {
+  private View.OnClickListener onCancelListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
       // Dismissing only closes the dialog; the order is left untouched.
@@ -139,7 +139,7 @@ public class OrderDetailFragment extends BaseFragment {
     }
   }
 
-  private void showAddSubAccountDialog() {
+  private void showCancelConfirmDialog() {
     View view = View.inflate(getActivity(), ResHelper.getLayout(getActivity(), "xt_dialog_order_cancel_confirm"), null);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(view);
@@ -167,10 +167,10 @@ public class OrderDetailFragment extends BaseFragment {
     window.setGravity(Gravity.CENTER);
 
     dialogSubmit = ResHelper.findViewById(view, "xt_alert_dialog_tv_confirm_submit");
-    dialogCancle = ResHelper.findViewById(view, "xt_alert_dialog_tv_confirm_cancel");
+    dialogCancel = ResHelper.findViewById(view, "xt_alert_dialog_tv_confirm_cancel");
 
     dialogSubmit.setOnClickListener(onConfirmListener);
-    dialogCancle.setOnClickListener(onCancleListener);
+    dialogCancel.setOnClickListener(onCancelListener);
   }
 
   /**
@@ -218,7 +218,7 @@ public class OrderDetailFragment extends BaseFragment {
     tvCancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showAddSubAccountDialog();
+        showCancelConfirmDialog();
       }
     });
   }
@@ -291,11 +291,11 @@ public class OrderDetailFragment extends BaseFragment {
               // 0: waiting for payment, 1: success, 2: failed, 4: closed
               switch (orderBean.getStatus()) {
                 case 0:
-                  Drawable drawables01 = getDrawable("xt_order_wait");
+                  Drawable waitIcon = getDrawable("xt_order_wait");
                   // setCompoundDrawables does not size the drawable itself, so bounds are set to
                   // its natural size or it would not be drawn.
-                  drawables01.setBounds(0, 0, drawables01.getMinimumWidth(), drawables01.getMinimumHeight());
-                  order_info_states.setCompoundDrawables(drawables01, null, null, null);
+                  waitIcon.setBounds(0, 0, waitIcon.getMinimumWidth(), waitIcon.getMinimumHeight());
+                  order_info_states.setCompoundDrawables(waitIcon, null, null, null);
                   order_info_states.setText("待支付");
 
                   // The make-up button is labelled with the pay amount, not the order amount, and
@@ -307,9 +307,9 @@ public class OrderDetailFragment extends BaseFragment {
                   order_amount.setTextColor(ResHelper.getColor(getActivity(), "xt_color_accent"));
                   break;
                 case 1:
-                  Drawable drawables02 = getDrawable("xt_order_success");
-                  drawables02.setBounds(0, 0, drawables02.getMinimumWidth(), drawables02.getMinimumHeight());
-                  order_info_states.setCompoundDrawables(drawables02, null, null, null);
+                  Drawable successIcon = getDrawable("xt_order_success");
+                  successIcon.setBounds(0, 0, successIcon.getMinimumWidth(), successIcon.getMinimumHeight());
+                  order_info_states.setCompoundDrawables(successIcon, null, null, null);
                   order_info_states.setText("交易成功");
 
                   tvMakeUp.setText("￥" + orderBean.getPayamount() + " 继续支付");
@@ -319,9 +319,9 @@ public class OrderDetailFragment extends BaseFragment {
                   order_amount.setTextColor(ResHelper.getColor(getActivity(), "xt_color_zi_hui"));
                   break;
                 case 2:
-                  Drawable drawables03 = getDrawable("xt_order_fail");
-                  drawables03.setBounds(0, 0, drawables03.getMinimumWidth(), drawables03.getMinimumHeight());
-                  order_info_states.setCompoundDrawables(drawables03, null, null, null);
+                  Drawable failIcon = getDrawable("xt_order_fail");
+                  failIcon.setBounds(0, 0, failIcon.getMinimumWidth(), failIcon.getMinimumHeight());
+                  order_info_states.setCompoundDrawables(failIcon, null, null, null);
                   order_info_states.setText("交易失败");
 
                   tvMakeUp.setText("￥" + orderBean.getPayamount() + " 继续支付");
@@ -329,9 +329,9 @@ public class OrderDetailFragment extends BaseFragment {
                   order_amount.setTextColor(ResHelper.getColor(getActivity(), "xt_color_accent"));
                   break;
                 case 4:
-                  Drawable drawables04 = getDrawable("xt_order_cancel");
-                  drawables04.setBounds(0, 0, drawables04.getMinimumWidth(), drawables04.getMinimumHeight());
-                  order_info_states.setCompoundDrawables(drawables04, null, null, null);
+                  Drawable cancelIcon = getDrawable("xt_order_cancel");
+                  cancelIcon.setBounds(0, 0, cancelIcon.getMinimumWidth(), cancelIcon.getMinimumHeight());
+                  order_info_states.setCompoundDrawables(cancelIcon, null, null, null);
                   order_info_states.setText("交易关闭");
 
                   tvMakeUp.setText("￥" + orderBean.getPayamount() + " 继续支付");
@@ -355,13 +355,12 @@ public class OrderDetailFragment extends BaseFragment {
                   // amount.
                   if(payLogsBean.getStatus()==1){
                      View view = LayoutInflater.from(getActivity()).inflate(ResHelper.getLayout(getActivity(),"xt_order_info_pay_type"),null);
-                     TextView pay_type = ResHelper.findViewById(view,"xt_order_info_pay_type");
-                     TextView pay_amount = ResHelper.findViewById(view,"xt_order_info_pay_amount");
-                     pay_type.setText(payLogsBean.getPaycodename()+"：");
-                     pay_amount.setText("￥"+payLogsBean.getAmount());
-                     // Rows are appended to the fragment's container; the local pay_type above is
-                     // the row's label and hides that field. Loading again without clearing the
-                     // container would add the rows twice.
+                     TextView payTypeView = ResHelper.findViewById(view,"xt_order_info_pay_type");
+                     TextView payAmountView = ResHelper.findViewById(view,"xt_order_info_pay_amount");
+                     payTypeView.setText(payLogsBean.getPaycodename()+"：");
+                     payAmountView.setText("￥"+payLogsBean.getAmount());
+                     // Rows are appended to the fragment's pay_type container. Loading again
+                     // without clearing the container would add the rows twice.
                      OrderDetailFragment.this.pay_type.addView(view);
                    }
                 }

@@ -68,8 +68,8 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
 
 
     @Override
-    protected void initView(View inflate) {
-        MaterialToolBar toolbar = findViewById(inflate, "order_list_toolbar");
+    protected void initView(View rootView) {
+        MaterialToolBar toolbar = findViewById(rootView, "order_list_toolbar");
         toolbar.setTitleSize(16);
         toolbar.setTitleCentered(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -81,27 +81,27 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
             }
         });
 
-        containerView = findViewById(inflate, "order_container");
-        layoutNoDataRoot = findViewById(inflate, "xt_layout_no_data_root");
-        tvNoData = findViewById(inflate, "xt_tv_no_data");
+        containerView = findViewById(rootView, "order_container");
+        layoutNoDataRoot = findViewById(rootView, "xt_layout_no_data_root");
+        tvNoData = findViewById(rootView, "xt_tv_no_data");
 
-        ImageView ivCloseCopHint = findViewById(inflate, "xt_iv_close_cop_hint");
-        final RelativeLayout copyHintLayout = findViewById(inflate, "xt_rl_cop_hint");
+        ImageView ivCloseCopHint = findViewById(rootView, "xt_iv_close_cop_hint");
+        final RelativeLayout copyHintLayout = findViewById(rootView, "xt_rl_cop_hint");
 
         // 下拉刷新控件
-        springView = findViewById(inflate, "xt_recharge_spinner");
+        springView = findViewById(rootView, "xt_recharge_spinner");
         springView.setListener(this);
         springView.setType(SpringView.Type.FOLLOW);
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
 
         // 当天已关闭过复制提示则不再显示
-        String string = PreferencesHelper.getDefault().getString("order_copy_hint", "");
+        String closedDate = PreferencesHelper.getDefault().getString("order_copy_hint", "");
         // The hint is hidden only when the stored value equals today's date in the same
         // "yyyy-MM-dd" form, so closing it hides it until the date changes.
-        String s = DateHelper.formatDate(System.currentTimeMillis(), "yyyy-MM-dd");
-        boolean visible = !TextHelper.isEmpty(string) && string.equals(s);
-        copyHintLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
+        String today = DateHelper.formatDate(System.currentTimeMillis(), "yyyy-MM-dd");
+        boolean isClosedToday = !TextHelper.isEmpty(closedDate) && closedDate.equals(today);
+        copyHintLayout.setVisibility(isClosedToday ? View.GONE : View.VISIBLE);
         ivCloseCopHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
             }
         });
 
-        ListView listView = findViewById(inflate, "xt_recharge_list_view");
+        ListView listView = findViewById(rootView, "xt_recharge_list_view");
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

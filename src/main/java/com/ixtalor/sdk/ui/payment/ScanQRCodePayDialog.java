@@ -75,12 +75,12 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
      * Returns null and shows nothing when the activity is null or the list is null or empty; the
      * caller must set the result callback on the returned dialog.
      */
-    public static ScanQRCodePayDialog show(Activity activity, boolean isWxChatPayType,
+    public static ScanQRCodePayDialog show(Activity activity, boolean isWeChatPayType,
                                            String orderNo, List<OrderPayUrl> payUrlList) {
         ScanQRCodePayDialog dialog = null;
         if (activity != null && payUrlList != null && !payUrlList.isEmpty()) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean(EXTRA_PAY_TYPE, isWxChatPayType);
+            bundle.putBoolean(EXTRA_PAY_TYPE, isWeChatPayType);
             bundle.putString(EXTRA_ORDER_NO, orderNo);
             // Copied into an ArrayList because the Bundle takes an ArrayList of Parcelables, not
             // any List.
@@ -103,15 +103,15 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
      * (unpaid). With no "data" key at all the body carries no data, so getData() may be null.
      */
     private ResultBody<Integer> formatResult(String response) throws JSONException {
-        JSONObject jSONObject = new JSONObject(response);
-        int code = jSONObject.optInt("code");
-        String msg = jSONObject.optString("msg");
+        JSONObject json = new JSONObject(response);
+        int code = json.optInt("code");
+        String msg = json.optString("msg");
         ResultBody<Integer> resultBody;
-        if (jSONObject.has("data")) {
-            JSONObject jsonObject = jSONObject.optJSONObject("data") != null ? jSONObject.optJSONObject("data") : new JSONObject();
+        if (json.has("data")) {
+            JSONObject data = json.optJSONObject("data") != null ? json.optJSONObject("data") : new JSONObject();
             final Integer status;
-            if (jsonObject != null && jsonObject.has("status")) {
-                status = jsonObject.optInt("status");
+            if (data != null && data.has("status")) {
+                status = data.optInt("status");
             } else {
                 status = 0;
             }
@@ -294,7 +294,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
         // number then defaults to "".
         Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
         orderNo = arguments.getString(EXTRA_ORDER_NO, "");
-        boolean isWxChatPayType = arguments.getBoolean(EXTRA_PAY_TYPE);
+        boolean isWeChatPayType = arguments.getBoolean(EXTRA_PAY_TYPE);
         List<OrderPayUrl> orderPayUrlList = arguments.getParcelableArrayList(EXTRA_PAY_URL);
         OrderPayUrl payUrl = getOrderPayUrl(orderPayUrlList);
         if (payUrl == null) {
@@ -306,9 +306,9 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
             }
             return;
         }
-        payMethodTitleView.setText(isWxChatPayType ? "微信支付" : "支付宝支付");
-        payMethodLogoView.setImageDrawable(getDrawable(isWxChatPayType ? "xt_icon_wechat" : "xt_icon_alipay"));
-        payMethodTipView.setText(String.format("未检测到%s，请扫码完成支付", isWxChatPayType ? "微信客户端" : "支付宝客户端"));
+        payMethodTitleView.setText(isWeChatPayType ? "微信支付" : "支付宝支付");
+        payMethodLogoView.setImageDrawable(getDrawable(isWeChatPayType ? "xt_icon_wechat" : "xt_icon_alipay"));
+        payMethodTipView.setText(String.format("未检测到%s，请扫码完成支付", isWeChatPayType ? "微信客户端" : "支付宝客户端"));
         final String payUrlFinal = payUrl.getResult();
         // The bitmap is built on a pool thread, but this call takes its result back here, so
         // initData waits for it.

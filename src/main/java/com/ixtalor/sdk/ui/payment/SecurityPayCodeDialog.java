@@ -151,9 +151,9 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
     /**
      * 设置选框的样式
      */
-    private void setCheckBox(boolean ischeck) {
+    private void setCheckBox(boolean isChecked) {
         Drawable drawable;
-        if (ischeck) {
+        if (isChecked) {
             //空心
             drawable = getDrawable("xt_wallet_pay_type_normal");
         } else {
@@ -164,7 +164,7 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         //设置图片的位置
         tvNoSecret.setCompoundDrawables(drawable, null, null, null);
-        tvNoSecret.setSelected(!ischeck); //状态全部反过来
+        tvNoSecret.setSelected(!isChecked); //状态全部反过来
     }
 
     public void setOnCallback(Callback.Callable<String> onCallback) {
@@ -200,8 +200,8 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
     private void refreshWindowSize(Configuration config) {
         // Uses the host activity's window only as a null check; the size itself is applied through
         // setDialogWidthAndHeight.
-        Window dialogWindow = getActivity().getWindow();
-        if (dialogWindow != null) {
+        Window activityWindow = getActivity().getWindow();
+        if (activityWindow != null) {
             setGravity(Gravity.BOTTOM | Gravity.CENTER);
             double scale = 1.0;
             // Full width in portrait, half in landscape; for example, a 2000 px wide landscape
@@ -212,8 +212,8 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
                 scale = 0.5;
             }
             // Rounded toward zero by intValue; 1081 × 0.5 gives 540.
-            Integer screenWidth = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), scale).intValue();
-            setDialogWidthAndHeight(screenWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+            Integer dialogWidth = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), scale).intValue();
+            setDialogWidthAndHeight(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
-    private static final String URI_MINE_TYPE = "text/html;charset=utf-8";
+    private static final String URI_MIME_TYPE = "text/html;charset=utf-8";
     private static final String UTF_8 = "UTF-8";
 
     private WebView webView;
@@ -57,7 +57,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
                 html.append(data.get(i).getResult());
             }
             html.append("</html>");
-            webView.loadData(html.toString(), URI_MINE_TYPE, UTF_8);
+            webView.loadData(html.toString(), URI_MIME_TYPE, UTF_8);
         }
     }
 

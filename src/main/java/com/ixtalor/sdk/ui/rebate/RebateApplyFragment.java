@@ -71,9 +71,9 @@ public class RebateApplyFragment extends BaseFragment {
      * Builds the arguments initData reads back under the same key.
      */
     public static Bundle toBundle(GameActivityList gameBody){
-        Bundle buildToBundle = new Bundle();
-        buildToBundle.putParcelable(EXTRA_REBATE_APPLY, gameBody);
-        return buildToBundle;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(EXTRA_REBATE_APPLY, gameBody);
+        return bundle;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class RebateApplyFragment extends BaseFragment {
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOnBackStack();
+                navigateBack();
             }
         });
 
@@ -289,7 +289,7 @@ public class RebateApplyFragment extends BaseFragment {
         }
     }
 
-    private void setOnBackStack(){
+    private void navigateBack(){
         if (onBackCallback != null){
             onBackCallback.run();
         }
@@ -304,7 +304,7 @@ public class RebateApplyFragment extends BaseFragment {
         dialog.setOnCallback(new Runnable() {
             @Override
             public void run() {
-                setOnBackStack();
+                navigateBack();
             }
         });
     }
@@ -340,15 +340,15 @@ public class RebateApplyFragment extends BaseFragment {
             instance.setOnCompletedCallbacks(new Callback.Callable<String>() {
                 @Override
                 public void call(String data) {
-                    Date currentTime = DateHelper.findDateByTimestamp(data);
+                    Date selectedDate = DateHelper.findDateByTimestamp(data);
                     // If the text cannot be parsed, the timestamp becomes 0. The stored date then
                     // stays non-positive, which blocks both the lookup and submission.
-                    long currentTimestamp = currentTime != null ? currentTime.getTime() : 0;
-                    String dateTime = DateHelper.formatDate(currentTimestamp, "yyyy-MM-dd");
+                    long selectedTimestamp = selectedDate != null ? selectedDate.getTime() : 0;
+                    String dateTime = DateHelper.formatDate(selectedTimestamp, "yyyy-MM-dd");
                     rechargeStartTimeView.setText(dateTime);
                     // Milliseconds are converted to seconds, so 1700000000000 ms becomes
                     // 1700000000.
-                    gameStartRechargeDate = currentTimestamp / 1000;
+                    gameStartRechargeDate = selectedTimestamp / 1000;
 
                     refreshGameAccountRechargeAmount();
                 }

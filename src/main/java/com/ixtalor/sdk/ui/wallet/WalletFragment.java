@@ -82,7 +82,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
      * Tracks whether the filter popup is open so a second tap on the condition view closes it. The
      * popup's dismiss listener resets it, so outside dismissals stay in sync.
      */
-    private boolean isShowPopwind = false;
+    private boolean isFilterWindowShowing = false;
 
     private void dismissFilterWindow() {
         if (popWnd != null && popWnd.isShowing()) {
@@ -212,7 +212,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         });
     }
 
-    private void setTextDrawbale(Drawable drawable, TextView textView) {
+    private void setTextDrawableRight(Drawable drawable, TextView textView) {
         // setCompoundDrawables draws nothing unless bounds are set; the drawable's minimum size is
         // used.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -253,8 +253,8 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         popWnd.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                isShowPopwind = false;
-                setTextDrawbale(getDrawable("xt_wallet_down"), tvCondition);
+                isFilterWindowShowing = false;
+                setTextDrawableRight(getDrawable("xt_wallet_down"), tvCondition);
             }
         });
     }
@@ -366,16 +366,16 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         tvCondition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isShowPopwind) {
-                    isShowPopwind = false;
+                if (isFilterWindowShowing) {
+                    isFilterWindowShowing = false;
                     if (popWnd != null) {
                         popWnd.dismiss();
                     }
-                    setTextDrawbale(getDrawable("xt_wallet_down"), tvCondition);
+                    setTextDrawableRight(getDrawable("xt_wallet_down"), tvCondition);
                 } else {
-                    isShowPopwind = true;
+                    isFilterWindowShowing = true;
                     showFilterWindow(tvCondition);
-                    setTextDrawbale(getDrawable("xt_wallet_up"), tvCondition);
+                    setTextDrawableRight(getDrawable("xt_wallet_up"), tvCondition);
                 }
 
             }

@@ -108,8 +108,8 @@ public class WalletRechargeFragment extends BaseFragment implements OnPayResultC
         tvPay2000 = findViewById(rootView, "xt_text_pay_2000");
         tvPay2000.setText(String.format("%s2000", BigDecimalHelper.getCurrencySymbol()));
         tvPayCustomize = findViewById(rootView, "xt_text_pay_customize");
-        TextView customAmountSymbel = findViewById(rootView, "xt_custom_amount_symbol");
-        customAmountSymbel.setText(BigDecimalHelper.getCurrencySymbol());
+        TextView customAmountSymbol = findViewById(rootView, "xt_custom_amount_symbol");
+        customAmountSymbol.setText(BigDecimalHelper.getCurrencySymbol());
         xtLayoutInput = findViewById(rootView, "xt_layout_input");
         etAmount = findViewById(rootView, "xt_et_amount");
         // The filter argument 0 is taken here to allow no decimal places. This keeps the custom
@@ -120,8 +120,8 @@ public class WalletRechargeFragment extends BaseFragment implements OnPayResultC
         xtCbWx = findViewById(rootView, "xt_cb_wx");
         xtLayoutZfbPay = findViewById(rootView, "xt_layout_zfb_pay");
         xtCbZfb = findViewById(rootView, "xt_cb_zfb");
-        TextView tvCurrencySymbel = findViewById(rootView, "xt_currency_symbol");
-        tvCurrencySymbel.setText(BigDecimalHelper.getCurrencySymbol());
+        TextView tvCurrencySymbol = findViewById(rootView, "xt_currency_symbol");
+        tvCurrencySymbol.setText(BigDecimalHelper.getCurrencySymbol());
         currencyAmount = findViewById(rootView, "xt_tv_amount");
         tvPay = findViewById(rootView, "xt_tv_pay");
 

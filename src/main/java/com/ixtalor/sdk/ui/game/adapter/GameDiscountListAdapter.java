@@ -82,11 +82,10 @@ public class GameDiscountListAdapter extends BaseAdapter {
         holder.tvDiscountName.setText(gameDiscountList.getName());
         holder.tvDiscountRange.setText(String.format("%s%s", ResHelper.getString(context, "xt_string_use_range"), gameDiscountList.getRange()));
         holder.tvDiscountValidityPeriod.setText(String.format("%s%s", ResHelper.getString(context, "xt_string_valid_period"), gameDiscountList.getEndTime()));
-        // The activity time row and its divider are shown only when there is a time limit. Despite
-        // the name, true means visible.
-        boolean gone = TextHelper.isNotEmpty(gameDiscountList.getTimeLimit());
-        holder.activityTime.setVisibility(gone ? View.VISIBLE : View.GONE);
-        holder.activityTimeLine.setVisibility(gone ? View.VISIBLE : View.GONE);
+        // The activity time row and its divider are shown only when there is a time limit.
+        boolean hasTimeLimit = TextHelper.isNotEmpty(gameDiscountList.getTimeLimit());
+        holder.activityTime.setVisibility(hasTimeLimit ? View.VISIBLE : View.GONE);
+        holder.activityTimeLine.setVisibility(hasTimeLimit ? View.VISIBLE : View.GONE);
         holder.activityTime.setText(String.format("活动时间:%s", gameDiscountList.getTimeLimit()));
         // The click still fires for claimed coupons. The callback has to check isReceive itself.
         holder.tvStatus.setOnClickListener(new View.OnClickListener() {

@@ -149,11 +149,10 @@ public class CouponListAdapter extends BaseAdapter {
     }
 
     /**
-     * Despite its name, the flag chooses replace (true) or append (false); the adapter is notified
-     * either way.
+     * The flag chooses replace (true) or append (false); the adapter is notified either way.
      */
-    public void setDataChanged(List<CouponList> result, boolean notifyDataSetChanged) {
-        if (notifyDataSetChanged) {
+    public void setDataChanged(List<CouponList> result, boolean isClear) {
+        if (isClear) {
             currentList.clear();
         }
         // A null list throws here; an empty one only refreshes.

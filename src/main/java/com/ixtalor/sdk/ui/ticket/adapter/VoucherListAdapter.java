@@ -131,8 +131,8 @@ public class VoucherListAdapter extends BaseAdapter {
     /**
      * The flag chooses replace (true) or append (false); the adapter is notified either way.
      */
-    public void setDataChanged(List<VoucherList> result, boolean notifyDataSetChanged) {
-        if (notifyDataSetChanged) {
+    public void setDataChanged(List<VoucherList> result, boolean isClear) {
+        if (isClear) {
             currentList.clear();
         }
         currentList.addAll(result);

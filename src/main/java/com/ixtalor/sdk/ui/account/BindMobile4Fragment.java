@@ -55,12 +55,12 @@ public class BindMobile4Fragment extends BaseFragment {
         // first started.
         countDownTimer.setCallback(new CustomCountDownTimer.Callback() {
             @Override
-            public void onTick(long millisUntilFinished) {
+            public void onTick(long secondsUntilFinished) {
                 tvSendCode.setEnabled(false);
                 tvSendCode.setBackgroundResource(getDrawableId("xt_btn_down_bg_e1"));
                 // The value is printed in the units the timer reports; with raw milliseconds this
                 // would read like "59000s" rather than seconds.
-                tvSendCode.setText(String.format("%ss", millisUntilFinished));
+                tvSendCode.setText(String.format("%ss", secondsUntilFinished));
             }
 
             @Override

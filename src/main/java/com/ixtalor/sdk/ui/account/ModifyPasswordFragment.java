@@ -68,32 +68,32 @@ public class ModifyPasswordFragment extends BaseFragment {
             }
             // Every password field has its spaces stripped, so spaces never reach the server or
             // the comparison.
-            String old_pwd = TextHelper.getEditText(xt_old_pwd).replaceAll(" +", "");
-            if (TextHelper.isEmpty(old_pwd)) {
+            String oldPassword = TextHelper.getEditText(xt_old_pwd).replaceAll(" +", "");
+            if (TextHelper.isEmpty(oldPassword)) {
                 message = "请输入原密码";
                 break;
             }
-            String new_pwd = TextHelper.getEditText(xt_new_pwd).replaceAll(" +", "");
-            if (TextHelper.isEmpty(new_pwd)) {
+            String newPassword = TextHelper.getEditText(xt_new_pwd).replaceAll(" +", "");
+            if (TextHelper.isEmpty(newPassword)) {
                 message = "请输入新密码";
                 break;
-            } else if (!TextHelper.verifyPassword(new_pwd)) {
+            } else if (!TextHelper.verifyPassword(newPassword)) {
                 message = "新密码格式不正确";
                 break;
             }
-            String new_pwd_again = TextHelper.getEditText(xt_re_new_pwd).replaceAll(" +", "");
+            String newPasswordAgain = TextHelper.getEditText(xt_re_new_pwd).replaceAll(" +", "");
             // The confirmation is compared after space stripping, so "ab c" and "abc" count as
             // equal.
-            if (!new_pwd.equals(new_pwd_again)) {
+            if (!newPassword.equals(newPasswordAgain)) {
                 message = "两次输入的新密码不一致";
                 break;
             } else {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", token);
-                params.put("old_password", old_pwd);
-                params.put("new_password", new_pwd);
+                params.put("old_password", oldPassword);
+                params.put("new_password", newPassword);
                 // The confirmation is sent too, so the server can repeat the match check.
-                params.put("new_again_password", new_pwd_again);
+                params.put("new_again_password", newPasswordAgain);
                 ClientRequest.with().post(HostConstants.changePassword, params, new Callback.PrepareCallback<String, ResultBody<?>>() {
                     @Override
                     public void onSuccess(ResultBody<?> result) {

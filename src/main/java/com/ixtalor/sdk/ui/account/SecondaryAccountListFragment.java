@@ -84,21 +84,21 @@ public class SecondaryAccountListFragment extends BaseFragment {
     }
 
     /**
-     * A null result means nothing was picked; a non-null one is first confirmed, then passed to
+     * A null account means nothing was picked; a non-null one is first confirmed, then passed to
      * the delete dialog.
      */
-    private void deleteSecondaryAccount(final SecondaryAccount result) {
+    private void deleteSecondaryAccount(final SecondaryAccount account) {
         final String token = AccountManager.with().getToken();
         if (TextHelper.isEmpty(token)) {
             ToastHelper.show("请先登录");
-        } else if (result != null) {
+        } else if (account != null) {
             new MsgAlertDialog.Builder()
                     .setTitle("删除小号提示")
                     .setMessage("小号一旦删除不可恢复,是否删除当前小号?")
                     .setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showSecondaryAccountDeleteDialog(result);
+                            showSecondaryAccountDeleteDialog(account);
                         }
                     })
                     .show(getChildFragmentManager());
@@ -169,16 +169,16 @@ public class SecondaryAccountListFragment extends BaseFragment {
      * Like addSecondaryAccount, except the chosen account goes in as arguments, so the form opens
      * in edit mode.
      */
-    private void modifySecondaryAccount(final SecondaryAccount result) {
+    private void modifySecondaryAccount(final SecondaryAccount account) {
         final String token = AccountManager.with().getToken();
         if (TextHelper.isEmpty(token)) {
             ToastHelper.show("请先登录");
-        } else if (result != null) {
+        } else if (account != null) {
             containerView.removeAllViews();
             containerView.setVisibility(View.VISIBLE);
             final SecondaryAccountModifyFragment fragment = new SecondaryAccountModifyFragment();
             // The arguments must be set before the commit, since the form reads them in initData.
-            fragment.setArguments(SecondaryAccountModifyFragment.toBundle(result));
+            fragment.setArguments(SecondaryAccountModifyFragment.toBundle(account));
             getChildFragmentManager()
                     .beginTransaction()
                     .replace(containerView.getId(), fragment)
@@ -207,22 +207,22 @@ public class SecondaryAccountListFragment extends BaseFragment {
      * Sends the account's current isDefault value as "is_all"; when that succeeds the same value
      * goes to the adapter, which patches the row without a reload.
      */
-    private void setDefaultAccount(final SecondaryAccount result) {
+    private void setDefaultAccount(final SecondaryAccount account) {
         final String token = AccountManager.with().getToken();
         if (TextHelper.isEmpty(token)) {
             ToastHelper.show("请先登录");
-        } else if (result != null) {
+        } else if (account != null) {
             loadingDialog.show();
             Map<String, String> map = new HashMap<>();
             map.put("token", token);
-            map.put("id", String.valueOf(result.getId()));
-            map.put("is_all", String.valueOf(result.getIsDefault()));
+            map.put("id", String.valueOf(account.getId()));
+            map.put("is_all", String.valueOf(account.getIsDefault()));
             ClientRequest.with()
                     .post(HostConstants.userPlayTransfer, map,
                             new Callback.PrepareCallback<String, ResultBody<?>>() {
                                 @Override
-                                public ResultBody<?> prepare(String s) throws Throwable {
-                                    return ResultBody.format(s);
+                                public ResultBody<?> prepare(String response) throws Throwable {
+                                    return ResultBody.format(response);
                                 }
 
                                 @Override
@@ -249,7 +249,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                                     loadingDialog.dismiss();
                                     if (body.getCode() == ResultBody.SUCCESS) {
                                         adapter.setDefaultSecondaryAccount(
-                                                result, result.getIsDefault()
+                                                account, account.getIsDefault()
                                         );
                                     } else {
                                         ToastHelper.show(body.getMsg());

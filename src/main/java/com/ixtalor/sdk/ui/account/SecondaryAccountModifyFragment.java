@@ -65,8 +65,8 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
             ClientRequest.with()
                     .post(HostConstants.userPlayRegister, map, new Callback.PrepareCallback<String, ResultBody<String>>() {
                         @Override
-                        public ResultBody<String> prepare(String s) throws Throwable {
-                            return ResultBody.format(s);
+                        public ResultBody<String> prepare(String response) throws Throwable {
+                            return ResultBody.format(response);
                         }
 
                         @Override
@@ -108,9 +108,9 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
     }
 
     /**
-     * uid holds the account id and is sent as "id"; the nickname checks match addSecondaryAccount.
+     * accountId is sent as "id"; the nickname checks match addSecondaryAccount.
      */
-    private void modifySecondaryAccount(int uid) {
+    private void modifySecondaryAccount(int accountId) {
         final String token = AccountManager.with().getToken();
         if (TextHelper.isEmpty(token)) {
             ToastHelper.show("请先登录");
@@ -124,13 +124,13 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
             Map<String, String> map = new HashMap<>();
             map.put("token", token);
             map.put("nickname", nickname);
-            map.put("id", String.valueOf(uid));
+            map.put("id", String.valueOf(accountId));
             map.put("mac", DeviceHelper.getMacAddress());
             ClientRequest.with()
                     .post(HostConstants.userPlayCrt, map, new Callback.PrepareCallback<String, ResultBody<?>>() {
                         @Override
-                        public ResultBody<?> prepare(String s) throws Throwable {
-                            return ResultBody.format(s);
+                        public ResultBody<?> prepare(String response) throws Throwable {
+                            return ResultBody.format(response);
                         }
 
                         @Override
@@ -202,19 +202,19 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
     protected void initData() {
         // Bundle.EMPTY lets a form with no arguments read a null account, which means add mode.
         Bundle bundle = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        final SecondaryAccount data = bundle.getParcelable(EXTRA_SECONDARY_ACCOUNT);
-        toolBar.setTitle(data == null ? "添加小号" : "修改小号");
-        if (data != null) {
-            editText.setText(data.getNickname());
+        final SecondaryAccount account = bundle.getParcelable(EXTRA_SECONDARY_ACCOUNT);
+        toolBar.setTitle(account == null ? "添加小号" : "修改小号");
+        if (account != null) {
+            editText.setText(account.getNickname());
         }
         ViewHelper.setSingleClick(confirmView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (data == null) {
+                if (account == null) {
                     addSecondaryAccount();
                 } else {
                     // Edits pass getId, not the uid string.
-                    modifySecondaryAccount(data.getId());
+                    modifySecondaryAccount(account.getId());
                 }
             }
         });

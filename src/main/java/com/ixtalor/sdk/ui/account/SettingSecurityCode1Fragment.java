@@ -137,10 +137,10 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
         if(TextHelper.isEmpty(token)){
             message="请先登录";
         } else {
-            String account=TextHelper.getEditText(etAccount).replaceAll(" +","");
-            if(TextHelper.isEmpty(account)){
+            String mobile=TextHelper.getEditText(etAccount).replaceAll(" +","");
+            if(TextHelper.isEmpty(mobile)){
                 message="请输入手机号码";
-            } else if(!TextHelper.isMobile(account)){
+            } else if(!TextHelper.isMobile(mobile)){
                 message="请输入正确的手机号码";
             } else {
                 String verifyCode=TextHelper.getEditText(etCode).replaceAll(" +","");
@@ -150,7 +150,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                     loadingDialog.show();
                     HashMap<String,String> params=new HashMap<>();
                     params.put("token",token);
-                    params.put("mobile",account);
+                    params.put("mobile",mobile);
                     params.put("sms_code",verifyCode);
                     // This step sends the session token and SMS code; the server answers with a
                     // token that the next step needs.
@@ -199,11 +199,11 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                             loadingDialog.dismiss();
                             String message;
                             if(result.getCode()==ResultBody.SUCCESS){
-                                String data=result.getData();
+                                String verifyToken=result.getData();
                                 // Both a non-empty token and a set callback are required to move
                                 // on; otherwise the user sees "验证失败" even when the code is 1.
-                                if(TextHelper.isNotEmpty(data) && onCompletedCallback!=null){
-                                    onCompletedCallback.call(Pair.create(verifyCode,data));
+                                if(TextHelper.isNotEmpty(verifyToken) && onCompletedCallback!=null){
+                                    onCompletedCallback.call(Pair.create(verifyCode,verifyToken));
                                     return;
                                 }
                                 message="验证失败";
@@ -229,11 +229,11 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
     protected void initData() {
         countDownTimer.setCallback(new CustomCountDownTimer.Callback() {
             @Override
-            public void onTick(long canTime) {
+            public void onTick(long secondsUntilFinished) {
                 tvGetCode.setEnabled(false);
                 tvGetCode.setBackgroundResource(getDrawableId("xt_btn_down_bg_e1"));
-                // canTime is shown directly with an "s" suffix as the remaining time.
-                tvGetCode.setText(String.format("%ss",canTime));
+                // secondsUntilFinished is shown directly with an "s" suffix as the remaining time.
+                tvGetCode.setText(String.format("%ss",secondsUntilFinished));
             }
 
             @Override

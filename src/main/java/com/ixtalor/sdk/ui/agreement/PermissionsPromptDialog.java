@@ -177,7 +177,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         }
         // Landscape: use the usable display height minus a fixed margin
         Window dialogWindow = getDialog().getWindow();
-        Display d = dialogWindow.getWindowManager().getDefaultDisplay();
+        Display display = dialogWindow.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
         params.width = maxWidth;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -189,7 +189,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
             // raw display height minus 200.
             params.height = (metrics.getBounds().height() - insetsHeight) - 200;
         } else {
-            params.height = d.getHeight() - 200;
+            params.height = display.getHeight() - 200;
         }
         dialogWindow.setAttributes(params);
     }

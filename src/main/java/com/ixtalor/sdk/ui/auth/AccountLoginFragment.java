@@ -63,20 +63,20 @@ public class AccountLoginFragment extends BaseFragment {
         ViewHelper.setSingleClick(loginExtendArrow, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = true;
+                boolean selected = true;
 
                 if (v.isSelected() || loginRecordWindow.isShowing()) {
                     // 如果已经点过
                     loginExtendArrow.animate().rotationX(0.f).start();
                     loginRecordWindow.dismiss();
 
-                    b = false;
+                    selected = false;
                 } else {
                     loginExtendArrow.animate().rotationX(180.f).start();
                     loginRecordWindow.show();
                 }
 
-                v.setSelected(b);
+                v.setSelected(selected);
             }
         });
     }
@@ -222,8 +222,8 @@ public class AccountLoginFragment extends BaseFragment {
         forgetPasswordDialog.showDialog(getActivity().getFragmentManager());
         forgetPasswordDialog.setCallback(new ForgetPasswordDialog.OnForgetPasswordCallback() {
             @Override
-            public void onCallback(String userName, String phoneNumber, String smsCode) {
-                showResetPasswordDialog(userName, phoneNumber, smsCode);
+            public void onCallback(String mobile, String smsCode, String token) {
+                showResetPasswordDialog(mobile, smsCode, token);
             }
         });
     }
@@ -231,13 +231,13 @@ public class AccountLoginFragment extends BaseFragment {
     /**
      * reset密码弹窗
      *
-     * @param userName
-     * @param phoneNumber
+     * @param mobile
      * @param smsCode
+     * @param token
      */
-    private void showResetPasswordDialog(final String userName, final String phoneNumber, final String smsCode) {
+    private void showResetPasswordDialog(final String mobile, final String smsCode, final String token) {
         String tag = ResetPasswordDialog.class.getSimpleName();
-        Bundle bundle = ResetPasswordDialog.toBundle(userName, phoneNumber, smsCode);
+        Bundle bundle = ResetPasswordDialog.toBundle(mobile, smsCode, token);
         new ResetPasswordDialog().showDialog(getActivity().getFragmentManager(), tag, bundle);
     }
 }

@@ -78,10 +78,10 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
     private void setSwitcherFragment(AuthType authType) {
         for (int i = 0; i < itemTabList.size(); i++) {
             TextView itemTab = itemTabList.get(i);
-            boolean b = i == authType.ordinal();
-            float fontSize = b ? 14F : 12F;
+            boolean isSelected = i == authType.ordinal();
+            float fontSize = isSelected ? 14F : 12F;
             itemTab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            itemTab.setSelected(b);
+            itemTab.setSelected(isSelected);
         }
 
         FragmentTransaction transaction;

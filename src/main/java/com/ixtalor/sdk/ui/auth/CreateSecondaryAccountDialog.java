@@ -102,18 +102,18 @@ public class CreateSecondaryAccountDialog extends BaseDialogFragment {
                 String nickName = TextHelper.getEditText(etNickname);
                 // Runs of spaces are removed, not just trimmed, so the name passed on never
                 // contains spaces.
-                String trim = nickName.replaceAll(" +", "");
+                String strippedName = nickName.replaceAll(" +", "");
                 String tip;
-                if (TextHelper.isEmpty(trim)) {
+                if (TextHelper.isEmpty(strippedName)) {
                     tip = "请输入昵称";
                 } else {
                     // Accepts 3 to 12 characters after stripping; on success the callback gets the
                     // stripped name and the dialog closes, otherwise a toast explains why.
-                    if (trim.length() < 3 || trim.length() > 12) {
+                    if (strippedName.length() < 3 || strippedName.length() > 12) {
                         tip = "请输入3-12位的名字";
                     } else {
                         if (onCallback != null) {
-                            onCallback.call(trim);
+                            onCallback.call(strippedName);
                         }
                         dismissAllowingStateLoss();
                         return;

@@ -274,10 +274,10 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void onTick(long millisUntilFinished) {
+            public void onTick(long secondsUntilFinished) {
                 tvGetCode.setClickable(false);
                 // Shows the raw value passed to onTick with an "s" suffix.
-                tvGetCode.setText(String.format("%ss", millisUntilFinished));
+                tvGetCode.setText(String.format("%ss", secondsUntilFinished));
             }
         });
     }
@@ -296,23 +296,23 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
         ViewHelper.setOnAfterTextChangedListener(etAccount, new Callback.Callable<String>() {
             @Override
-            public void call(String object) {
+            public void call(String text) {
                 // 检查手机号码格式
                 // 替换掉输入的空格
-                final String replaceObj = object.replaceAll(" +","");
+                final String mobile = text.replaceAll(" +","");
 
-                if (TextHelper.isEmpty(replaceObj)) {
+                if (TextHelper.isEmpty(mobile)) {
                     tvTelephone.setText("");
                 }
 
                 // substring(0, 3) and substring(7) assume isMobile guarantees at least 7
                 // characters. The result keeps the first 3 digits and everything from the 8th
                 // digit on, masking the four between.
-                if (TextHelper.isMobile(replaceObj)) {
+                if (TextHelper.isMobile(mobile)) {
                     // 显示打码后的手机号，并高亮提示部分
-                    String destroyMobile = getString("xt_send_verification_code") + replaceObj.substring(0, 3) + "****" + replaceObj.substring(7) + getString("xt_check_verification_code");
+                    String maskedMobileText = getString("xt_send_verification_code") + mobile.substring(0, 3) + "****" + mobile.substring(7) + getString("xt_check_verification_code");
 
-                    SpannableString spannableString = new SpannableString(destroyMobile);
+                    SpannableString spannableString = new SpannableString(maskedMobileText);
                     // The highlight covers the fixed character range 12 to 23 of the combined
                     // text. It depends on the length of the xt_send_verification_code prefix, so
                     // the range must be adjusted if that string changes.

@@ -54,17 +54,17 @@ public class MobileLoginFragment extends BaseFragment {
      */
     private void doLogin() {
         // Runs of spaces are removed, so "138 0000 0000" is checked and sent as "13800000000".
-        final String checkMobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
-        if (TextHelper.isEmpty(checkMobile)) {
+        final String mobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
+        if (TextHelper.isEmpty(mobile)) {
             ToastHelper.show("请输入手机号码");
             return;
         }
-        if (!(TextHelper.isMobile(checkMobile, 11))) {
+        if (!(TextHelper.isMobile(mobile, 11))) {
             ToastHelper.show("手机号码格式不正确");
             return;
         }
-        final String pwdCode = TextHelper.getEditText(smsCodeEdit).replaceAll(" +", "");
-        if (pwdCode.isEmpty()) {
+        final String smsCode = TextHelper.getEditText(smsCodeEdit).replaceAll(" +", "");
+        if (smsCode.isEmpty()) {
             ToastHelper.show("请输入验证码");
             return;
         }
@@ -72,8 +72,8 @@ public class MobileLoginFragment extends BaseFragment {
         // address.
         final String promoteId = ChannelReader.with().getChannel().getChannelId();
         Map<String, String> postParams = new HashMap<>();
-        postParams.put("mobile", checkMobile);
-        postParams.put("sms_code", pwdCode);
+        postParams.put("mobile", mobile);
+        postParams.put("sms_code", smsCode);
         postParams.put("promote_id", promoteId);
         postParams.put("mobileconfig", DeviceHelper.getDeviceInfo());
         postParams.put("mac", DeviceHelper.getMacAddress());
@@ -120,11 +120,11 @@ public class MobileLoginFragment extends BaseFragment {
                     final Account account = result.getData();
                     // Success is reported only after the account is saved. If saving fails, the
                     // login is reported as code -2 even though the server accepted it.
-                    AccountManager.with().save(account, checkMobile, AuthType.MOBILE, new Callback.Callable<Boolean>() {
+                    AccountManager.with().save(account, mobile, AuthType.MOBILE, new Callback.Callable<Boolean>() {
                         @Override
-                        public void call(Boolean aBoolean) {
+                        public void call(Boolean success) {
                             if (onAuthResultCallback != null) {
-                                if (aBoolean){
+                                if (success){
                                     onAuthResultCallback.onAuthSuccess(account,AuthType.MOBILE);
                                 }else{
                                     onAuthResultCallback.onAuthFailure(-2,"登录失败");
@@ -151,18 +151,18 @@ public class MobileLoginFragment extends BaseFragment {
      * but does not check the code field.
      */
     private void sendSmsCode() {
-        String checkMobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
-        if (TextHelper.isEmpty(checkMobile)) {
+        String mobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
+        if (TextHelper.isEmpty(mobile)) {
             ToastHelper.show("请输入手机号码");
             return;
         }
-        if (!(TextHelper.isMobile(checkMobile, 11))) {
+        if (!(TextHelper.isMobile(mobile, 11))) {
             ToastHelper.show("手机号码格式不正确");
             return;
         }
 
         HashMap<String, String> postParams = new HashMap<>();
-        postParams.put("mobile", checkMobile);
+        postParams.put("mobile", mobile);
         postParams.put("type", "login_phone");
         loadingDialog.show();
         ClientRequest.with().post(HostConstants.manySendCode, postParams, new Callback.PrepareCallback<String, ResultBody<String>>() {
@@ -197,15 +197,15 @@ public class MobileLoginFragment extends BaseFragment {
                     ToastHelper.show("发送验证码成功!");
                     // If the timer is somehow missing, a new one is created here, but it has no
                     // callback set, so the button would not count down.
-                    CustomCountDownTimer c;
+                    CustomCountDownTimer timer;
                     if (countDownTimer.get() == null) {
                         // 60000 ms total with 1000 ms ticks, which gives about 60 ticks.
-                        c = new CustomCountDownTimer(60 * 1000, 1000);
-                        countDownTimer.set(c);
+                        timer = new CustomCountDownTimer(60 * 1000, 1000);
+                        countDownTimer.set(timer);
                     } else {
-                        c = countDownTimer.get();
+                        timer = countDownTimer.get();
                     }
-                    c.start();
+                    timer.start();
                 } else {
                     ToastHelper.show(result.getMsg());
                 }
@@ -232,12 +232,12 @@ public class MobileLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onTick(long millisUntilFinished) {
+            public void onTick(long secondsUntilFinished) {
                 // The button stays disabled while the countdown runs and is re-enabled in
                 // onFinish.
                 sendSmsCode.setClickable(false);
                 // The timer reports whole seconds left, so 59 left is displayed as "59s".
-                sendSmsCode.setText(String.format("%ss", millisUntilFinished));
+                sendSmsCode.setText(String.format("%ss", secondsUntilFinished));
             }
         });
 

@@ -92,9 +92,9 @@ public class QuickLoginFragment extends BaseFragment {
                     // reported as code -2.
                     AccountManager.with().save(account, name, AuthType.QUICK, new Callback.Callable<Boolean>() {
                         @Override
-                        public void call(Boolean aBoolean) {
+                        public void call(Boolean success) {
                             if (onAuthResultCallback != null) {
-                                if (aBoolean) {
+                                if (success) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.QUICK);
                                 } else {
                                     onAuthResultCallback.onAuthFailure(-2, "登录失败");
@@ -176,23 +176,23 @@ public class QuickLoginFragment extends BaseFragment {
      * validation failure assigns a message, and all of them share the single toast at the end.
      */
     private void registerAccount() {
-        final String checkAccount = TextHelper.getEditText(xtEditAccount).replaceAll(" +", "");
+        final String username = TextHelper.getEditText(xtEditAccount).replaceAll(" +", "");
         String message;
-        if (TextHelper.isEmpty(checkAccount)) {
+        if (TextHelper.isEmpty(username)) {
             message = "用户名不能为空";
-        } else if (!TextHelper.verifyAccount(checkAccount)) {
+        } else if (!TextHelper.verifyAccount(username)) {
             message = "用户名为字母开头的6-15位数字、字母组合";
         } else {
-            final String pwd = TextHelper.getEditText(xtEditPassword).replaceAll(" +", "");
-            if (TextHelper.isEmpty(pwd)) {
+            final String password = TextHelper.getEditText(xtEditPassword).replaceAll(" +", "");
+            if (TextHelper.isEmpty(password)) {
                 message = "请设置密码";
-            } else if (TextHelper.verifyPassword(pwd)) {
+            } else if (TextHelper.verifyPassword(password)) {
                 Map<String, String> postParams = new HashMap<>();
                 // The mobile, sms_code and email keys are sent as empty strings on this path.
                 postParams.put("mobile", "");
                 postParams.put("sms_code", "");
-                postParams.put("username", checkAccount);
-                postParams.put("password", pwd);
+                postParams.put("username", username);
+                postParams.put("password", password);
                 postParams.put("email", "");
 
                 final Channel channel = ChannelReader.with().getChannel();
@@ -235,7 +235,7 @@ public class QuickLoginFragment extends BaseFragment {
                             Account account = result.getData();
                             // Logs in with the name the server returned and the trimmed password.
                             // This is what lets callers receive onAuthSuccess after registering.
-                            doLogin(account.getUsername(), pwd);
+                            doLogin(account.getUsername(), password);
                         } else {
                             LogHelper.e("注册失败:" + result.getMsg());
                             ToastHelper.show(result.getMsg());
@@ -256,13 +256,13 @@ public class QuickLoginFragment extends BaseFragment {
      * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or TYPE_TEXT_VARIATION_PASSWORD, each without a class
      * bit.
      */
-    private void setPasswordEye(EditText accountText) {
-        String accountDrawableName;
+    private void setPasswordEye(EditText passwordEdit) {
+        String drawableName;
         //密码可见性
-        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == accountText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == passwordEdit.getInputType()) {
             // Either way the key listener accepts only ASCII letters and digits. Its reported
             // input type is what the next toggle checks to decide which way to go.
-            accountText.setKeyListener(new DigitsKeyListener() {
+            passwordEdit.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
                     return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
@@ -273,10 +273,10 @@ public class QuickLoginFragment extends BaseFragment {
                     return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
-            accountText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            accountDrawableName = "xt_password_unlook";
+            passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            drawableName = "xt_password_unlook";
         } else {
-            accountText.setKeyListener(new DigitsKeyListener() {
+            passwordEdit.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
                     return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
@@ -287,13 +287,13 @@ public class QuickLoginFragment extends BaseFragment {
                     return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
-            accountText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            accountDrawableName = "xt_password_look";
+            passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            drawableName = "xt_password_look";
         }
-        xtLookPwdIcon.setImageDrawable(getDrawable(accountDrawableName));
+        xtLookPwdIcon.setImageDrawable(getDrawable(drawableName));
         // Replacing the key listener and transformation moves the cursor, so it is put back at the
         // end of the text.
-        accountText.setSelection(accountText.getText().toString().length());
+        passwordEdit.setSelection(passwordEdit.getText().toString().length());
     }
 
     @Override

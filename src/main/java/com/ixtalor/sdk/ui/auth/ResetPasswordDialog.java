@@ -62,8 +62,8 @@ public class ResetPasswordDialog extends BaseDialogFragment {
      */
     private void refreshWindowSize(Configuration newConfig) {
         if (getActivity().getWindow() != null) {
-            double width = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
-            setDialogWidthAndHeight(BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), width).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            double widthRatio = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
+            setDialogWidthAndHeight(BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), widthRatio).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -150,8 +150,8 @@ public class ResetPasswordDialog extends BaseDialogFragment {
      * becomes visible with the "look" icon.
      */
     private void setPasswordEye(EditText editText, ImageView imageView) {
-        boolean isSHowPwd = editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-        if (isSHowPwd) {
+        boolean isPasswordShown = editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        if (isPasswordShown) {
             // The key listener limits typing to ASCII letters and digits in both states; the only
             // difference between branches is the reported input type.
             editText.setKeyListener(new DigitsKeyListener() {

@@ -56,8 +56,8 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
      */
     private void refreshWindowSize(Configuration newConfig) {
         if (getActivity().getWindow() != null) {
-            double width = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
-            setDialogWidthAndHeight(BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), width).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            double widthRatio = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
+            setDialogWidthAndHeight(BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), widthRatio).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -157,11 +157,11 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
      */
     private void showPopWind(View v) {
 
-        View inflate = LayoutInflater.from(getActivity()).inflate(ResHelper.getLayout(getActivity(), "xt_popwind_small_tips"), null);
-        ImageView ivClose = findViewById(inflate,"xt_iv_close");
+        View contentView = LayoutInflater.from(getActivity()).inflate(ResHelper.getLayout(getActivity(), "xt_popwind_small_tips"), null);
+        ImageView ivClose = findViewById(contentView,"xt_iv_close");
         LinearLayout parent = (LinearLayout) v.getParent();
         popWnd = new PopupWindow(getActivity());
-        popWnd.setContentView(inflate);
+        popWnd.setContentView(contentView);
 
 
         popWnd.setOutsideTouchable(false);

@@ -32,8 +32,8 @@ public class SettingPasswordDialog extends BaseDialogFragment {
      */
     private void refreshWindowSize(Configuration newConfig) {
         if (getActivity().getWindow() != null) {
-            double width = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
-            setDialogWidthAndHeight(BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), width).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            double widthRatio = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
+            setDialogWidthAndHeight(BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), widthRatio).intValue(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -43,8 +43,8 @@ public class SettingPasswordDialog extends BaseDialogFragment {
      * revealed.
      */
     private void setPasswordEye(EditText editText) {
-        boolean isSHowPwd = editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-        if (isSHowPwd) {
+        boolean isPasswordShown = editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        if (isPasswordShown) {
             editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("xt_password_unlook"));

@@ -235,10 +235,10 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
                             if (defaultSecondaryAccount != null) {
                                 loginSecondaryAccount(defaultSecondaryAccount.getUid());
                             } else {
-                                // The second value of the pair is passed to the list dialog as its
-                                // page size.
-                                int size = bodyResult.getData().second;
-                                showSecondaryAccountDialog(secondaryAccountList, size);
+                                // The second value of the pair is first_user_play; the list dialog
+                                // shows its tips when it is 0.
+                                int firstUserPlay = bodyResult.getData().second;
+                                showSecondaryAccountDialog(secondaryAccountList, firstUserPlay);
                             }
                         }
                     } else if (bodyResult.getCode() == ResultBody.TOKEN_EXCEED) {
@@ -583,7 +583,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
      * 显示小号列表弹框
      * @param data     小号列表
      */
-    private void showSecondaryAccountDialog(List<SecondaryAccount> data, int pageSize) {
+    private void showSecondaryAccountDialog(List<SecondaryAccount> data, int firstUserPlay) {
         if (getActivity() == null) {
             LogHelper.d("显示小号列表弹框时，所在Activity销毁!");
             UserApiDispatcher.with().notifyLoginFailure("登录失败!");
@@ -593,7 +593,7 @@ public class UserApiProvider implements IUserApiProvider, OnConsumer<Message> {
             LogHelper.d("弹出小号列表弹框");
             //关闭之前已打开的弹框
             dismissAllDialog();
-            Bundle bundle = SecondaryAccountListDialog.toBundle(data, pageSize);
+            Bundle bundle = SecondaryAccountListDialog.toBundle(data, firstUserPlay);
             SecondaryAccountListDialog dialog = new SecondaryAccountListDialog();
             dialog.showDialog(getFragmentManager(), TAG_SECONDARY_ACCOUNT, bundle);
             dialog.setCallback(new OnSecondaryAccountListCallback() {

@@ -31,7 +31,7 @@ public class QuestionDetailFragment extends BaseFragment {
     private Runnable onBackCallback;
     private TextView tvTitle;
     private TextView tvTime;
-    private WebView tvContent;
+    private WebView contentWebView;
 
     public static Bundle toBundle(QuestionList questionList) {
         // 参数序列化
@@ -94,7 +94,7 @@ public class QuestionDetailFragment extends BaseFragment {
                             if (TextHelper.isNotEmpty(data.getContent())) {
                                 // The content field is loaded as a URL, not as HTML markup, so the
                                 // server must return an address.
-                                tvContent.loadUrl(data.getContent());
+                                contentWebView.loadUrl(data.getContent());
                             }
                         } else {
                             ToastHelper.show(result.getMsg());
@@ -129,10 +129,10 @@ public class QuestionDetailFragment extends BaseFragment {
         tvTime = findViewById(rootView, "xt_question_info_time");
         // These views are assigned in initView, and the success handler assumes they are set
         // before the response arrives.
-        tvContent = findViewById(rootView, "xt_question_info_tv_content");
+        contentWebView = findViewById(rootView, "xt_question_info_tv_content");
 
         // 初始化设置
-        WebSettings settings = tvContent.getSettings();
+        WebSettings settings = contentWebView.getSettings();
         //设置webview支持javascript脚本
         settings.setJavaScriptEnabled(true);
         //支持viewport
@@ -153,15 +153,15 @@ public class QuestionDetailFragment extends BaseFragment {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // 不显示横向滚动条
-        tvContent.setHorizontalScrollBarEnabled(false);
+        contentWebView.setHorizontalScrollBarEnabled(false);
         // 不显示纵向滚动条
-        tvContent.setVerticalScrollBarEnabled(false);
+        contentWebView.setVerticalScrollBarEnabled(false);
         // 渐隐式滚动条
-        tvContent.setScrollbarFadingEnabled(true);
+        contentWebView.setScrollbarFadingEnabled(true);
         // WebViewClient帮助WebView处理各种通知、请求事件
-        tvContent.setWebViewClient(new WebViewClient());
+        contentWebView.setWebViewClient(new WebViewClient());
         //WebChromeClient辅助WebView处理Javascript的对话框,网站图标,网站标题等等
-        tvContent.setWebChromeClient(new WebChromeClient());
+        contentWebView.setWebChromeClient(new WebChromeClient());
     }
 
     public void setOnBackCallback(Runnable onBackCallback) {

@@ -52,7 +52,7 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
     /**
      * Type id sent with every page request; it stays 0 when no type argument was given.
      */
-    private int id;
+    private int typeId;
 
     public static Bundle toBundle(QuestionTypeList typeList) {
         Bundle bundle = new Bundle();
@@ -79,11 +79,11 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
             return;
         }
 
-        id = typeList.getId();
+        typeId = typeList.getId();
         // The toolbar is set in initView, which must run before initData for this call to work.
         toolBar.setTitle(typeList.getTypename());
 
-        getQuestionDetail();
+        loadQuestionList();
     }
 
     @Override
@@ -144,17 +144,17 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
         // The state must be set before the request, since it picks the page and whether rows are
         // appended.
         viewRefreshState = ViewRefreshState.LoadMore;
-        getQuestionDetail();
+        loadQuestionList();
     }
 
     @Override
     public void onRefresh() {
         // Refresh resets to the first page, and the result replaces the list.
         viewRefreshState = ViewRefreshState.Refresh;
-        getQuestionDetail();
+        loadQuestionList();
     }
 
-    private void getQuestionDetail() {
+    private void loadQuestionList() {
         // The page depends on viewRefreshState, so callers set that state before calling this
         // method.
         int page = paging.getCurrentPage(viewRefreshState);
@@ -163,7 +163,7 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
         params.put("page", String.valueOf(page));
-        params.put("type_id", String.valueOf(id));
+        params.put("type_id", String.valueOf(typeId));
 
         ClientRequest.with().post(
                 HostConstants.getQuestion,

@@ -17,16 +17,16 @@ public interface IXTApiManager {
     /**
      * 注册游戏信息
      *
-     * @param appId 游戏ID
+     * @param assetFileName assets中的配置文件名
      */
-    void register(Activity activity, String appId);
+    void register(Activity activity, String assetFileName);
 
     /**
      * 注册游戏信息回调初始化是否成功
      *
      * @param callback 初始化结果回调函数
      */
-    void register(Activity activity, String appId, XTApiCallbacks.OnInitCallbacks callback);
+    void register(Activity activity, String assetFileName, XTApiCallbacks.OnInitCallbacks callback);
 
     /**
      * 注册游戏信息
@@ -100,9 +100,9 @@ public interface IXTApiManager {
     /**
      * 是否在游戏中直接展示浮标
      *
-     * @param isAuthToken 用户是否登录
+     * @param show 是否显示浮标
      */
-    void showFloatWindow(boolean isAuthToken);
+    void showFloatWindow(boolean show);
 
     /**
      * 切换浮标状态

@@ -366,8 +366,8 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
     }
 
     @Override
-    public void setScreenOrientation(ActivityOrientation ori) {
-        screenOrientation.set(ori);
+    public void setScreenOrientation(ActivityOrientation orientation) {
+        screenOrientation.set(orientation);
     }
 
 
@@ -691,18 +691,18 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
                 // "console_sdk_configuration" throws here, before any callback runs. A nonzero
                 // getVisitors means the player chose guest mode. A nonzero getVisitorTimeOut means
                 // the guest time limit has been reached.
-                boolean type = option.getVisitors() != 0;
-                boolean visitors = option.getVisitorTimeOut() != 0;
+                boolean isVisitors = option.getVisitors() != 0;
+                boolean isOnlineTimeOut = option.getVisitorTimeOut() != 0;
                 boolean isRealNameAuthSuccess = !TextHelper.isEmpty(option.getIdCard()) && !TextHelper.isEmpty(option.getRealName());
                 // The branches are checked in this order: an empty ID card with a nonzero ID card
                 // status shows the real-name prompt, and an ID card with the time limit reached
                 // shows the timeout dialog. Only otherwise is the game told the result and the
                 // post-login tasks started.
                 if (TextHelper.isEmpty(option.getIdCard()) && (option.getIdCardStatus() != 0) && (iRealNameAuthProvider != null)) {
-                    iRealNameAuthProvider.setVisitors(type)
-                            .setOnlineTimeOut(visitors)
+                    iRealNameAuthProvider.setVisitors(isVisitors)
+                            .setOnlineTimeOut(isOnlineTimeOut)
                             .showRealNameAuthAlertDialog(getActivity());
-                } else if (TextHelper.isNotEmpty(option.getIdCard()) && visitors && (iAntiAddictionProvider != null)) {
+                } else if (TextHelper.isNotEmpty(option.getIdCard()) && isOnlineTimeOut && (iAntiAddictionProvider != null)) {
                     iAntiAddictionProvider.showRealNamePlayerOnlineTimeOutDialog(getActivity());
                 } else {
                     // Here result must be present in the extras, since getUid is called on it
@@ -725,9 +725,9 @@ public class XTApiManager implements IXTApiManager, SensorHelper.OnSensorEventLi
             } else if (intent.getAction().equals(Constant.getAction(context, ".GameRechargeResult"))) {
                 Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
                 // A missing result extra is reported to the callback as 0.
-                int flag = bundle.getInt("game_recharge_result", 0);
+                int rechargeResult = bundle.getInt("game_recharge_result", 0);
                 for (XTApiCallbacks.OnRechargeResultCallbacks callback : onRechargeResultCallbacks) {
-                    callback.onCallback(flag);
+                    callback.onCallback(rechargeResult);
                 }
             } else if (intent.getAction().equals(Constant.getAction(context, ".AuthLogoutEvent"))) {
                 UserApiDispatcher.with().notifyOnLogoutCallback(intent);

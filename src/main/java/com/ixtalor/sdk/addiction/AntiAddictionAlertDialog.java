@@ -67,10 +67,10 @@ public class AntiAddictionAlertDialog extends BaseActivity {
         titleView.setText(title);
 
         String content = bundle.getString(Builder.EXTRA_ALERT_CONTENT, "");
-        boolean type = bundle.getBoolean(Builder.EXTRA_ALERT_CONTENT_TYPE, false);
+        boolean isHtml = bundle.getBoolean(Builder.EXTRA_ALERT_CONTENT_TYPE, false);
         // The content is parsed as HTML only when the builder flagged it; otherwise the raw string
         // is shown, tags included.
-        contentView.setText(type ? TextHelper.fromHtml(content) : content);
+        contentView.setText(isHtml ? TextHelper.fromHtml(content) : content);
 
         boolean cancelEnable = bundle.getBoolean(Builder.EXTRA_ALERT_CANCEL_ENABLE, false);
         cancelView.setVisibility(cancelEnable ? View.VISIBLE : View.GONE);
@@ -276,11 +276,11 @@ public class AntiAddictionAlertDialog extends BaseActivity {
         /**
          * 设置显示内容
          * @param content 显示内容
-         * @param type true为HTML，false为不是HTML
+         * @param isHtml true为HTML，false为不是HTML
          */
-        public Builder setContent(String content, boolean type) {
+        public Builder setContent(String content, boolean isHtml) {
             this.bundle.putString(EXTRA_ALERT_CONTENT, content);
-            this.bundle.putBoolean(EXTRA_ALERT_CONTENT_TYPE, type);
+            this.bundle.putBoolean(EXTRA_ALERT_CONTENT_TYPE, isHtml);
             return this;
         }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @SuppressWarnings("FieldCanBeLocal")
 public class AntiAddictionProvider implements IAntiAddictionProvider {
 
-    private final AtomicReference<AntiAddictionTaskConnection> aaServiceConnectionRegister = new AtomicReference<>(null);
+    private final AtomicReference<AntiAddictionTaskConnection> boundConnection = new AtomicReference<>(null);
     private AntiAddictionTaskConnection taskConnection;
     protected OnAntiAddictionResultCallback onAntiAddictionCallback;
     private boolean timeOutType;
@@ -31,29 +31,29 @@ public class AntiAddictionProvider implements IAntiAddictionProvider {
      */
     public AntiAddictionProvider(Context context) {
         if (AccountManager.with().isAuthToken()) {
-            AntiAddictionTaskConnection aaServiceConnection = getAntiAddictionService();
-            this.aaServiceConnectionRegister.set(aaServiceConnection);
-            ServiceHelper.bindService(AntiAddictionTaskService.class, aaServiceConnection, Context.BIND_AUTO_CREATE);
+            AntiAddictionTaskConnection connection = getTaskConnection();
+            this.boundConnection.set(connection);
+            ServiceHelper.bindService(AntiAddictionTaskService.class, connection, Context.BIND_AUTO_CREATE);
             // The callback is attached after bindService starts; this works because the connection
             // hands it to the service in onServiceConnected, which runs later.
-            aaServiceConnection.setTaskServiceCallback(new OnAntiAddictionWorkerCallback() {
+            connection.setTaskServiceCallback(new OnAntiAddictionWorkerCallback() {
                 @Override
-                public void onAntiAddiction(boolean antiAddictionType) {
+                public void onAntiAddiction(boolean identity) {
                     LogHelper.e("弹出防沉迷警告弹框");
-                    showAntiAddictionAlertDialog(context, antiAddictionType, false);
+                    showAntiAddictionAlertDialog(context, identity, false);
                 }
 
                 @Override
-                public void onlineTimeState(int errorCode) {
+                public void onlineTimeState(int state) {
                     if (onAntiAddictionCallback != null) {
-                        onAntiAddictionCallback.onlineTimeState(errorCode);
+                        onAntiAddictionCallback.onlineTimeState(state);
                     }
                 }
             });
         }
     }
 
-    private AntiAddictionTaskConnection getAntiAddictionService() {
+    private AntiAddictionTaskConnection getTaskConnection() {
         if (taskConnection == null) {
             taskConnection = new AntiAddictionTaskConnection();
         }
@@ -62,8 +62,8 @@ public class AntiAddictionProvider implements IAntiAddictionProvider {
 
     @Override
     public void finishTask(Context context) {
-        if (this.aaServiceConnectionRegister.get() != null && context != null) {
-            ServiceHelper.unbindService(this.aaServiceConnectionRegister.get());
+        if (this.boundConnection.get() != null && context != null) {
+            ServiceHelper.unbindService(this.boundConnection.get());
         }
     }
 
@@ -91,7 +91,7 @@ public class AntiAddictionProvider implements IAntiAddictionProvider {
     }
 
     @Override
-    public void showAntiAddictionAlertDialog(Context context, boolean antiAddiction, boolean onlineTimeOut) {
+    public void showAntiAddictionAlertDialog(Context context, boolean antiAddiction, boolean timeOut) {
         LogHelper.d("防沉迷警告弹框，玩家在线时长触发防沉迷限制");
         String content = ResHelper.getString(context, antiAddiction ? "xt_string_anti_addiction_description" : "xt_string_online_time_out");
         new AntiAddictionAlertDialog.Builder()
@@ -170,20 +170,20 @@ public class AntiAddictionProvider implements IAntiAddictionProvider {
     }
 
     @Override
-    public void startTask(boolean visitors) {
-        startTask(visitors, true);
+    public void startTask(boolean identity) {
+        startTask(identity, true);
     }
 
     @Override
-    public void startTask(boolean visitors, boolean realNameType) {
+    public void startTask(boolean identity, boolean isDelay) {
         // Has no effect until the service connection has delivered the service.
-        this.getAntiAddictionService().startTask(visitors, realNameType);
+        this.getTaskConnection().startTask(identity, isDelay);
     }
 
     @Override
     public void onDestroy() {
-        if (this.getAntiAddictionService() != null) {
-            ServiceHelper.unbindService(this.getAntiAddictionService());
+        if (this.getTaskConnection() != null) {
+            ServiceHelper.unbindService(this.getTaskConnection());
         }
     }
 }

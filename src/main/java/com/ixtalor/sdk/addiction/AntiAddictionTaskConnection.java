@@ -39,10 +39,10 @@ public class AntiAddictionTaskConnection implements ServiceConnection {
         this.taskServiceCallback = onAntiAddictionCallback;
     }
 
-    public void startTask(boolean visitors, boolean realNameType) {
+    public void startTask(boolean identity, boolean isDelay) {
         // A start request made before the service connects is dropped, not queued.
         if (taskService != null) {
-            taskService.startTask(visitors, realNameType);
+            taskService.startTask(identity, isDelay);
         }
     }
 }

@@ -39,19 +39,19 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
      * Only a weak reference is kept, so the handler can be collected and get() can then return
      * null.
      */
-    private WeakReference<ActionTaskHandler> taskCallback;
+    private WeakReference<ActionTaskHandler> handlerRef;
 
     /**
      * This creates a handler only when none was ever made; if the weak reference has been cleared,
      * null is returned, and callers fall into their catch or null check.
      */
     private ActionTaskHandler getHandler() {
-        if (taskCallback == null) {
+        if (handlerRef == null) {
             final ActionTaskHandler taskHandler = new ActionTaskHandler();
             taskHandler.setCallbacks(this);
-            taskCallback = new WeakReference<>(taskHandler);
+            handlerRef = new WeakReference<>(taskHandler);
         }
-        return taskCallback.get();
+        return handlerRef.get();
     }
 
     private void sendPollingTask(boolean isDelayed) {
@@ -77,7 +77,7 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
             // The callbacks are set after startTask; this works only as long as the delayed
             // message cannot fire before this line runs.
             taskHandler.setCallbacks(this);
-            taskCallback = new WeakReference<>(taskHandler);
+            handlerRef = new WeakReference<>(taskHandler);
         }
     }
 
@@ -98,7 +98,7 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
         LogHelper.d("防沉迷服务创建完成!");
         final ActionTaskHandler taskHandler = new ActionTaskHandler();
         taskHandler.setCallbacks(this);
-        taskCallback = new WeakReference<>(taskHandler);
+        handlerRef = new WeakReference<>(taskHandler);
     }
 
     @Override
@@ -144,13 +144,13 @@ public class AntiAddictionTaskService extends Service implements ActionTaskHandl
         // A code of 1 is the only success value; any other code just logs the message and
         // schedules the next poll.
         if (code == ResultBody.SUCCESS) {
-            int onlienTime = result.getData();
+            int onlineState = result.getData();
             if (callback != null) {
-                callback.onlineTimeState(onlienTime);
+                callback.onlineTimeState(onlineState);
             }
             // A state other than 0 stops polling only when a callback is set; without one the loop
             // keeps running.
-            if (onlienTime != 0) {
+            if (onlineState != 0) {
                 if (callback != null) {
                     // 在线时长已触发限制，交由回调处理，不再继续轮询
                     callback.onAntiAddiction(identity);

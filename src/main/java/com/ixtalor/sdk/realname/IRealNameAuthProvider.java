@@ -8,12 +8,12 @@ import android.content.Context;
  */
 public interface IRealNameAuthProvider {
 
-    IRealNameAuthProvider setVisitors(boolean cancel);
+    IRealNameAuthProvider setVisitors(boolean visitors);
 
-    IRealNameAuthProvider setOnlineTimeOut(boolean redirect);
+    IRealNameAuthProvider setOnlineTimeOut(boolean onlineTimeOut);
 
     // 弹框提示实名标识
-    void showRealNameAuthDialog(Activity context, boolean isRealState);
+    void showRealNameAuthDialog(Activity activity, boolean isFinishCurrentActivity);
 
     void showRealNameAuthAlertDialog(Context context);
 

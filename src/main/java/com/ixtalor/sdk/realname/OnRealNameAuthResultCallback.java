@@ -18,7 +18,7 @@ public interface OnRealNameAuthResultCallback {
     /**
      * 实名认证取消
      */
-    void onRealNameAuthCancel(boolean userCancel, boolean onlineState, boolean isAlign);
+    void onRealNameAuthCancel(boolean userCancel, boolean isVisitors, boolean isOnlineTimeOut);
 
     /**
      * 显示防沉迷弹框

@@ -37,26 +37,26 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
      *
      * @param status   检测的实名状态
      * @param realName 真实姓名
-     * @param id_card  实名认证的身份证号码
+     * @param idCard   实名认证的身份证号码
      */
     private void checkRealNamePlayerMeetsCriteria(int status, String pi,
-                                                  String realName, String id_card) {
+                                                  String realName, String idCard) {
         // data.code 为 0 时可登录
         HashMap<String, String> field = new HashMap<>();
         field.put("token", AccountManager.with().getToken());
         Callback.PrepareCallback<String, ResultBody<Integer>> request =
                 new Callback.PrepareCallback<String, ResultBody<Integer>>() {
                     @Override
-                    public ResultBody<Integer> prepare(String prepare) throws Throwable {
-                        JSONObject jsonObject = new JSONObject(prepare);
+                    public ResultBody<Integer> prepare(String body) throws Throwable {
+                        JSONObject jsonObject = new JSONObject(body);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
                             JSONObject object = jsonObject.optJSONObject("data");
                             // The login permission is the inner data.code, separate from the outer
                             // response code.
-                            int identity = object.optInt("code");
-                            return ResultBody.create(Integer.valueOf(identity), code, msg);
+                            int dataCode = object.optInt("code");
+                            return ResultBody.create(Integer.valueOf(dataCode), code, msg);
                         }
                         return ResultBody.create(code, msg);
                     }
@@ -67,7 +67,7 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
                         // a null data here throws during unboxing.
                         if (result.getCode() == ResultBody.SUCCESS && result.getData() == 0) {// 可登录
                             if (onRealNameAuthResultCallback != null)
-                                onRealNameAuthResultCallback.onAuthSuccess(status, pi, realName, id_card);
+                                onRealNameAuthResultCallback.onAuthSuccess(status, pi, realName, idCard);
                         } else {// 禁止登录
                             if (onRealNameAuthResultCallback != null)
                                 onRealNameAuthResultCallback.showAntiAddictionAlertDialog();
@@ -158,20 +158,20 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
         field.put("realname", realName);
         // Effectively final copies so the anonymous callback can capture the cleaned values.
         String name = realName;
-        String id_card = idCard;
+        String submittedIdCard = idCard;
         Callback.PrepareCallback<String, ResultBody<Pair<Integer, String>>> request =
                 new Callback.PrepareCallback<String, ResultBody<Pair<Integer, String>>>() {
                     @Override
-                    public ResultBody<Pair<Integer, String>> prepare(String prepare) throws Throwable {
-                        LogHelper.d("实名认证结果：" + (TextHelper.isNotEmpty(prepare) ? prepare : ""));
-                        JSONObject jsonObject = new JSONObject(prepare);
+                    public ResultBody<Pair<Integer, String>> prepare(String body) throws Throwable {
+                        LogHelper.d("实名认证结果：" + (TextHelper.isNotEmpty(body) ? body : ""));
+                        JSONObject jsonObject = new JSONObject(body);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
                             JSONObject object = jsonObject.optJSONObject("data");
-                            int real_status = object.optInt("real_status");
+                            int realStatus = object.optInt("real_status");
                             String pi = object.optString("pi");
-                            return ResultBody.create(Pair.create(real_status, pi), code, msg);
+                            return ResultBody.create(Pair.create(realStatus, pi), code, msg);
                         }
                         return ResultBody.create(code, msg);
                     }
@@ -181,16 +181,16 @@ public class RealNameAddictionEditorDialog extends BaseDialogFragment {
                         if (result.getCode() == ResultBody.SUCCESS) {
                             // Code 1 is treated as success, but if the response lacked a data
                             // object getData() is null and this line throws.
-                            int real_status = result.getData().first;
+                            int realStatus = result.getData().first;
                             String pi = result.getData().second;
                             // The verified name, ID and player identifier are saved before the
                             // anti-addiction check, so they stay stored even if login is then
                             // refused.
                             AccountManager.with().modifyAccount(
                                     new KeyValue("real_name", name),
-                                    new KeyValue("id_card", id_card),
+                                    new KeyValue("id_card", submittedIdCard),
                                     new KeyValue("pi", pi));
-                            checkRealNamePlayerMeetsCriteria(real_status, pi, name, id_card);// 检测实名玩家是否符合标准
+                            checkRealNamePlayerMeetsCriteria(realStatus, pi, name, submittedIdCard);// 检测实名玩家是否符合标准
                         } else {
                             setAuthenticationFailure();
                         }

@@ -89,7 +89,7 @@ public class RealNameAuthProvider implements IRealNameAuthProvider {
         dialog.showDialog(activity.getFragmentManager(), tag);
         dialog.setOnRealNameAuthResultCallback(new RealNameAddictionEditorDialog.OnRealNameAuthResultCallback() {
             @Override
-            public void onAuthSuccess(int age, String pi, String token, String phone) {
+            public void onAuthSuccess(int authState, String pi, String realName, String idCard) {
                 LogHelper.d("实名认证编辑弹框——>认证完成");
                 // State loss is allowed because the activity may be finished on the next line.
                 dialog.dismissAllowingStateLoss();
@@ -97,7 +97,7 @@ public class RealNameAuthProvider implements IRealNameAuthProvider {
                     activity.finish();
                 }
                 if (onRealNameAuthCallback != null) {
-                    onRealNameAuthCallback.onRealNameAuthCompleted(age, pi, token, phone);
+                    onRealNameAuthCallback.onRealNameAuthCompleted(authState, pi, realName, idCard);
                 }
             }
 

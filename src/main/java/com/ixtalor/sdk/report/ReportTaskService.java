@@ -43,7 +43,7 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
     /**
      * 上报任务Handler的弱引用
      */
-    private WeakReference<ActionTaskHandler> taskCallback;
+    private WeakReference<ActionTaskHandler> handlerRef;
     private final ThreadLocalRandom random;
     private String currentAccountPi;
     private String currentAccountToken;
@@ -60,11 +60,11 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
      * 获取上报任务Handler，不存在时创建
      */
     private ActionTaskHandler getHandler() {
-        ActionTaskHandler worker = (taskCallback != null) ? taskCallback.get() : null;
+        ActionTaskHandler worker = (handlerRef != null) ? handlerRef.get() : null;
         if (worker == null) {
             worker = new ActionTaskHandler();
             worker.setCallbacks(this);
-            taskCallback = new WeakReference<>(worker);
+            handlerRef = new WeakReference<>(worker);
         }
         return worker;
     }
@@ -77,9 +77,9 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
     private void startPollingTask(boolean delayed) {
         if (getHandler() == null) return;
         // nextInt(9, 10) has an exclusive upper bound, so the value is always 9 minutes.
-        int second = random.nextInt(9, 10); // 分钟数，取值恒为9
+        int minutes = random.nextInt(9, 10); // 分钟数，取值恒为9
         // 9 * 1000 * 60 = 540000 ms; the int product stays far below overflow.
-        long interval = second * 1000 * 60; // 毫秒
+        long interval = minutes * 1000 * 60; // 毫秒
         LogHelper.e("Pi上报任务消息延迟时间：" + interval + "毫秒");
         try {
             // Removing first keeps at most one pending report message.
@@ -92,7 +92,7 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
             ActionTaskHandler handler = new ActionTaskHandler();
             handler.startTask(POLLING_WORKER_WHAT, interval);
             handler.setCallbacks(this);
-            this.taskCallback = new WeakReference<>(handler);
+            this.handlerRef = new WeakReference<>(handler);
         }
     }
 
@@ -137,7 +137,7 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
         // 初始化上报任务Handler
         ActionTaskHandler handler = new ActionTaskHandler();
         handler.setCallbacks(this);
-        this.taskCallback = new WeakReference<>(handler);
+        this.handlerRef = new WeakReference<>(handler);
         LogHelper.d("上报服务创建完成!");
     }
 

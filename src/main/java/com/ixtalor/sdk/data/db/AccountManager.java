@@ -423,9 +423,9 @@ public class AccountManager {
                             // deleted first, so the table keeps at most this one row. getAccount
                             // relies on that because it always reads the first row. A null result
                             // from findAll is treated as an empty table.
-                            for (Account account1 : list == null ? Collections.<Account>emptyList() : list) {
-                                if (account1.getId() != account.getId()) {
-                                    dbManager.deleteById(Account.class, account1.getId());
+                            for (Account storedAccount : list == null ? Collections.<Account>emptyList() : list) {
+                                if (storedAccount.getId() != account.getId()) {
+                                    dbManager.deleteById(Account.class, storedAccount.getId());
                                 }
                             }
                             // The account is written before its login record, so the record's

@@ -135,9 +135,9 @@ public class OptionManager {
                             // the config for one game. getOption depends on this because it takes
                             // the first row. A stored row with a null game id would throw on
                             // equals.
-                            for (Option option1 : list == null ? Collections.<Option>emptyList() : list) {
-                                if (!option1.getGameId().equals(option.getGameId())) {
-                                    dbManager.deleteById(Option.class, option1.getGameId());
+                            for (Option storedOption : list == null ? Collections.<Option>emptyList() : list) {
+                                if (!storedOption.getGameId().equals(option.getGameId())) {
+                                    dbManager.deleteById(Option.class, storedOption.getGameId());
                                 }
                             }
                             // An option with the same game id is overwritten, and any other option

@@ -20,15 +20,15 @@ public class GameActivityList implements Parcelable {
      * code and message. Malformed JSON text throws JSONException.
      */
     public static ResultBody<List<GameActivityList>> format(String jsonData) throws JSONException {
-        JSONObject childJson = new JSONObject(jsonData);
-        int code = childJson.optInt("code");
-        String msg = childJson.optString("msg");
+        JSONObject root = new JSONObject(jsonData);
+        int code = root.optInt("code");
+        String msg = root.optString("msg");
         ResultBody<List<GameActivityList>> resultBody;
         // has() alone is not enough, because "data" may be present but be null, a string or an
         // array. optJSONObject returns null in those cases, so they fall through to the
         // code-and-message branch.
-        if (childJson.has("data") && childJson.optJSONObject("data") != null) {
-            JSONObject data = childJson.optJSONObject("data");
+        if (root.has("data") && root.optJSONObject("data") != null) {
+            JSONObject data = root.optJSONObject("data");
             JSONArray array = data.optJSONArray("giftList");
             List<GameActivityList> itemData = new ArrayList<>();
             // List order follows the server array order, with one model per element.

@@ -12,12 +12,12 @@ public class GameDiscountCount {
      * only code and message are returned.
      */
     public static ResultBody<GameDiscountCount> format(String jsonData) throws JSONException {
-        JSONObject childJson = new JSONObject(jsonData);
-        int code = childJson.optInt("code");
-        String msg = childJson.optString("msg");
+        JSONObject root = new JSONObject(jsonData);
+        int code = root.optInt("code");
+        String msg = root.optString("msg");
         ResultBody<GameDiscountCount> resultBody;
-        if (childJson.has("data") && childJson.optJSONObject("data") != null) {
-            JSONObject data = childJson.optJSONObject("data");
+        if (root.has("data") && root.optJSONObject("data") != null) {
+            JSONObject data = root.optJSONObject("data");
             GameDiscountCount count = new GameDiscountCount();
             // The null checks cannot fail inside this branch, since data was already confirmed
             // non-null. Each counter falls back to 0 through optInt when its key is absent.

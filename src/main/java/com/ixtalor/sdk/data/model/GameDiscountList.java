@@ -19,12 +19,12 @@ public class GameDiscountList {
      * a "data" object, the result carries only code and message.
      */
     public static ResultBody<Pair<Boolean, List<GameDiscountList>>> format(String jsonData) throws JSONException {
-        JSONObject childJson = new JSONObject(jsonData);
-        int code = childJson.optInt("code");
-        String msg = childJson.optString("msg");
+        JSONObject root = new JSONObject(jsonData);
+        int code = root.optInt("code");
+        String msg = root.optString("msg");
         ResultBody<Pair<Boolean, List<GameDiscountList>>> resultBody;
-        if (childJson.has("data") && childJson.optJSONObject("data") != null) {
-            JSONObject data = childJson.optJSONObject("data");
+        if (root.has("data") && root.optJSONObject("data") != null) {
+            JSONObject data = root.optJSONObject("data");
             // optBoolean is false when the key is missing or not boolean-like, so the flag
             // defaults to hidden.
             boolean is_app_show = data != null && data.optBoolean("is_app_show");
@@ -41,25 +41,25 @@ public class GameDiscountList {
             // iterations for a null array and length iterations otherwise.
             for (int i = 0; i < (array != null ? array.length() : 0); i++) {
                 JSONObject item = array.optJSONObject(i);
-                GameDiscountList data1 = new GameDiscountList();
-                data1.setId(item.optInt("id"));
-                data1.setName(item.optString("name"));
-                data1.setAmount(item.optString("amount"));
-                data1.setThreshold(item.optString("threshold"));
+                GameDiscountList discount = new GameDiscountList();
+                discount.setId(item.optInt("id"));
+                discount.setName(item.optString("name"));
+                discount.setAmount(item.optString("amount"));
+                discount.setThreshold(item.optString("threshold"));
                 // The time fields stay as the server strings; no date parsing happens here.
-                data1.setBeginTime(item.optString("begintime"));
-                data1.setCloseTime(item.optString("closetime"));
-                data1.setStatus(item.optInt("status"));
-                data1.setStock(item.optInt("stock"));
-                data1.setTotal(item.optInt("total"));
-                data1.setGameIds(item.optString("game_ids"));
-                data1.setPeriodType(item.optInt("period_type"));
-                data1.setPeriod(item.optString("period"));
-                data1.setTimeLimit(item.optString("time_limit"));
-                data1.setIsReceive(item.optInt("is_receive"));
-                data1.setRange(item.optString("range"));
-                data1.setEndTime(item.optString("endtime"));
-                itemData.add(data1);
+                discount.setBeginTime(item.optString("begintime"));
+                discount.setCloseTime(item.optString("closetime"));
+                discount.setStatus(item.optInt("status"));
+                discount.setStock(item.optInt("stock"));
+                discount.setTotal(item.optInt("total"));
+                discount.setGameIds(item.optString("game_ids"));
+                discount.setPeriodType(item.optInt("period_type"));
+                discount.setPeriod(item.optString("period"));
+                discount.setTimeLimit(item.optString("time_limit"));
+                discount.setIsReceive(item.optInt("is_receive"));
+                discount.setRange(item.optString("range"));
+                discount.setEndTime(item.optString("endtime"));
+                itemData.add(discount);
 
             }
             // Pair.create boxes the flag. An empty list with flag true is a valid result.

@@ -20,12 +20,12 @@ public class GameGiftList implements Parcelable {
      * object, only code and message are returned.
      */
     public static ResultBody<Pair<Integer, List<GameGiftList>>> format(String jsonData) throws JSONException {
-        JSONObject childJson = new JSONObject(jsonData);
-        int code = childJson.optInt("code");
-        String msg = childJson.optString("msg");
+        JSONObject root = new JSONObject(jsonData);
+        int code = root.optInt("code");
+        String msg = root.optString("msg");
         ResultBody<Pair<Integer, List<GameGiftList>>> resultBody;
-        if (childJson.has("data") && childJson.optJSONObject("data") != null) {
-            JSONObject data = childJson.optJSONObject("data");
+        if (root.has("data") && root.optJSONObject("data") != null) {
+            JSONObject data = root.optJSONObject("data");
             // total comes from the server and is not checked against the list size. For example,
             // total 30 with 10 items is accepted as is.
             int total = data != null ? data.optInt("total") : 0;
@@ -39,25 +39,25 @@ public class GameGiftList implements Parcelable {
             // A missing or non-array "list" gives zero iterations.
             for (int i = 0; i < (array != null ? array.length() : 0); i++) {
                 JSONObject item = array.optJSONObject(i);
-                GameGiftList data1 = new GameGiftList();
-                data1.setId(item.optInt("id"));
-                data1.setName(item.optString("name"));
-                data1.setNum(item.optInt("num"));
+                GameGiftList gift = new GameGiftList();
+                gift.setId(item.optInt("id"));
+                gift.setName(item.optString("name"));
+                gift.setNum(item.optInt("num"));
                 // JSON keys are case-sensitive; this field is read from "Instructions" with a
                 // capital I.
-                data1.setInstructions(item.optString("Instructions"));
-                data1.setStartTime(item.optString("starttime"));
-                data1.setEndTime(item.optString("endtime"));
-                data1.setContent(item.optString("content"));
-                data1.setGameId(item.optInt("game_id"));
-                data1.setNumGift(item.optInt("numgift"));
-                data1.setGameName(item.optString("gamename"));
-                data1.setIcon(item.optString("icon"));
+                gift.setInstructions(item.optString("Instructions"));
+                gift.setStartTime(item.optString("starttime"));
+                gift.setEndTime(item.optString("endtime"));
+                gift.setContent(item.optString("content"));
+                gift.setGameId(item.optInt("game_id"));
+                gift.setNumGift(item.optInt("numgift"));
+                gift.setGameName(item.optString("gamename"));
+                gift.setIcon(item.optString("icon"));
                 // giftStatus follows the field doc: 0 means not claimed and 1 means claimed. A
                 // missing key also reads as 0.
-                data1.setGiftStatus(item.optInt("gift_status"));
-                data1.setKey(item.optString("key"));
-                itemData.add(data1);
+                gift.setGiftStatus(item.optInt("gift_status"));
+                gift.setKey(item.optString("key"));
+                itemData.add(gift);
 
             }
             resultBody = ResultBody.create(Pair.create(total, itemData), code, msg);

@@ -20,14 +20,14 @@ public class GamePropOrder {
      * message.
      */
     public static ResultBody<GamePropOrder> format(String jsonData) throws JSONException {
-        JSONObject childJson = new JSONObject(jsonData);
-        int code = childJson.optInt("code");
-        String msg = childJson.optString("msg");
+        JSONObject root = new JSONObject(jsonData);
+        int code = root.optInt("code");
+        String msg = root.optString("msg");
         // optLong gives 0 when "time" is missing.
-        long timer = childJson.optLong("time");
+        long time = root.optLong("time");
         ResultBody<GamePropOrder> resultBody;
-        if (childJson.has("data") && childJson.optJSONObject("data") != null) {
-            JSONObject data = childJson.optJSONObject("data");
+        if (root.has("data") && root.optJSONObject("data") != null) {
+            JSONObject data = root.optJSONObject("data");
             GamePropOrder order = new GamePropOrder();
             order.setGameIcon(data.optString("game_icon"));
             order.setOrderNumber(data.optString("ordernumber"));
@@ -48,30 +48,30 @@ public class GamePropOrder {
                 // getJSONObject throws if an element is not an object, so one bad entry fails the
                 // whole response.
                 JSONObject item=payList.getJSONObject(i);
-                PayList payList1 = new PayList();
-                payList1.setPayCode(item.optString("pay_code"));
-                payList1.setPayCodeName(item.optString("pay_code_name"));
-                payList1.setPayStatus(item.optBoolean("pay_status"));
-                payList1.setIcon(item.optString("icon"));
-                itemData.add(payList1);
+                PayList payItem = new PayList();
+                payItem.setPayCode(item.optString("pay_code"));
+                payItem.setPayCodeName(item.optString("pay_code_name"));
+                payItem.setPayStatus(item.optBoolean("pay_status"));
+                payItem.setIcon(item.optString("icon"));
+                itemData.add(payItem);
             }
             order.setPayList(itemData);
             // payListExtend is parsed the same way as payList but kept in a separate list.
-            List<PayList> itemData2=new ArrayList<>();
+            List<PayList> extendPayItems=new ArrayList<>();
             JSONArray payListExtend = data.optJSONArray("payListExtend");
             for (int i = 0; payListExtend != null && i < payListExtend.length(); i++) {
                 JSONObject item=payListExtend.getJSONObject(i);
-                PayList payList1 = new PayList();
-                payList1.setPayCode(item.optString("pay_code"));
-                payList1.setPayCodeName(item.optString("pay_code_name"));
-                payList1.setPayStatus(item.optBoolean("pay_status"));
-                payList1.setIcon(item.optString("icon"));
-                itemData2.add(payList1);
+                PayList payItem = new PayList();
+                payItem.setPayCode(item.optString("pay_code"));
+                payItem.setPayCodeName(item.optString("pay_code_name"));
+                payItem.setPayStatus(item.optBoolean("pay_status"));
+                payItem.setIcon(item.optString("icon"));
+                extendPayItems.add(payItem);
             }
-            order.setPayListExtend(itemData2);
-            resultBody = ResultBody.create(order, code, msg, timer);
+            order.setPayListExtend(extendPayItems);
+            resultBody = ResultBody.create(order, code, msg, time);
         } else {
-            resultBody = ResultBody.create(code, msg, timer);
+            resultBody = ResultBody.create(code, msg, time);
         }
         return resultBody;
     }

@@ -154,9 +154,9 @@ public class GameRechargeUseCoupon {
         if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
             JSONObject dataObject = jsonObject.optJSONObject("data");
             // total comes from the server and is not checked against the list size, so it may
-            // differ from user.size().
+            // differ from coupons.size().
             int total = dataObject != null ? dataObject.optInt("total") : 0;
-            List<GameRechargeUseCoupon> user = new ArrayList<>();
+            List<GameRechargeUseCoupon> coupons = new ArrayList<>();
             JSONArray array = dataObject != null ? dataObject.optJSONArray("list") : new JSONArray();
 
             // A missing or non-array "list" yields count 0 and an empty list rather than null.
@@ -179,12 +179,12 @@ public class GameRechargeUseCoupon {
                 item.setMoney(object.optString("money"));
                 item.setName(object.optString("name"));
                 item.setDesc(object.optString("desc"));
-                user.add(item);
+                coupons.add(item);
             }
 
             // Pair.first is the server total and Pair.second is the parsed page, for example (25,
             // 10 items) on a page of ten.
-            resultBody = ResultBody.create(Pair.create(total, user), code, msg);
+            resultBody = ResultBody.create(Pair.create(total, coupons), code, msg);
         } else {
             resultBody = ResultBody.create(code, msg);
         }

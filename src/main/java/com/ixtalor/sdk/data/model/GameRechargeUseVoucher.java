@@ -141,7 +141,7 @@ public class GameRechargeUseVoucher {
         if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
             JSONObject dataObject = jsonObject.optJSONObject("data");
             int total = dataObject != null ? dataObject.optInt("total") : 0;
-            List<GameRechargeUseVoucher> user = new ArrayList<>();
+            List<GameRechargeUseVoucher> vouchers = new ArrayList<>();
             // A missing "list" gives an empty result list, because count falls to 0.
             JSONArray array = dataObject != null ? dataObject.optJSONArray("list") : new JSONArray();
 
@@ -164,11 +164,11 @@ public class GameRechargeUseVoucher {
                 item.setExpire(object.optString("expire"));
                 item.setMoney(object.optString("money"));
                 item.setName(object.optString("name"));
-                user.add(item);
+                vouchers.add(item);
             }
             // Pair.first is the server-side total, which may exceed the number of items on this
             // page.
-            resultBody = ResultBody.create(Pair.create(total, user), code, msg);
+            resultBody = ResultBody.create(Pair.create(total, vouchers), code, msg);
         } else {
             resultBody = ResultBody.create(code, msg);
         }

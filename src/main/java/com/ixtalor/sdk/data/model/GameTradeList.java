@@ -123,7 +123,7 @@ public class GameTradeList {
         if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
             JSONObject dataObject = jsonObject.optJSONObject("data");
             int total = dataObject != null ? dataObject.optInt("total") : 0;
-            List<GameTradeList> user = new ArrayList<>();
+            List<GameTradeList> trades = new ArrayList<>();
             JSONArray array = dataObject != null ? dataObject.optJSONArray("list") : new JSONArray();
 
             for (int i = 0, count = array != null ? array.length() : 0; i < count; i++) {
@@ -143,11 +143,11 @@ public class GameTradeList {
                 item.setId(object.optInt("id"));
                 item.setGameServer(object.optString("game_server"));
                 item.setFeatures(object.optString("features"));
-                user.add(item);
+                trades.add(item);
             }
 
             // The total is passed through unchanged and is not checked against the list size.
-            resultBody = ResultBody.create(Pair.create(total, user), code, msg);
+            resultBody = ResultBody.create(Pair.create(total, trades), code, msg);
         } else {
             resultBody = ResultBody.create(code, msg);
         }

@@ -137,7 +137,7 @@ public class NoticeList implements Parcelable {
             int readTotal = dataObject != null ? dataObject.optInt("readTotal") : 0;
             // The list key here is "articleList", not "list" as in the other parsers.
             JSONArray array = dataObject != null ? dataObject.optJSONArray("articleList") : new JSONArray();
-            List<NoticeList> user = new ArrayList<>();
+            List<NoticeList> notices = new ArrayList<>();
 
             for (int i = 0, count = array != null ? array.length() : 0; i < count; i++) {
                 // getJSONObject throws JSONException for a non-object element, which aborts the
@@ -150,10 +150,10 @@ public class NoticeList implements Parcelable {
                 item.setType(object.optInt("type"));
                 item.setCreateTime(object.optString("createtime"));
                 item.setIsRead(object.optInt("is_read"));
-                user.add(item);
+                notices.add(item);
             }
 
-            resultBody = ResultBody.create(user, code, msg, time);
+            resultBody = ResultBody.create(notices, code, msg, time);
         } else {
             // The no-data path still forwards the time.
             resultBody = ResultBody.create(code, msg, time);

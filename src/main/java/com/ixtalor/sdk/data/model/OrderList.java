@@ -55,42 +55,42 @@ public class OrderList {
       } else {
         orderList = new JSONArray();
       }
-      List<OrderList> newResult = new ArrayList<>();
+      List<OrderList> parsedOrders = new ArrayList<>();
       for(int i = 0; i < (orderList != null ? orderList.length() : 0); i++){
           // getJSONObject throws JSONException if an entry is not an object, so one bad entry
           // fails the whole parse.
-          JSONObject jObject = orderList.getJSONObject(i);
-          OrderList orders = new OrderList();
+          JSONObject orderJson = orderList.getJSONObject(i);
+          OrderList order = new OrderList();
           // Missing string keys become "" and missing int keys become 0, so absent fields are not
           // distinguishable from empty ones.
-          orders.setOrderNumber(jObject.optString("ordernumber"));
-          orders.setGameId(jObject.optInt("game_id"));
-          orders.setOrderAmount(jObject.optString("orderamount"));
-          orders.setStatus(jObject.optInt("status"));
-          orders.setCreateTime(jObject.optString("createtime"));
-          orders.setPayAmount(jObject.optString("payamount"));
-          orders.setIcon(jObject.optString("icon"));
-          orders.setCpId(jObject.optInt("cp_id"));
-          orders.setGameName(jObject.optString("gamename"));
-          orders.setNickname(jObject.optString("nickname"));
-          orders.setGame_name(jObject.optString("game_name"));
-          JSONArray goods = jObject.optJSONArray("order_goods");
+          order.setOrderNumber(orderJson.optString("ordernumber"));
+          order.setGameId(orderJson.optInt("game_id"));
+          order.setOrderAmount(orderJson.optString("orderamount"));
+          order.setStatus(orderJson.optInt("status"));
+          order.setCreateTime(orderJson.optString("createtime"));
+          order.setPayAmount(orderJson.optString("payamount"));
+          order.setIcon(orderJson.optString("icon"));
+          order.setCpId(orderJson.optInt("cp_id"));
+          order.setGameName(orderJson.optString("gamename"));
+          order.setNickname(orderJson.optString("nickname"));
+          order.setGame_name(orderJson.optString("game_name"));
+          JSONArray goods = orderJson.optJSONArray("order_goods");
           // Every order gets a goods list, empty when "order_goods" is missing, so callers need
           // not handle null after parsing.
-          List<OrderGoods> mGoods = new ArrayList<>();
+          List<OrderGoods> goodsList = new ArrayList<>();
           for(int j = 0; j < (goods != null ? goods.length() : 0); j++){
               OrderGoods orderGoods = new OrderGoods();
-              JSONObject jsonObject1 = goods.optJSONObject(j);
+              JSONObject goodsJson = goods.optJSONObject(j);
               // optJSONObject returns null for a non-object entry, which would throw
               // NullPointerException here.
-              orderGoods.setName(jsonObject1.optString("name"));
-              orderGoods.setDetails(jsonObject1.optString("details"));
-              mGoods.add(orderGoods);
+              orderGoods.setName(goodsJson.optString("name"));
+              orderGoods.setDetails(goodsJson.optString("details"));
+              goodsList.add(orderGoods);
           }
-          orders.setOrderGoods(mGoods);
-          newResult.add(orders);
+          order.setOrderGoods(goodsList);
+          parsedOrders.add(order);
       }
-      resultBody = ResultBody.create(newResult, code, msg, time);
+      resultBody = ResultBody.create(parsedOrders, code, msg, time);
     } else {
       resultBody = ResultBody.create(code, msg, time);
     }

@@ -41,12 +41,12 @@ public class OrderPayMerged {
    * Only the map values are written; keys are ignored and array order follows the map's iteration
    * order. A null map gives "" rather than "[]".
    */
-  public static String toConverter(Map<String, OrderPayMerged> list){
-    if(list == null){
+  public static String toConverter(Map<String, OrderPayMerged> payments){
+    if(payments == null){
       return "";
     }
     final JSONArray array = new JSONArray();
-    for (Map.Entry<String, OrderPayMerged> entry: list.entrySet()){
+    for (Map.Entry<String, OrderPayMerged> entry: payments.entrySet()){
       OrderPayMerged orderPayMerged = entry.getValue();
       try {
         JSONObject object = new JSONObject();

@@ -73,7 +73,7 @@ public class PayMethodOptions implements Parcelable {
         pList.setIcon(object.optString("icon"));
         payList.add(pList);
       }
-      final List<PayList> copyPayList = new ArrayList<>();
+      final List<PayList> payListExtend = new ArrayList<>();
       final JSONArray pListExtendArray = data.optJSONArray("payListExtend");
       // A missing "payListExtend" gives an empty list, not null.
       for (int i = 0; i < (pListExtendArray != null ? pListExtendArray.length() : 0); i++) {
@@ -83,10 +83,10 @@ public class PayMethodOptions implements Parcelable {
         pList.setPayCodeName(object.optString("pay_code_name"));
         pList.setPayStatus(object.optBoolean("pay_status"));
         pList.setIcon(object.optString("icon"));
-        copyPayList.add(pList);
+        payListExtend.add(pList);
       }
       resultBody = ResultBody
-          .create(new PayMethodOptions(payList, copyPayList), code, msg, time);
+          .create(new PayMethodOptions(payList, payListExtend), code, msg, time);
     } else {
       resultBody = ResultBody.create(code, msg, time);
     }

@@ -58,7 +58,7 @@ public class QuestionList implements Parcelable {
         String msg = jsonObject.optString("msg");
         if (jsonObject.has("data")
                 && jsonObject.optJSONObject("data") != null) {
-            List<QuestionList> newList = new ArrayList<>();
+            List<QuestionList> questions = new ArrayList<>();
             JSONObject jData = jsonObject.optJSONObject("data");
             JSONArray questionList = null;
             if (jData != null) {
@@ -70,16 +70,16 @@ public class QuestionList implements Parcelable {
                 // optJSONObject yields null for a non-object entry, which throws
                 // NullPointerException on the next read.
                 JSONObject object = questionList.optJSONObject(i);
-                QuestionList list = new QuestionList();
+                QuestionList question = new QuestionList();
                 // A missing id reads as 0.
-                list.setId(object.optInt("id"));
-                list.setTitle(object.optString("title"));
-                list.setContent(object.optString("content"));
-                list.setDescription(object.optString("description"));
-                list.setCreateTime(object.optString("createtime"));
-                newList.add(list);
+                question.setId(object.optInt("id"));
+                question.setTitle(object.optString("title"));
+                question.setContent(object.optString("content"));
+                question.setDescription(object.optString("description"));
+                question.setCreateTime(object.optString("createtime"));
+                questions.add(question);
             }
-            resultBody = ResultBody.create(newList, code, msg);
+            resultBody = ResultBody.create(questions, code, msg);
         } else {
             resultBody = ResultBody.create(code, msg);
         }

@@ -56,24 +56,24 @@ public class QuestionTypeList implements Parcelable {
     String msg = jsonObject.optString("msg");
     if (jsonObject.has("data")
         && jsonObject.optJSONObject("data") != null) {
-      List<QuestionTypeList> newList = new ArrayList<>();
+      List<QuestionTypeList> questionTypes = new ArrayList<>();
       JSONObject jData = jsonObject.optJSONObject("data");
-      JSONArray questionList = null;
+      JSONArray typeArray = null;
       if (jData != null) {
-          questionList = jData.optJSONArray("typeList");
+          typeArray = jData.optJSONArray("typeList");
       } else {
-          questionList = new JSONArray();
+          typeArray = new JSONArray();
       }
-      for(int i = 0; i < (questionList != null ? questionList.length() : 0);i++){
+      for(int i = 0; i < (typeArray != null ? typeArray.length() : 0);i++){
           // A non-object entry gives null here and throws NullPointerException on the next line.
-          JSONObject object = questionList.optJSONObject(i);
-          QuestionTypeList typeList = new QuestionTypeList();
-          typeList.setId(object.optInt("id"));
-          typeList.setIcon(object.optString("icon"));
-          typeList.setTypename(object.optString("typename"));
-          newList.add(typeList);
+          JSONObject object = typeArray.optJSONObject(i);
+          QuestionTypeList questionType = new QuestionTypeList();
+          questionType.setId(object.optInt("id"));
+          questionType.setIcon(object.optString("icon"));
+          questionType.setTypename(object.optString("typename"));
+          questionTypes.add(questionType);
       }
-        resultBody = ResultBody.create(newList, code, msg);
+        resultBody = ResultBody.create(questionTypes, code, msg);
       } else {
           resultBody = ResultBody.create(code, msg);
       }

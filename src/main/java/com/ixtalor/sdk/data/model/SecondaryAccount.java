@@ -116,7 +116,7 @@ public class SecondaryAccount implements Parcelable, IWheelViewItemCallback {
         // optJSONObject returns null for an element that is not an object, and the next optInt
         // call on it then throws NullPointerException.
         JSONObject detail = jsonArray.optJSONObject(i);
-        SecondaryAccount temp = new SecondaryAccount();
+        SecondaryAccount account = new SecondaryAccount();
 
         int id = detail.optInt("id"); // 子账号ID
         int userId = detail.optInt("user_id"); // 母账号ID
@@ -131,20 +131,20 @@ public class SecondaryAccount implements Parcelable, IWheelViewItemCallback {
         String mac = detail.optString("mac"); // 登陆设备MAC地址
         String pi = detail.optString("pi"); // PI码
         int realStatus = detail.optInt("real_status"); // 该账号是否完成实名
-        temp.setId(id);
-        temp.setUserId(userId);
-        temp.setGameId(gameId);
-        temp.setNickname(nickname);
-        temp.setOldNickname(oldNickname);
-        temp.setUid(uid);
-        temp.setStatus(status);
-        temp.setCreateTime(createTime);
-        temp.setIsTransfer(isTransfer);
-        temp.setIsDefault(isDefault);
-        temp.setMac(mac);
-        temp.setPi(pi);
-        temp.setRealStatus(realStatus);
-        results.add(temp);
+        account.setId(id);
+        account.setUserId(userId);
+        account.setGameId(gameId);
+        account.setNickname(nickname);
+        account.setOldNickname(oldNickname);
+        account.setUid(uid);
+        account.setStatus(status);
+        account.setCreateTime(createTime);
+        account.setIsTransfer(isTransfer);
+        account.setIsDefault(isDefault);
+        account.setMac(mac);
+        account.setPi(pi);
+        account.setRealStatus(realStatus);
+        results.add(account);
       }
 
       // first_user_play falls back to 0 when absent; the list may be empty when subList is an
@@ -172,7 +172,7 @@ public class SecondaryAccount implements Parcelable, IWheelViewItemCallback {
     }
 
     // 辅助保存已选中的小号
-    final List<SecondaryAccount> temp = new ArrayList<>();
+    final List<SecondaryAccount> formattedList = new ArrayList<>();
     // 当前登录的小号uid
     final String uid = AccountManager.with().getUid();
 
@@ -184,18 +184,18 @@ public class SecondaryAccount implements Parcelable, IWheelViewItemCallback {
           ? account.getUid().equals(uid)
           : account.getIsDefault() == 1;
       account.setSelected(isSelected);
-      temp.add(account);
+      formattedList.add(account);
     }
 
     // 没有选中的小号时默认选中第一个小号
-    SecondaryAccount selectedAccount = getSelectedAccount(temp);
+    SecondaryAccount selectedAccount = getSelectedAccount(formattedList);
 
     // 判断已选中的小号是否为空并且列表数量大于0，则更改第一个小号的选中状态
-    if (selectedAccount == null && temp.size() > 0) {
-      temp.get(0).setSelected(true);
+    if (selectedAccount == null && formattedList.size() > 0) {
+      formattedList.get(0).setSelected(true);
     }
 
-    return temp;
+    return formattedList;
   }
 
   /**
@@ -236,9 +236,9 @@ public class SecondaryAccount implements Parcelable, IWheelViewItemCallback {
     // Unlike the other helpers there is no null check, so a null list throws NullPointerException.
     // The result is null when nothing is selected.
     SecondaryAccount account = null;
-    for (SecondaryAccount temp : results) {
-      if (temp.isSelected()) {
-        account = temp;
+    for (SecondaryAccount candidate : results) {
+      if (candidate.isSelected()) {
+        account = candidate;
         break;
       }
     }

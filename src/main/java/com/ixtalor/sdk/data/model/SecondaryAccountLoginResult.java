@@ -87,19 +87,19 @@ public class SecondaryAccountLoginResult {
       // === 小号登陆成功信息 ===
       int visitors = data.optInt("visitors");
       int firstTime = data.optInt("first_time");
-      SecondaryAccountLoginResult temp = new SecondaryAccountLoginResult();
-      temp.setId(id);
-      temp.setGameId(gameId);
-      temp.setNickname(nickname);
-      temp.setUid(uid);
-      temp.setUserPlayToken(userPlayToken);
-      temp.setIdCard(idCard);
-      temp.setRealName(realName);
-      temp.setPi(pi);
-      temp.setRealStatus(real_status);
-      temp.setVisitors(visitors);
-      temp.setFirstTime(firstTime);
-      body = ResultBody.create(temp, code, msg, time);
+      SecondaryAccountLoginResult result = new SecondaryAccountLoginResult();
+      result.setId(id);
+      result.setGameId(gameId);
+      result.setNickname(nickname);
+      result.setUid(uid);
+      result.setUserPlayToken(userPlayToken);
+      result.setIdCard(idCard);
+      result.setRealName(realName);
+      result.setPi(pi);
+      result.setRealStatus(real_status);
+      result.setVisitors(visitors);
+      result.setFirstTime(firstTime);
+      body = ResultBody.create(result, code, msg, time);
     } else {
       // 没有data时只返回状态信息
       body = ResultBody.create(code, msg, time);

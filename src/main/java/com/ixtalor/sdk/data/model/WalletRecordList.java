@@ -31,18 +31,18 @@ public class WalletRecordList {
      * Parses a response whose "data" is an object holding a "list" array; a non-object or missing
      * "data" yields a result with only code and msg, so callers must expect null data.
      */
-    public static ResultBody<List<WalletRecordList>> format(String data) throws JSONException {
-        JSONObject object = new JSONObject(data);
+    public static ResultBody<List<WalletRecordList>> format(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
         int code = object.optInt("code");
         String msg = object.optString("msg");
         // An empty list is still returned when "data" is an object but "list" is missing, which
         // lets callers tell "no records" apart from "no data".
         if (object.has("data") && object.optJSONObject("data") != null) {
-            JSONObject jsonObject = object.optJSONObject("data");
+            JSONObject dataObject = object.optJSONObject("data");
             List<WalletRecordList> list = new ArrayList<>();
             JSONArray array;
-            if (jsonObject != null) {
-                array = jsonObject.optJSONArray("list");
+            if (dataObject != null) {
+                array = dataObject.optJSONArray("list");
             } else {
                 array = new JSONArray();
             }
@@ -51,21 +51,21 @@ public class WalletRecordList {
             for (int i = 0; i < (array != null ? array.length() : 0); i++) {
                 // A non-object array element gives null here and the next optInt throws
                 // NullPointerException, which is not a JSONException.
-                JSONObject jsonObject1 = array.optJSONObject(i);
+                JSONObject recordJson = array.optJSONObject(i);
                 WalletRecordList item = new WalletRecordList();
-                item.setId(jsonObject1.optInt("id"));
-                item.setAmount(jsonObject1.optString("amount"));
-                item.setUserId(jsonObject1.optInt("user_id"));
-                item.setType(jsonObject1.optString("type"));
-                item.setTransactionMoneyRecordsType(jsonObject1.optString("transaction_money_records_type"));
-                item.setTransactionMoneyRecordsId(jsonObject1.optInt("transaction_money_records_id"));
+                item.setId(recordJson.optInt("id"));
+                item.setAmount(recordJson.optString("amount"));
+                item.setUserId(recordJson.optInt("user_id"));
+                item.setType(recordJson.optString("type"));
+                item.setTransactionMoneyRecordsType(recordJson.optString("transaction_money_records_type"));
+                item.setTransactionMoneyRecordsId(recordJson.optInt("transaction_money_records_id"));
                 // Keys are the server's snake_case or run-together names, so renaming a field here
                 // without the server breaks the mapping silently.
-                item.setCreateTime(jsonObject1.optString("createtime"));
-                item.setWelfare(jsonObject1.optString("welfare")); // 福利币额度
-                item.setOrderNumber(jsonObject1.optString("ordernumber"));
-                item.setMoneyType(jsonObject1.optInt("money_type"));
-                item.setTitle(jsonObject1.optString("title"));
+                item.setCreateTime(recordJson.optString("createtime"));
+                item.setWelfare(recordJson.optString("welfare")); // 福利币额度
+                item.setOrderNumber(recordJson.optString("ordernumber"));
+                item.setMoneyType(recordJson.optInt("money_type"));
+                item.setTitle(recordJson.optString("title"));
                 list.add(item);
             }
             return ResultBody.create(list, code, msg);

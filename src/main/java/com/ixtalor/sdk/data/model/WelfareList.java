@@ -29,8 +29,8 @@ public class WelfareList {
      * Only malformed JSON in data throws; absent keys fall back to 0 or "" through the opt
      * getters.
      */
-    public static ResultBody<List<WelfareList>> format(String data) throws JSONException {
-        JSONObject object = new JSONObject(data);
+    public static ResultBody<List<WelfareList>> format(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
         int code = object.optInt("code");
         String msg = object.optString("msg");
         // If "data" is an object, null or missing, only code and msg are returned and the list is

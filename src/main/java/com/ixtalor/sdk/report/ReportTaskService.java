@@ -75,7 +75,6 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
      * @param delayed 为true时延迟随机间隔后发送，否则100毫秒后发送
      */
     private void startPollingTask(boolean delayed) {
-        if (getHandler() == null) return;
         // nextInt(9, 10) has an exclusive upper bound, so the value is always 9 minutes.
         int minutes = random.nextInt(9, 10); // 分钟数，取值恒为9
         // 9 * 1000 * 60 = 540000 ms; the int product stays far below overflow.
@@ -213,7 +212,6 @@ public class ReportTaskService extends Service implements ActionTaskHandler.OnTa
      *              {@link #PLAYER_ONLINE} 在线<br/>
      */
     public void send(int state) {
-        if (getHandler() == null) return;
         if (!AccountManager.with().isReport()) return;
         // The state is kept so each repeated report resends the last state given.
         this.onlineState = state; // 当前在线状态

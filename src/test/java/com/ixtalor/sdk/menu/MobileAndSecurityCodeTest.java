@@ -17,7 +17,9 @@ import com.ixtalor.sdk.ui.account.SettingSecurityCodeFragment;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Binding or changing the mobile, and the security (pay) code. */
 public class MobileAndSecurityCodeTest extends MenuHarness {
@@ -34,6 +36,8 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
         tap(bind, "xt_tv_send");
         awaitToast("发送验证成功");
         assertEquals(server.lastSmsCode(NEW_MOBILE), text(bind, "xt_et_code"));
+        submitWithoutCode(bind, "xt_tv_next", "请输入验证码");
+        type(bind, "xt_et_code", server.lastSmsCode(NEW_MOBILE));
         tap(bind, "xt_tv_next");
         awaitToast("绑定成功");
         BindMobile2Fragment bound = await(BindMobile2Fragment.class);
@@ -63,6 +67,7 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
         type(step1, "xt_et_account", mobile);
         tap(step1, "xt_tv_send");
         awaitToast("发送验证成功");
+        submitWithoutCode(step1, "xt_tv_next", "请输入短信验证码");
         type(step1, "xt_et_code", server.lastSmsCode(mobile));
         tap(step1, "xt_tv_next");
         SettingSecurityCode2Fragment step2 = await(SettingSecurityCode2Fragment.class);
@@ -73,6 +78,16 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
         type(step2, "xt_et_level2_pwd", code);
         type(step2, "xt_et_level2_repwd", code);
         tap(step2, "xt_tv_set_level2_pwd_confirm");
+    }
+
+    /** Submitting during the countdown without a code stops the countdown and frees the send button. */
+    private static void submitWithoutCode(Fragment step, String submitId, String notice) {
+        assertFalse(view(step, "xt_tv_send").isEnabled());
+        type(step, "xt_et_code", "");
+        tap(step, submitId);
+        assertEquals(notice, toast());
+        assertTrue(view(step, "xt_tv_send").isEnabled());
+        assertEquals("重新获取", text(step, "xt_tv_send"));
     }
 
     /** The stand-in's answer to the pay-code check that the order screen makes. */
@@ -104,6 +119,9 @@ public class MobileAndSecurityCodeTest extends MenuHarness {
         type(step, "xt_et_phone", mobile);
         tap(step, "xt_tv_send");
         awaitToast("发送验证成功");
+        if (step instanceof BindMobile3Fragment) { // the new mobile's step runs no countdown
+            submitWithoutCode(step, "xt_tv_submit", "请输入短信验证码");
+        }
         type(step, "xt_et_code", server.lastSmsCode(mobile));
         tap(step, "xt_tv_submit");
     }

@@ -158,6 +158,11 @@ public class BindMobile3Fragment extends BaseFragment {
 
     private void submit(View view) {
         countDownTimer.cancel();
+        if (!tvSendCode.isEnabled()) {
+            tvSendCode.setEnabled(true);
+            tvSendCode.setText("重新获取");
+            tvSendCode.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
+        }
         SoftKeyboardHelper.hideSoftInput(view);
         String notice;
         final String token = AccountManager.with().getToken();

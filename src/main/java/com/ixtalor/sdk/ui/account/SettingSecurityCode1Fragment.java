@@ -131,6 +131,11 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
         // Any running countdown is stopped before verifying, so the send button is released
         // whether or not verification passes.
         countDownTimer.cancel();
+        if (!tvGetCode.isEnabled()) {
+            tvGetCode.setEnabled(true);
+            tvGetCode.setText("重新获取");
+            tvGetCode.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
+        }
         SoftKeyboardHelper.hideSoftInput(view);
         String message;
         String token=AccountManager.with().getToken();

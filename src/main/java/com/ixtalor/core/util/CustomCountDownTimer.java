@@ -48,6 +48,17 @@ public class CustomCountDownTimer {
 
     public void cancel() {
         handler.removeCallbacks(tick);
+        stopTime = 0;
+    }
+
+    /**
+     * Stops a running count-down and calls onFinish at once, so the callback restores what onTick
+     * changed. Does nothing when the count-down is not running.
+     */
+    public void finish() {
+        boolean running = stopTime > SystemClock.elapsedRealtime();
+        cancel();
+        if (running && callback != null) callback.onFinish();
     }
 
     public interface Callback {

@@ -152,12 +152,7 @@ public class BindMobile1Fragment extends BaseFragment {
     }
 
     private void confirmBindMobile(View view) {
-        countDownTimer.cancel();
-        if (!tvGetCode.isEnabled()) {
-            tvGetCode.setEnabled(true);
-            tvGetCode.setText("重新获取");
-            tvGetCode.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
-        }
+        countDownTimer.finish();
         SoftKeyboardHelper.hideSoftInput(view);
         String notice;
         final String token = AccountManager.with().getToken();

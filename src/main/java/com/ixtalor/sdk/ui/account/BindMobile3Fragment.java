@@ -157,12 +157,7 @@ public class BindMobile3Fragment extends BaseFragment {
     }
 
     private void submit(View view) {
-        countDownTimer.cancel();
-        if (!tvSendCode.isEnabled()) {
-            tvSendCode.setEnabled(true);
-            tvSendCode.setText("重新获取");
-            tvSendCode.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
-        }
+        countDownTimer.finish();
         SoftKeyboardHelper.hideSoftInput(view);
         String notice;
         final String token = AccountManager.with().getToken();

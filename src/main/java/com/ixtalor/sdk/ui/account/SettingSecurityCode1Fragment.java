@@ -130,12 +130,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
     private void checkVerifyCode(View view){
         // Any running countdown is stopped before verifying, so the send button is released
         // whether or not verification passes.
-        countDownTimer.cancel();
-        if (!tvGetCode.isEnabled()) {
-            tvGetCode.setEnabled(true);
-            tvGetCode.setText("重新获取");
-            tvGetCode.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
-        }
+        countDownTimer.finish();
         SoftKeyboardHelper.hideSoftInput(view);
         String message;
         String token=AccountManager.with().getToken();

@@ -367,15 +367,10 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
     @Override
     public void onPause() {
-        // Pausing also cancels the countdown, and nothing in this class restarts it on resume. If
-        // it was running, the button is re-enabled as onFinish would do, so a new code can be
-        // requested.
+        // Pausing also stops the countdown, and nothing in this class restarts it on resume. If it
+        // was running, onFinish re-enables the button, so a new code can be requested.
         if (countDownTimer.get() != null) {
-            countDownTimer.get().cancel();
-        }
-        if (!tvGetCode.isClickable()) {
-            tvGetCode.setClickable(true);
-            tvGetCode.setText("重新获取");
+            countDownTimer.get().finish();
         }
         super.onPause();
     }

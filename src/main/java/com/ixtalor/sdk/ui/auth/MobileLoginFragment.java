@@ -314,14 +314,10 @@ public class MobileLoginFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Pausing cancels the countdown. If it was running, the button is re-enabled as onFinish
-        // would do, so a new code can be requested on return.
+        // Pausing stops the countdown. If it was running, onFinish re-enables the button, so a new
+        // code can be requested on return.
         if (countDownTimer.get() != null) {
-            countDownTimer.get().cancel();
-        }
-        if (sendSmsCode != null && !sendSmsCode.isClickable()) {
-            sendSmsCode.setClickable(true);
-            sendSmsCode.setText("重新获取");
+            countDownTimer.get().finish();
         }
         super.onPause();
     }
